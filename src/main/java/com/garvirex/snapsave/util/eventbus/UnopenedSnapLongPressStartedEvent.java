@@ -1,0 +1,11 @@
+package com.garvirex.snapsave.util.eventbus;
+
+/**
+ * Marker event with no data. Its type alone is the signal.
+ */
+public class UnopenedSnapLongPressStartedEvent {
+
+    public UnopenedSnapLongPressStartedEvent() {
+        // Do nothing
+    }
+}
