@@ -11,7 +11,6 @@ import com.garvirex.snapsave.util.fragment.AccessibilityFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import timber.log.Timber;
 
 /**
  * Three fixed pages: feed, camera and friends. Every fragment created is recorded so that

@@ -42,7 +42,6 @@ import com.garvirex.snapsave.util.FontUtils;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 
-import timber.log.Timber;
 
 /**
  * One screen serves both login and signup, chosen by the "login" extra. Signup adds a birthday and

@@ -23,7 +23,7 @@ import com.garvirex.snapsave.util.ApiHelper;
 import com.garvirex.snapsave.util.AppPreferences;
 import com.garvirex.snapsave.util.AsyncTask;
 import com.garvirex.snapsave.util.FriendUtils;
-import com.garvirex.snapsave.util.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.garvirex.snapsave.util.SnapUtils;
 import com.garvirex.snapsave.util.VersionUpdateExclusionStrategy;
 import com.garvirex.snapsave.util.eventbus.BusProvider;
@@ -209,7 +209,7 @@ public class User {
             mMyStoriesForDatabase.add(serverStory);
         }
         // Posting stories without an answer within a minute are treated as failed
-        for(Map.Entry<String, PostingStory> postingStoryEntry : mPostingStories.entrySet()) {
+        for(Map.Entry<String, PostingStory> postingStoryEntry : new HashMap<String, PostingStory>(mPostingStories).entrySet()) {
             PostingStory postingStory = postingStoryEntry.getValue();
             // For example, a last attempt at t is reported as failed on the first call after t +
             // 60000 ms.
@@ -752,6 +752,9 @@ public class User {
         Timber.d("Is logged in: " + mIsLoggedIn);
         return mIsLoggedIn;
     }
+    /** Signed up and logged in, but no username picked yet. */
+    public boolean isLoggedIntoSnapkidz() { return mIsLoggedIn && mUsername == null; }
+    public static Context getContext() { return mContext; }
 
     public void login(ServerResponse svresponse) {
         // A response without a username is handled as a registration. Only the login flag, email

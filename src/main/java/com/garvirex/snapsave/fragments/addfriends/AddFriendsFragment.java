@@ -259,7 +259,7 @@ public class AddFriendsFragment extends AccessibilityFragment {
         List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(new FriendsWhoAddedMeFragment());
         fragments.add(new ContactBookFragment());
-        MyPagerAdapter pageAdapter = new MyPagerAdapter(getChildFragmentManager(), fragments);
+        MyPagerAdapter pageAdapter = new MyPagerAdapter(getFragmentManager(), fragments);
         final ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
         pager.setAdapter(pageAdapter);
 
