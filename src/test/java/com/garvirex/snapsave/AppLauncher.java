@@ -1,28 +1,17 @@
 package com.garvirex.snapsave;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.FileOutputStream;
 
 /**
- * Starts the app the way the launcher does, under Robolectric (the host's stand-in), against the
- * server named by the system property snapsave.server. Prints the texts on the screen and writes
- * a screenshot to target/screen.png. Not a test: run it by name (see README).
+ * Starts the app from its launcher under Robolectric (the host's stand-in) against the server
+ * that the system property snapsave.server names, and does what the property steps says, one
+ * step at a time, separated by ';': "tap:TEXT_OR_ID", "type:ID=TEXT", "back", "wait:MS". After
+ * each step it prints the screen's texts; at the end it writes target/screen.png. Not a test:
+ * run it by name (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,34 +20,23 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + activity.getClass().getSimpleName());
-        printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: target/screen.png");
-    }
-
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+        AppDriver app = AppDriver.launch();
+        System.out.println(app.screen());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] parts = step.trim().split(":", 2);
+            if (parts[0].equals("tap")) {
+                app.tap(parts[1]);
+            } else if (parts[0].equals("type")) {
+                app.type(parts[1].substring(0, parts[1].indexOf('=')), parts[1].substring(parts[1].indexOf('=') + 1));
+            } else if (parts[0].equals("back")) {
+                app.back();
+            } else if (parts[0].equals("wait")) {
+                app.settle(Long.parseLong(parts[1]));
+            } else {
+                continue;
             }
+            System.out.println("> " + step.trim() + "\n" + app.screen() + (app.toast() != null ? "\n  toast: " + app.toast() : ""));
         }
+        app.shot(System.getProperty("screenshot", "target/screen.png"));
     }
 }
