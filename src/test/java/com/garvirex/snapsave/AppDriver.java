@@ -14,6 +14,7 @@ import com.garvirex.snapsave.stubserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
 
     public Activity activity;
+    private final List<ActivityController<? extends Activity>> mControllers =
+            new ArrayList<ActivityController<? extends Activity>>();
 
     /** Starts the replacement server in-process on a free port and points the app at it. */
     public static ApiServer startServer() throws Exception {
@@ -51,9 +54,7 @@ public class AppDriver {
 
     /** Builds the activity an intent names, as the system would, and settles. */
     public AppDriver open(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        activity = build(intent);
         return settle(300);
     }
 
@@ -67,11 +68,34 @@ public class AppDriver {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
+                activity = build(next);
             }
         } while (System.currentTimeMillis() < end);
         return this;
+    }
+
+    private Activity build(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        mControllers.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Ends every screen this driver opened, as leaving the app would, and forgets the app's loaded
+     * account (a static that outlives Robolectric's per-test application), so that the next
+     * start loads it from what the app saved.
+     */
+    public void close() throws Exception {
+        for (ActivityController<? extends Activity> controller : mControllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        java.lang.reflect.Field instance = com.garvirex.snapsave.model.User.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private View root() {
