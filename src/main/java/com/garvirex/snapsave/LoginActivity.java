@@ -251,6 +251,13 @@ public class LoginActivity extends SnapchatActivity {
     				(mSignUpOnClickListener);
     	mProgressBar = findViewById(R.id.signup_progressbar);
     	mLoginField.setHint(R.string.login_new_username_hint);
+    	mBirthdayButton = (TextView)findViewById(R.id.signup_birthday_button);
+    	mBirthdayButton.setVisibility(View.VISIBLE);
+    	mBirthdayButton.setOnClickListener(new View.OnClickListener() {
+    	    public void onClick(View v) {
+    	        showDialog(DATE_DIALOG_ID);
+    	    }
+    	});
     }
 
     /**

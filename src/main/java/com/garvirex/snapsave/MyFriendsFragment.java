@@ -19,7 +19,6 @@ import com.garvirex.snapsave.api.DeleteStoryTask;
 import com.garvirex.snapsave.api.FriendActionTask;
 import com.garvirex.snapsave.api.GetBestFriendsTask;
 import com.garvirex.snapsave.api.LoadSnapMessageMediaTask;
-import com.garvirex.snapsave.api.SnapchatServer;
 import com.garvirex.snapsave.model.Friend;
 import com.garvirex.snapsave.model.FriendProfileInfo;
 import com.garvirex.snapsave.model.PostingStory;
@@ -51,12 +50,10 @@ import com.garvirex.snapsave.util.eventbus.StorySyncCompletedEvent;
 import com.garvirex.snapsave.util.eventbus.ToggleMyStoriesEvent;
 import com.garvirex.snapsave.util.fragment.AccessibilityFragment;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
 
 /**
  * The friends page: me and my stories, friends with unseen stories, friends and blocked friends
@@ -263,12 +260,10 @@ public class MyFriendsFragment extends AccessibilityFragment implements FriendAd
     }
 
     /**
-     * Asks "/bq/bests" for one friend's profile and keeps it for the friend's open row. The answer
-     * is {"profiles": {username: profile}}, read here since ServerResponse has no place for it.
+     * Asks "/bq/bests" for one friend's profile and keeps it for the friend's open row.
      */
     private class FriendProfileTask extends GetBestFriendsTask {
         private String mFriendUsername;
-        private FriendProfileInfo mProfile;
 
         public FriendProfileTask(String friendUsername) {
             super(getActivity());
@@ -283,25 +278,16 @@ public class MyFriendsFragment extends AccessibilityFragment implements FriendAd
         }
 
         /**
-         * A null result (no profile) reaches onFail.
+         * An answer without this friend's profile counts as a failed query.
          */
         @Override
-        protected ServerResponse doInBackground(String... nothing) {
-            Bundle result = SnapchatServer.makeRequest(getPath(), getParams(), SnapchatServer.POST, mContext);
-            if (result.getInt("statusCode") == 200) {
-                try {
-                    ProfilesAnswer answer = new Gson().fromJson(result.getString("resultData"), ProfilesAnswer.class);
-                    mProfile = answer == null || answer.profiles == null ? null : answer.profiles.get(mFriendUsername);
-                } catch (JsonParseException e) {
-                    Timber.e("Unreadable profile of %s: %s", mFriendUsername, e.getMessage());
-                }
-            }
-            return mProfile == null ? null : new ServerResponse();
-        }
-
-        @Override
         protected void onSuccess(ServerResponse result) {
-            FriendProfileInfo.sUsernamesToProfileInfo.put(mFriendUsername, mProfile);
+            FriendProfileInfo profile = result.profiles == null ? null : result.profiles.get(mFriendUsername);
+            if (profile == null) {
+                onFail(null);
+                return;
+            }
+            FriendProfileInfo.sUsernamesToProfileInfo.put(mFriendUsername, profile);
             mAdapter.notifyDataSetChanged();
         }
 
@@ -310,10 +296,6 @@ public class MyFriendsFragment extends AccessibilityFragment implements FriendAd
             mAdapter.setFriendProfileQueryFailed(true);
             mAdapter.notifyDataSetChanged();
         }
-    }
-
-    private static class ProfilesAnswer {
-        Map<String, FriendProfileInfo> profiles;
     }
 
     /**

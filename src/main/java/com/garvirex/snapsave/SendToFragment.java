@@ -100,7 +100,7 @@ public class SendToFragment extends AccessibilityFragment implements SendToAdapt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.flags &= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+        attrs.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         getWindow().setAttributes(attrs);
 
         super.onCreate(savedInstanceState);

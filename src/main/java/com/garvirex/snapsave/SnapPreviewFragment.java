@@ -1094,7 +1094,7 @@ public class SnapPreviewFragment extends AccessibilityFragment
   {
     // The start alpha is 0.4 times this value, so clamping at 1 keeps it at or below the 0.4 the
     // dim animation ends on.
-    float percentageElapsed = 1000000000.0f * (System.nanoTime() - AnimationStartTime) / ANIMATION_DURATION;
+    float percentageElapsed = (System.nanoTime() - AnimationStartTime) / 1000000000.0f / ANIMATION_DURATION;
     if (percentageElapsed > 1.0f)
     {
       percentageElapsed = 1.0f;
@@ -1260,8 +1260,8 @@ public class SnapPreviewFragment extends AccessibilityFragment
   @Subscribe
   public void onVideoUriAvailableEvent(VideoUriAvailableEvent videoUriAvailableEvent)
   {
-    // The video path comes from the "videoFile" extra of the activity's intent.
-    String videoFile = getIntent().getStringExtra("videoFile");
+    // The video path comes with the event.
+    String videoFile = videoUriAvailableEvent.getVideoUriString();
     initVideoLayout();
     initVideoPreview(videoFile);
   }

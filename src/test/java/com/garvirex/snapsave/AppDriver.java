@@ -33,8 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
 
     public Activity activity;
+    /** What the app asked other apps to do (send a text, open a page), oldest first. */
+    public final List<Intent> otherApps = new ArrayList<Intent>();
     private final List<ActivityController<? extends Activity>> mControllers =
             new ArrayList<ActivityController<? extends Activity>>();
+    private final java.util.Map<Activity, org.robolectric.shadows.ShadowActivity.IntentForResult> mStartedFor =
+            new java.util.HashMap<Activity, org.robolectric.shadows.ShadowActivity.IntentForResult>();
 
     /** Starts the replacement server in-process on a free port and points the app at it. */
     public static ApiServer startServer() throws Exception {
@@ -58,6 +62,21 @@ public class AppDriver {
         return settle(300);
     }
 
+    /**
+     * Taps a posted notification: as the system does, its intent goes to the shown screen's
+     * onNewIntent when it names that screen and asks for the top one (single top), else it opens
+     * the screen it names.
+     */
+    public AppDriver tapNotification(android.app.Notification notification) throws Exception {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        if (intent.getComponent().getClassName().equals(activity.getClass().getName())
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            controllerOf(activity).newIntent(intent);
+            return settle(300);
+        }
+        return open(intent);
+    }
+
     /** Runs the main looper and lets background requests answer for about ms milliseconds. */
     public AppDriver settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -66,19 +85,75 @@ public class AppDriver {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
+            org.robolectric.shadows.ShadowActivity.IntentForResult request =
+                    next == null ? null : shadowOf(activity).getNextStartedActivityForResult();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 activity = build(next);
+                mStartedFor.put(activity, request != null && request.requestCode >= 0 ? request : null);
+            } else if (next != null) {
+                otherApps.add(next);
+            } else if (activity.isFinishing()) {
+                returnFromFinished();
             }
         } while (System.currentTimeMillis() < end);
         return this;
+    }
+
+    /**
+     * The screen below a finished one comes back, and gets the finished screen's result when it
+     * started that screen for one.
+     */
+    private void returnFromFinished() {
+        Activity finished = activity;
+        for (int i = mControllers.size() - 1; i >= 0; i--) {
+            Activity below = mControllers.get(i).get();
+            if (below != finished && !below.isFinishing() && !below.isDestroyed()) {
+                controllerOf(finished).pause().stop().destroy();
+                activity = below;
+                org.robolectric.shadows.ShadowActivity.IntentForResult request = mStartedFor.get(finished);
+                if (request != null) {
+                    shadowOf(below).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
+                return;
+            }
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity screen) {
+        for (ActivityController<? extends Activity> controller : mControllers) {
+            if (controller.get() == screen) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the screen's options menu and picks the item with the given title. */
+    public AppDriver menu(String title) throws Exception {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return settle(300);
+            }
+        }
+        throw new AssertionError("No menu item '" + title + "' on " + screen());
     }
 
     private Activity build(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         mControllers.add(controller);
-        return controller.setup().get();
+        // As the system does, a screen that finishes in onCreate is destroyed without being shown
+        // (never resumed, so it never takes bus events).
+        if (controller.create().get().isFinishing()) {
+            return controller.destroy().get();
+        }
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     /**
@@ -124,9 +199,15 @@ public class AppDriver {
         throw new AssertionError("No view '" + textOrId + "' on " + screen());
     }
 
-    /** Taps the view: the view itself, or its nearest clickable parent. */
+    /** Taps the view: a list's item, the view itself, or its nearest clickable parent. */
     public AppDriver tap(String textOrId) throws Exception {
         View view = find(textOrId);
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return settle(300);
+        }
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -141,8 +222,112 @@ public class AppDriver {
         return settle(100);
     }
 
+    /** Lets ms milliseconds of the app's own clock pass, frame by frame (animations and delayed steps run). */
+    public AppDriver pass(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return settle(50);
+    }
+
+    /** Types into the field that has the focus (one with no id or text to name it). */
+    public AppDriver type(String text) throws Exception {
+        ((EditText) activity.getCurrentFocus()).append(text);
+        return settle(100);
+    }
+
+    /**
+     * A finger down at the first point (x, y in screen pixels), moved through the next ones and
+     * lifted at the last, as the screen gets it; one point is a tap there.
+     */
+    public AppDriver drag(float... xy) throws Exception {
+        long down = android.os.SystemClock.uptimeMillis();
+        View root = root();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + i * 10, action, xy[i], xy[i + 1], 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(down, down + xy.length * 10,
+                android.view.MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0);
+        root.dispatchTouchEvent(up);
+        up.recycle();
+        return settle(100);
+    }
+
     public AppDriver back() throws Exception {
         activity.onBackPressed();
+        return settle(300);
+    }
+
+    /** In the shown date dialog, turns the picker to the date (month 1-12), then taps OK. */
+    public AppDriver pickDate(int year, int month, int day) throws Exception {
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.getDatePicker().updateDate(year, month - 1, day);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return settle(300);
+    }
+
+    /** Puts a finger down on the view or its nearest clickable parent (down false: lifts it). */
+    public AppDriver touch(String textOrId, boolean down) throws Exception {
+        View view = find(textOrId);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
+                down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        return settle(100);
+    }
+
+    /** Lets ms of the app's clock pass (animations, timers, a held finger), 16 ms a frame. */
+    public AppDriver pass(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return settle(100);
+    }
+
+    /**
+     * Two fingers on the view's centre, one above the other, from gap to endGap pixels apart
+     * (spreading them zooms in), then lifted.
+     */
+    public AppDriver pinch(String textOrId, float gap, float endGap) throws Exception {
+        View view = find(textOrId);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int step = 0; step <= 12; step++) {
+            int action = step == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : step == 1 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 11 ? android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 12 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            float half = (gap + (endGap - gap) * Math.max(0, Math.min(step - 1, 9)) / 9f) / 2f;
+            int pointers = step == 0 || step == 12 ? 1 : 2;
+            android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[pointers];
+            android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[pointers];
+            for (int i = 0; i < pointers; i++) {
+                props[i] = new android.view.MotionEvent.PointerProperties();
+                props[i].id = i;
+                props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+                coords[i] = new android.view.MotionEvent.PointerCoords();
+                coords[i].x = x;
+                coords[i].y = i == 0 ? y - half : y + half;
+                coords[i].pressure = 1;
+                coords[i].size = 1;
+            }
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + step * 16, action, pointers,
+                    props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        return settle(100);
+    }
+
+    /** Presses and releases a hardware key (volume, camera...) on the shown screen. */
+    public AppDriver key(int keyCode) throws Exception {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        settle(100);
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
         return settle(300);
     }
 

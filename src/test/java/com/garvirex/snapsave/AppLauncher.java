@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app from its launcher under Robolectric (the host's stand-in) against the server
  * that the system property snapsave.server names, and does what the property steps says, one
- * step at a time, separated by ';': "tap:TEXT_OR_ID", "type:ID=TEXT", "back", "wait:MS". After
+ * step at a time, separated by ';': "tap:TEXT_OR_ID", "type:ID=TEXT", "back", "wait:MS",
+ * "date:YYYY-MM-DD" (in a shown date dialog). After
  * each step it prints the screen's texts; at the end it writes target/screen.png. Not a test:
  * run it by name (see README).
  */
@@ -28,6 +29,9 @@ public class AppLauncher {
                 app.tap(parts[1]);
             } else if (parts[0].equals("type")) {
                 app.type(parts[1].substring(0, parts[1].indexOf('=')), parts[1].substring(parts[1].indexOf('=') + 1));
+            } else if (parts[0].equals("date")) {
+                String[] date = parts[1].split("-");
+                app.pickDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
             } else if (parts[0].equals("back")) {
                 app.back();
             } else if (parts[0].equals("wait")) {

@@ -101,6 +101,14 @@ public final class ApiServer {
         }
     }
 
+    /** Push part: the device token the account last gave (/ph/device), or null. */
+    public String deviceToken(String username) {
+        synchronized (mState) {
+            ServerState.Account account = mState.byUsername(username);
+            return account == null ? null : account.deviceToken;
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         ServerState.Reply reply;

@@ -765,6 +765,9 @@ public class User {
             // Failed uploads are dropped before the sync on a real login.
             removeFailedSnaps();
             sync(svresponse);
+            // NotificationReceiver notifies only for this logged-in user; LogoutTask resets both.
+            ApiHelper.safeSharedPreferencesSave(PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                    .putBoolean("snapchatUserIsLoggedIn", true).putString("currentUser", mUsername));
         }
     }
 

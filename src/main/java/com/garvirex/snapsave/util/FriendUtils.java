@@ -104,10 +104,10 @@ public class FriendUtils {
 		for (Friend friend : bests) {
 			if (friend.getUsername().equals(username)) {
 				bests.remove(friend);
-				return;
+				break;
 			}
 		}
-		List<Friend> recents = userObject.getBests();
+		List<Friend> recents = userObject.getRecents();
 		for (Friend friend : recents) {
 			if (friend.getUsername().equals(username)) {
 				recents.remove(friend);

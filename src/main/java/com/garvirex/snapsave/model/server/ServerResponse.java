@@ -2,10 +2,12 @@ package com.garvirex.snapsave.model.server;
 
 import com.garvirex.snapsave.api.FindFriendsTask;
 import com.garvirex.snapsave.api.PostStoryTask;
+import com.garvirex.snapsave.model.FriendProfileInfo;
 import com.garvirex.snapsave.model.FriendStoryBook;
 import com.garvirex.snapsave.model.StoryLogbook;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Gson shape of every JSON answer the server gives. Each request fills only the fields its
@@ -46,4 +48,7 @@ public class ServerResponse {
     // Friend action and find friends
     public ServerFriend object;
     public List<FindFriendsTask.FoundContact> results;
+
+    // Friend profiles (/bq/bests), by username
+    public Map<String, FriendProfileInfo> profiles;
 }

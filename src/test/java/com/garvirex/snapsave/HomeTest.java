@@ -1,0 +1,127 @@
+package com.garvirex.snapsave;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class HomeTest {
+
+    private ApiServer mServer;
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AppDriver.startServer();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mApp != null) {
+            mApp.close();
+        }
+        mServer.stop();
+    }
+
+    /** Posts to the server as another device would (multipart); token null signs with the static secret. */
+    private JsonObject post(String path, String token, Object... params) throws Exception {
+        String ts = Long.toString(System.currentTimeMillis());
+        String sign = token == null ? RequestAuthorization.createStaticToken(ts)
+                : RequestAuthorization.createRequestAuthorizationToken(token, ts);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        Object[] all = new Object[params.length + 4];
+        System.arraycopy(new Object[] {"timestamp", ts, "req_token", sign}, 0, all, 0, 4);
+        System.arraycopy(params, 0, all, 4, params.length);
+        for (int i = 0; i < all.length; i += 2) {
+            boolean file = all[i + 1] instanceof byte[];
+            body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + all[i] + "\""
+                    + (file ? "; filename=\"data\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file ? (byte[]) all[i + 1] : String.valueOf(all[i + 1]).getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        connection.getOutputStream().write(body.toByteArray());
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** A new account; returns its auth token. */
+    private String signUp(String username) throws Exception {
+        String email = username + "@example.com";
+        post("/bq/register", null, "email", email, "password", "secret1", "age", 20, "birthday", "2000-01-01");
+        return post("/ph/registeru", null, "email", email, "username", username).get("auth_token").getAsString();
+    }
+
+    private void befriend(String a, String tokenA, String b, String tokenB) throws Exception {
+        post("/ph/friend", tokenA, "username", a, "action", "add", "friend", b);
+        post("/ph/friend", tokenB, "username", b, "action", "add", "friend", a);
+    }
+
+    private void sendPhoto(String from, String token, String to, String mediaId, String caption) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawColor(Color.rgb(30, 140, 220));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] data = new SnapEncryptionAlgorithm(SnapEncryptionAlgorithm.ENCRYPT_KEY_2).encrypt(jpeg.toByteArray());
+        post("/ph/upload", token, "username", from, "media_id", mediaId, "type", 0, "data", data);
+        post("/ph/send", token, "username", from, "media_id", mediaId, "recipient", to, "time", 3,
+                "caption_text", caption);
+    }
+
+    private AppDriver logIn(String username) throws Exception {
+        AppDriver app = AppDriver.launch();
+        app.tap("Log In").type("login_username_email", username).type("login_password", "secret1")
+                .tap("login_button").settle(3000);
+        return app;
+    }
+
+    @Test
+    public void probe() throws Exception {
+        String tokenA = signUp("alice");
+        String tokenB = signUp("bob");
+        befriend("alice", tokenA, "bob", tokenB);
+        sendPhoto("alice", tokenA, "bob", "ALICE~M1", "hello bob");
+        mApp = logIn("bob");
+        System.out.println("=== S1 " + mApp.screen());
+        mApp.tap("camera_feed_button");
+        System.out.println("=== S2 " + mApp.screen());
+        mApp.shot("/tmp/home-shots/p2.png");
+        mApp.tap("alice").settle(1000);
+        System.out.println("=== S3 " + mApp.screen());
+        mApp.touch("alice", true).pass(600);
+        System.out.println("=== S4 " + mApp.screen());
+        mApp.shot("/tmp/home-shots/p4.png");
+        mApp.pass(1000).touch("alice", false);
+        System.out.println("=== S5 " + mApp.screen());
+        mApp.pass(2500).settle(800);
+        System.out.println("=== S6 " + mApp.screen());
+        System.out.println("=== A " + post("/bq/updates", tokenA, "username", "alice").get("snaps"));
+    }
+}

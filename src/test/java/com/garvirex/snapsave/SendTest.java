@@ -1,0 +1,119 @@
+package com.garvirex.snapsave;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.util.eventbus.BusProvider;
+import com.garvirex.snapsave.util.eventbus.SnapCapturedEvent;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class SendTest {
+
+    private ApiServer mServer;
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        //org.robolectric.shadows.ShadowLog.stream = System.out;
+        mServer = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mApp != null) {
+            mApp.close();
+        }
+        mServer.stop();
+    }
+
+    /** A server request made by the test itself; the answer as JSON. */
+    static JsonObject post(String path, String authToken, String... keyValues) throws Exception {
+        String ts = Long.toString(System.currentTimeMillis());
+        StringBuilder body = new StringBuilder("timestamp=" + ts + "&req_token=" + (authToken == null
+                ? RequestAuthorization.createStaticToken(ts) : RequestAuthorization.createRequestAuthorizationToken(authToken, ts)));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = http.getResponseCode();
+        byte[] answer = (code < 400 ? http.getInputStream() : http.getErrorStream()).readAllBytes();
+        return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Signs up an account and names it; its auth token. */
+    static String account(String username) throws Exception {
+        post("/bq/register", null, "email", username + "@example.com", "password", "secret1", "age", "30",
+                "birthday", "1990-01-01");
+        return post("/ph/registeru", null, "email", username + "@example.com", "username", username)
+                .get("auth_token").getAsString();
+    }
+
+    static void befriend(String a, String aToken, String b, String bToken) throws Exception {
+        post("/ph/friend", aToken, "username", a, "action", "add", "friend", b);
+        post("/ph/friend", bToken, "username", b, "action", "add", "friend", a);
+    }
+
+    @Test
+    public void explore() throws Exception {
+        String a = account("alice"), b = account("bob"), c = account("carol");
+        befriend("alice", a, "bob", b);
+        befriend("alice", a, "carol", c);
+        mApp = AppDriver.launch();
+        System.out.println(mApp.screen());
+        mApp.tap("Log In");
+        System.out.println(mApp.screen());
+        mApp.type("login_username_email", "alice").type("login_password", "secret1").tap("login_button");
+        for (int i = 0; i < 20 && !(mApp.activity instanceof LandingPageActivity); i++) mApp.settle(500);
+        System.out.println(mApp.screen());
+        System.out.println("ACT " + mApp.activity + " finishing=" + mApp.activity.isFinishing());
+        Bitmap photo = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 120, 200));
+        BusProvider.getInstance().post(new SnapCapturedEvent(photo));
+        mApp.settle(300);
+        mApp.tap("drawing_btn");
+        android.view.View sw = mApp.find("color_picker_swatches");
+        int[] loc = new int[2]; sw.getLocationOnScreen(loc);
+        System.out.println("SW " + loc[0] + "," + loc[1] + " " + sw.getWidth() + "x" + sw.getHeight());
+        mApp.drag(loc[0] + sw.getWidth() - 5, loc[1] + 5);
+        mApp.drag(60, 200, 120, 250, 200, 300, 250, 320);
+        System.out.println("undo vis " + mApp.find("undo_btn").getVisibility());
+        mApp.shot("/tmp/send/drawn.png");
+        mApp.tap("drawing_btn_selected");
+        mApp.drag(180, 420);
+        mApp.pass(1200);
+        System.out.println("focus " + mApp.activity.getCurrentFocus());
+        mApp.type("Hello there");
+        mApp.drag(180, 100);
+        mApp.pass(800);
+        mApp.shot("/tmp/send/caption.png");
+        mApp.tap("Timer");
+        mApp.pass(800);
+        mApp.shot("/tmp/send/timer.png");
+        System.out.println(mApp.screen());
+    }
+}
