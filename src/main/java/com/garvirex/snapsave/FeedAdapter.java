@@ -109,6 +109,7 @@ public class FeedAdapter extends ArrayAdapter<Snap> {
             case SENT_AND_SCREENSHOTTED:
                 statusStringId = R.string.screenshot;
                 break;
+            case UNVIEWED_AND_LOAD_STATE_TBD:
             case UNVIEWED_AND_UNLOADED:
                 statusStringId = R.string.tap_to_load;
                 break;

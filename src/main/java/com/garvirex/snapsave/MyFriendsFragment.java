@@ -201,8 +201,12 @@ public class MyFriendsFragment extends AccessibilityFragment implements FriendAd
         refreshList();
     }
 
+    /**
+     * The rows may move, so the open row is closed rather than left at its old position.
+     */
     @Subscribe
     public void onFriendActionCompletedEvent(FriendActionCompletedEvent friendActionCompletedEvent) {
+        mAdapter.clearOpenViews();
         refreshList();
     }
 

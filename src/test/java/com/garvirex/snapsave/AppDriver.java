@@ -65,11 +65,11 @@ public class AppDriver {
     /**
      * Taps a posted notification: as the system does, its intent goes to the shown screen's
      * onNewIntent when it names that screen and asks for the top one (single top), else it opens
-     * the screen it names.
+     * the screen it names (also when the app's screens have been closed).
      */
     public AppDriver tapNotification(android.app.Notification notification) throws Exception {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        if (intent.getComponent().getClassName().equals(activity.getClass().getName())
+        if (!activity.isDestroyed() && intent.getComponent().getClassName().equals(activity.getClass().getName())
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             controllerOf(activity).newIntent(intent);
             return settle(300);
@@ -202,7 +202,14 @@ public class AppDriver {
     /** Taps the view: a list's item, the view itself, or its nearest clickable parent. */
     public AppDriver tap(String textOrId) throws Exception {
         View view = find(textOrId);
-        if (view.getParent() instanceof android.widget.AdapterView) {
+        View row = view;
+        // A text in a list row (no clickable view between them) taps the row.
+        while (!row.isClickable() && row.getParent() instanceof View
+                && !(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof android.widget.AdapterView) {
+            view = row;
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -222,17 +229,9 @@ public class AppDriver {
         return settle(100);
     }
 
-    /** Lets ms milliseconds of the app's own clock pass, frame by frame (animations and delayed steps run). */
-    public AppDriver pass(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 16) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        return settle(50);
-    }
-
     /** Types into the field that has the focus (one with no id or text to name it). */
     public AppDriver type(String text) throws Exception {
-        ((EditText) activity.getCurrentFocus()).append(text);
+        ((EditText) root().findFocus()).append(text);
         return settle(100);
     }
 
@@ -281,10 +280,51 @@ public class AppDriver {
         return settle(100);
     }
 
+    /**
+     * Puts a finger down on the middle of the shown view through the window, as the screen does,
+     * so whatever lies on top there gets it (down false: lifts it from there).
+     */
+    public AppDriver press(String textOrId, boolean down) throws Exception {
+        View view = find(textOrId);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
+                down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        return settle(100);
+    }
+
+    /** Drags a finger across the middle of the view by fraction of its width (positive: rightwards). */
+    public AppDriver swipe(String textOrId, float fraction) throws Exception {
+        View view = find(textOrId);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * (fraction > 0 ? 0.1f : 0.9f);
+        float y = at[1] + view.getHeight() / 2f;
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : step == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            root().dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + step * 16, action,
+                    x + view.getWidth() * fraction * step / 10f, y, 0));
+        }
+        return pass(600);
+    }
+
     /** Lets ms of the app's clock pass (animations, timers, a held finger), 16 ms a frame. */
     public AppDriver pass(long ms) throws Exception {
+        Canvas frame = null;
         for (long t = 0; t < ms; t += 16) {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // Each frame is drawn, as the screen would, so view animations start and move on.
+            View root = root();
+            if (frame == null && root.getWidth() > 0 && root.getHeight() > 0) {
+                frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            if (frame != null) {
+                root.draw(frame);
+            }
         }
         return settle(100);
     }

@@ -42,6 +42,12 @@ public class CameraTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+        for (int id = 0; id < 2; id++) {
+            org.robolectric.shadows.ShadowCamcorderProfile.addProfile(id, android.media.CamcorderProfile.QUALITY_HIGH,
+                    org.robolectric.shadows.ShadowCamcorderProfile.createProfile(30, android.media.CamcorderProfile.QUALITY_HIGH,
+                            android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
+                            1000000, 30, 1280, 720, android.media.MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
+        }
     }
 
     @After
@@ -90,6 +96,13 @@ public class CameraTest {
         return mApp;
     }
 
+    private Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { }
+        }
+        return null;
+    }
+
     @Test
     public void explore() throws Exception {
         signUp("alice");
@@ -100,9 +113,13 @@ public class CameraTest {
         tv.setSurfaceTexture(st);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
         mApp.settle(200);
-        System.out.println("avail " + tv.isAvailable() + " params " + cv.getCamera().getParameters().flatten());
-        mApp.tap("camera_take_snap_button").settle(500);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/cam-photo.png");
+        Object frag = field(field(field(cv, "mListenerInfo"), "mOnClickListener"), "this$0");
+        System.out.println("clickable " + cv.isClickable() + " has " + cv.hasOnClickListeners() + " flag " + field(frag, "mDoubleTapCameraToggle"));
+        mApp.touch("camera_preview", true);
+        System.out.println("after down flag " + field(frag, "mDoubleTapCameraToggle") + " pressed " + cv.isPressed());
+        mApp.touch("camera_preview", false);
+        System.out.println("after up flag " + field(frag, "mDoubleTapCameraToggle"));
+        mApp.touch("camera_preview", true).touch("camera_preview", false).settle(300);
+        System.out.println("DOUBLE num " + cv.getCameraNumber() + " last " + ShadowCamera.getLastOpenedCameraId());
     }
 }

@@ -71,12 +71,14 @@ public class FriendsTest {
         post("/ph/friend", bToken, "username", b, "action", "add", "friend", a);
     }
 
+    /** Logs in from the app's start and waits for home. */
     static AppDriver login(String username) throws Exception {
         AppDriver app = AppDriver.launch();
-        app.tap("Log In").type("login_username_email", username).type("login_password", "secret1")
-                .tap("login_button").settle(3000);
-        System.out.println(app.screen() + " toast " + app.toast());
-        return app;
+        app.tap("Log In").type("login_username_email", username).type("login_password", "secret1").tap("login_button");
+        for (int i = 0; i < 100 && !(app.activity instanceof LandingPageActivity); i++) {
+            app.settle(200);
+        }
+        return app.settle(300);
     }
 
     /** Uploads a picture as from and sends it to to (the server counts it for bests and scores). */
@@ -108,24 +110,75 @@ public class FriendsTest {
         post("/ph/friend", a, "username", "alice", "action", "add", "friend", "erin");
         post("/ph/friend", a, "username", "alice", "action", "block", "friend", "dave");
         post("/ph/friend", a, "username", "alice", "action", "display", "friend", "carol", "display", "Ally");
+        account("frank");
         mApp = login("alice");
         mApp.tap("camera_my_friends_button").pass(600);
+        mApp.tap("Ally").pass(400).tap("friend_profile_settings_button").tap("Edit display name");
+        mApp.type("Ally", "Caz").tap("Save").settle(500);
+        System.out.println(mApp.screen() + " toast " + mApp.toast());
+        mApp.tap("bob").pass(400).tap("friend_profile_settings_button").tap("Block").settle(500);
+        System.out.println(mApp.screen() + " toast " + mApp.toast());
+        mApp.tap("dave").pass(400).tap("friend_profile_settings_button").tap("Unblock").settle(500);
+        System.out.println(mApp.screen() + " toast " + mApp.toast());
+        mApp.tap("erin").pass(400).tap("friend_profile_settings_button").tap("Delete");
         System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/1page.png");
-        mApp.type("my_friends_search_bar", "al").settle(300);
-        System.out.println(mApp.screen());
-        mApp.type("my_friends_search_bar", "zed").settle(300);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/1search.png");
+        mApp.tap("Yes").settle(500);
+        System.out.println(mApp.screen() + " toast " + mApp.toast());
+        mApp.type("my_friends_search_bar", "frank").settle(300);
+        tapRow("frank");
+        mApp.pass(400).tap("friend_profile_settings_button").settle(500);
+        System.out.println(mApp.screen() + " toast " + mApp.toast());
         mApp.type("my_friends_search_bar", "").settle(300);
-        mApp.tap("bob").pass(400).settle(500).pass(400);
+        mApp.shot("/tmp/friends/3after.png");
         System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/2profile.png");
-        mApp.tap("friend_profile_settings_button").settle(300);
+        System.out.println(post("/bq/updates", a, "username", "alice").get("friends"));
+    }
+
+    /** Taps the list row showing the text (not the search bar holding the same text). */
+    private void tapRow(String text) throws Exception {
+        android.view.ViewGroup list = (android.view.ViewGroup) mApp.find("my_friends_list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View name = list.getChildAt(i).findViewById(R.id.name);
+            if (name instanceof android.widget.TextView && ((android.widget.TextView) name).getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                mApp.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + text + " on " + mApp.screen());
+    }
+
+    /** Home opens the send list for a photo the camera took; the list's friend button adds friends. */
+    private void openAddFriends() throws Exception {
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+        com.garvirex.snapsave.util.eventbus.BusProvider.getInstance().post(new com.garvirex.snapsave.util.eventbus.SnapCapturedEvent(photo));
+        mApp.settle(500).tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
+    }
+
+    @Test
+    public void exploreAdd() throws Exception {
+        String a = account("alice"), b = account("bob");
+        mApp = login("alice");
+        openAddFriends();
         System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/3settings.png");
-        mApp.tap("Edit display name").settle(300);
+        mApp.shot("/tmp/friends/4add.png");
+        mApp.tap("search_button").type("search_bar", "bob").settle(300);
         System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/3name.png");
+        mApp.shot("/tmp/friends/4search.png");
+        mApp.tap("add_friend_button").settle(800);
+        System.out.println(mApp.screen() + " toast " + mApp.toast());
+        System.out.println(post("/bq/updates", a, "username", "alice").get("friends"));
+        mApp.close();
+        mApp = login("bob");
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/4badge.png");
+        openAddFriends();
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/4addedme.png");
+        mApp.tap("add_friend_button").settle(800);
+        mApp.back().back().back().pass(300);
+        System.out.println(mApp.screen());
+        System.out.println(post("/bq/updates", b, "username", "bob").get("friends"));
     }
 }

@@ -102,6 +102,10 @@ public class HomeTest {
         return app;
     }
 
+    private int page() {
+        return ((android.support.v4.view.ViewPager) mApp.find("home_pager")).getCurrentItem();
+    }
+
     @Test
     public void probe() throws Exception {
         String tokenA = signUp("alice");
@@ -109,16 +113,35 @@ public class HomeTest {
         befriend("alice", tokenA, "bob", tokenB);
         sendPhoto("alice", tokenA, "bob", "ALICE~M1", "hello bob");
         mApp = logIn("bob");
-        System.out.println("=== S1 " + mApp.screen());
-        mApp.tap("camera_feed_button");
-        System.out.println("=== S2 " + mApp.screen());
+        System.out.println("=== S1 page " + page());
+        mApp.swipe("home_pager", 0.8f);
+        System.out.println("=== S2 page " + page() + mApp.screen());
         mApp.shot("/tmp/home-shots/p2.png");
+        mApp.swipe("home_pager", -0.8f);
+        System.out.println("=== S2b page " + page());
+        mApp.swipe("home_pager", -0.8f);
+        System.out.println("=== S2c page " + page());
+        mApp.shot("/tmp/home-shots/p2c.png");
+        mApp.tap("camera_my_friends_button");
+        System.out.println("=== S2d page " + page());
+        mApp.back();
+        System.out.println("=== S2e page " + page());
+        mApp.tap("camera_feed_button").pass(600);
+        System.out.println("=== S2f page " + page());
         mApp.tap("alice").settle(1000);
         System.out.println("=== S3 " + mApp.screen());
-        mApp.touch("alice", true).pass(600);
+        android.widget.ListView list = (android.widget.ListView) mApp.find("feed_list");
+        int[] at = new int[2]; list.getLocationInWindow(at);
+        int[] at2 = new int[2]; mApp.find("alice").getLocationInWindow(at2);
+        System.out.println("=== DBG list at " + at[0] + "," + at[1] + " size " + list.getWidth() + "x" + list.getHeight() + " lc " + list.isLongClickable() + " alice at " + at2[0] + "," + at2[1] + " pager scroll " + mApp.find("home_pager").getScrollX());
+        mApp.press("alice", true);
+        java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true);
+        System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout());
+        mApp.pass(600);
+        System.out.println("=== DBG touchmode " + f.get(list) + " snapview " + mApp.find("feed_snap_view").getVisibility());
         System.out.println("=== S4 " + mApp.screen());
         mApp.shot("/tmp/home-shots/p4.png");
-        mApp.pass(1000).touch("alice", false);
+        mApp.pass(1000).press("alice", false);
         System.out.println("=== S5 " + mApp.screen());
         mApp.pass(2500).settle(800);
         System.out.println("=== S6 " + mApp.screen());

@@ -1,19 +1,27 @@
 package com.garvirex.snapsave;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 
+import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.model.ReceivedSnap;
+import com.garvirex.snapsave.model.Snap;
 import com.garvirex.snapsave.model.User;
-import com.garvirex.snapsave.notification.GcmMessageReceiver;
 import com.garvirex.snapsave.notification.NotificationReceiver;
+import com.garvirex.snapsave.notification.NotificationRegistrar;
 import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,21 +30,44 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Push: registering with the push service, a push arriving, its notification tapped. The test
+ * plays the push service (its broadcasts) and the other accounts' phones (server requests).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class PushTest {
 
+    private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+
+    private final Application mContext = RuntimeEnvironment.getApplication();
     private ApiServer mServer;
     private AppDriver mApp;
+    private String mBobToken;
 
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
+        String aliceToken = SendTest.account("alice");
+        mBobToken = SendTest.account("bob");
+        SendTest.befriend("alice", aliceToken, "bob", mBobToken);
     }
 
     @After
@@ -47,43 +78,117 @@ public class PushTest {
         mServer.stop();
     }
 
-    @Test
-    public void explore() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String a = SendTest.account("alice"), b = SendTest.account("bob");
-        SendTest.befriend("alice", a, "bob", b);
-        mApp = AppDriver.launch();
-        mApp.tap("Log In");
-        mApp.type("login_username_email", "alice").type("login_password", "secret1").tap("login_button");
-        for (int i = 0; i < 20 && !(mApp.activity instanceof LandingPageActivity); i++) mApp.settle(300);
-        mApp.settle(1000);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/push/home.png");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        System.out.println("PREFS " + prefs.getAll());
-        System.out.println("GCM " + app.getSharedPreferences("NotificationRegistrar", 0).getAll());
-        System.out.println("USER notif " + User.getInstanceUnsafe().getNotificationId() + " server " + mServer.deviceToken("alice"));
-        SendTest.post("/ph/upload", b, "username", "bob", "media_id", "BOB~1", "type", "0", "data", "xxxxxxxxxxxxxxxx");
-        System.out.println("SEND " + SendTest.post("/ph/send", b, "username", "bob", "media_id", "BOB~1", "recipient", "alice", "time", "5"));
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
-        push.putExtra("username", "alice").putExtra("sender", "bob").putExtra("text", "bob sent you a snap");
-        app.sendBroadcast(push);
-        mApp.settle(1000);
-        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        for (Notification n : nm.getAllNotifications()) {
-            System.out.println("NOTIF " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    /** The push service's broadcast to the app's GcmMessageReceiver (it holds the SEND permission). */
+    private void push(String action, String... extras) throws Exception {
+        shadowOf(mContext).grantPermissions("com.google.android.c2dm.permission.SEND");
+        Intent intent = new Intent(action).addCategory(mContext.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
         }
-        System.out.println("PREFS " + prefs.getAll());
-        mApp.shot("/tmp/push/after_push.png");
-        System.out.println(mApp.screen());
-        mApp.tapNotification(nm.getAllNotifications().get(0)).settle(1000);
-        System.out.println("AFTER TAP " + mApp.screen());
-        System.out.println("PREFS " + prefs.getAll());
-        mApp.shot("/tmp/push/after_tap.png");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        mApp.settle(300);
-        System.out.println("AFTER IDLE " + mApp.screen());
-        mApp.shot("/tmp/push/after_tap2.png");
+        mContext.sendBroadcast(intent);
+        mApp.settle(800);
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(mContext);
+    }
+
+    private static String text(Notification notification, String key) {
+        return String.valueOf(notification.extras.getCharSequence(key));
+    }
+
+    /** Bob's phone sends alice a photo: an encrypted upload, then the send. */
+    private void bobSendsSnap(String mediaId) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        String ts = Long.toString(System.currentTimeMillis());
+        HttpEntity form = MultipartEntityBuilder.create().addTextBody("username", "bob").addTextBody("timestamp", ts)
+                .addTextBody("req_token", RequestAuthorization.createRequestAuthorizationToken(mBobToken, ts))
+                .addTextBody("media_id", mediaId).addTextBody("type", "0")
+                .addBinaryBody("data", new SnapEncryptionAlgorithm(SnapEncryptionAlgorithm.ENCRYPT_KEY_2)
+                        .encrypt(jpeg.toByteArray())).build();
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + "/ph/upload").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", form.getContentType().getValue());
+        try (OutputStream out = http.getOutputStream()) {
+            form.writeTo(out);
+        }
+        assertEquals(200, http.getResponseCode());
+        SendTest.post("/ph/send", mBobToken, "username", "bob", "media_id", mediaId, "recipient", "alice", "time", "5");
+    }
+
+    private static boolean hasSnapFrom(String sender) {
+        for (Snap snap : User.getInstanceUnsafe().getSnaps()) {
+            if (snap instanceof ReceivedSnap && ((ReceivedSnap) snap).getSender().equals(sender)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int page() {
+        return ((ViewPager) mApp.find("home_pager")).getCurrentItem();
+    }
+
+    @Test
+    public void homeRegistersForPushAndANewIdIsTakenTheSameWay() throws Exception {
+        mApp = SettingsTest.logIn("alice");
+        String id = mContext.getSharedPreferences("NotificationRegistrar", Context.MODE_PRIVATE)
+                .getString(NotificationRegistrar.PROPERTY_REG_ID, null);
+        assertNotNull(id);
+        assertEquals(id, User.getInstanceUnsafe().getNotificationId());
+        assertEquals(id, mServer.deviceToken("alice"));
+
+        push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "renewed-id");
+        assertEquals("renewed-id", mContext.getSharedPreferences("NotificationRegistrar", Context.MODE_PRIVATE)
+                .getString(NotificationRegistrar.PROPERTY_REG_ID, null));
+        assertEquals("renewed-id", User.getInstanceUnsafe().getNotificationId());
+        assertEquals("renewed-id", mServer.deviceToken("alice"));
+        assertTrue(notifications().getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void pushWhileTheAppIsClosedNotifiesAndSyncsAndTheTapOpensTheFeed() throws Exception {
+        mApp = SettingsTest.logIn("alice");
+        mApp.close();
+        bobSendsSnap("BOB~1");
+
+        push(RECEIVE, "username", "alice", "sender", "bob", "text", "bob sent you a snap");
+        Notification notification = notifications().getNotification(NotificationReceiver.RECEIVED_SNAP_NOTIFICATION);
+        assertEquals("New snap from bob", text(notification, Notification.EXTRA_TEXT));
+        assertEquals(1, prefs().getInt("snapsSinceLastOpened", 0));
+        User u = User.getInstanceUnsafe();
+        System.out.println("DBG user " + u + " " + (u == null ? "" : u.getUsername() + " " + u.isLoggedIn() + " " + u.getSnaps()));
+        mApp.settle(3000);
+        System.out.println("DBG user " + u + " " + (u == null ? "" : u.getUsername() + " " + u.isLoggedIn() + " " + u.getSnaps()));
+        assertTrue(hasSnapFrom("bob"));
+
+        mApp.tapNotification(notification).settle(500);
+        assertEquals(0, page());
+        assertEquals(0, prefs().getInt("snapsSinceLastOpened", -1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        mApp.shot("/tmp/push-closed-tap.png");
+    }
+
+    @Test
+    public void tappingTheNotificationWhileHomeIsOpenShowsTheFeedAndSyncs() throws Exception {
+        mApp = SettingsTest.logIn("alice");
+        push(RECEIVE, "username", "alice", "sender", "bob", "text", "bob sent you a snap");
+        Notification notification = notifications().getNotification(NotificationReceiver.RECEIVED_SNAP_NOTIFICATION);
+        Activity home = mApp.activity;
+        bobSendsSnap("BOB~2");
+
+        mApp.tapNotification(notification).settle(800);
+        assertTrue(home == mApp.activity);
+        assertEquals(0, page());
+        assertEquals(0, prefs().getInt("snapsSinceLastOpened", -1));
+        assertEquals("", prefs().getString("sendersSinceLastOpened", null));
+        assertTrue(hasSnapFrom("bob"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        mApp.shot("/tmp/push-open-tap.png");
     }
 }

@@ -107,13 +107,36 @@ public class SendTest {
         mApp.drag(180, 420);
         mApp.pass(1200);
         System.out.println("focus " + mApp.activity.getCurrentFocus());
+        android.view.ViewGroup cv = (android.view.ViewGroup) mApp.find("snap_caption_view");
+        android.view.View et = cv.getChildAt(0);
+        System.out.println("cap vis=" + et.getVisibility() + " focused=" + et.isFocused() + " fit=" + et.isFocusableInTouchMode() + " touchmode=" + et.isInTouchMode());
+        for (String f : new String[]{"mIsAnimating", "mDrawingEnabled", "mTimerOpen", "mKeyboardHeight"}) {
+            java.lang.reflect.Field fl = cv.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println(f + "=" + fl.get(cv));
+        }
         mApp.type("Hello there");
         mApp.drag(180, 100);
         mApp.pass(800);
         mApp.shot("/tmp/send/caption.png");
         mApp.tap("Timer");
         mApp.pass(800);
+        android.view.View picker = mApp.find("time_picker");
+        picker.getLocationOnScreen(loc);
+        System.out.println("PK " + loc[0] + "," + loc[1] + " " + picker.getWidth() + "x" + picker.getHeight());
+        mApp.drag(loc[0] + picker.getWidth() / 2, loc[1] + picker.getHeight() * 5 / 6).pass(400);
+        mApp.drag(loc[0] + picker.getWidth() / 2, loc[1] + picker.getHeight() * 5 / 6).pass(400);
         mApp.shot("/tmp/send/timer.png");
+        mApp.drag(loc[0] + picker.getWidth() / 2, loc[1] + picker.getHeight() / 2).pass(800);
         System.out.println(mApp.screen());
+        System.out.println("PREF " + android.preference.PreferenceManager.getDefaultSharedPreferences(mApp.activity).getInt("snapchatTimerPreference", -1));
+        mApp.tap("picture_send_pic").pass(300);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/sendto.png");
+        mApp.tap("bob").tap("carol").pass(300);
+        mApp.shot("/tmp/send/sendto2.png");
+        mApp.tap("send_to_bottom_panel_send_button").settle(1500);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/feed.png");
+        System.out.println("BOB " + post("/bq/updates", b, "username", "bob"));
+        System.out.println("CAROL " + post("/bq/updates", c, "username", "carol"));
     }
 }

@@ -118,7 +118,7 @@ public class SettingsTest {
         }
         mApp.tap("Video").shot("/tmp/settings-video.png");
         assertEquals("Video", ((android.widget.TextView) mApp.find("settings_title")).getText().toString());
-        assertTrue(mApp.screen(), shows("Automatic") && shows("Standard"));
+        assertTrue(mApp.screen(), shows("Video quality") && shows("Front camera orientation") && shows("Standard"));
     }
 
     @Test
@@ -151,10 +151,14 @@ public class SettingsTest {
         for (String box : new String[] {"vibrate", "sound", "led", "wake_screen"}) {
             assertFalse(box, mApp.find("notification_settings_" + box + "_checkbox").isEnabled());
         }
-        mApp.find("notification_settings_sound_checkbox").performClick();
-        assertFalse(prefs().getBoolean("notificationSound", false));
-        mApp.back().tap("settings_enhanced_canvas").tap("Enable").tap("settings_enhanced_keyboard").tap("Disable");
+        general.performClick();
+        assertTrue(mApp.find("notification_settings_sound_checkbox").isEnabled());
+        mApp.tap("notification_settings_sound_checkbox");
+        assertTrue(prefs().getBoolean("notificationSound", false));
+        mApp.back().tap("settings_enhanced_canvas").tap("Enable").tap("settings_enhanced_keyboard").tap("Enable");
         assertTrue(prefs().getBoolean("enhancedCanvasEnabled", false));
+        assertTrue(prefs().getBoolean("enhancedKeyboardEnabled", false));
+        mApp.tap("settings_enhanced_keyboard").tap("Disable");
         assertFalse(prefs().getBoolean("enhancedKeyboardEnabled", true));
         assertTrue(((CheckBox) mApp.find("settings_enhanced_canvas_checkbox")).isChecked());
     }
@@ -213,16 +217,16 @@ public class SettingsTest {
     @Test
     public void theRateRowShowsAfterAWeekAndAThousandSnaps() throws Exception {
         openSettings();
-        assertEquals(View.GONE, mApp.find("rate_snapchat_button").getVisibility());
+        assertEquals(View.GONE, mApp.activity.findViewById(R.id.rate_snapchat_button).getVisibility());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         long day = 24 * 60 * 60 * 1000L;
-        long[][] cases = {{7 * day, 1000, View.VISIBLE}, {7 * day - 60000, 1000, View.GONE}, {8 * day, 999, View.GONE}};
+        long[][] cases = {{7 * day - 60000, 1000, View.GONE}, {8 * day, 999, View.GONE}, {7 * day, 1000, View.VISIBLE}};
         for (long[] c : cases) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
                     .lastUpdateTime = System.currentTimeMillis() - c[0];
             User.getInstance(mApp.activity).setNumSnapsSent((int) c[1]);
             mApp.back().menu("Settings");
-            assertEquals(c[0] + "/" + c[1], c[2], mApp.find("rate_snapchat_button").getVisibility());
+            assertEquals(c[0] + "/" + c[1], c[2], mApp.activity.findViewById(R.id.rate_snapchat_button).getVisibility());
         }
         mApp.tap("Rate Snapsave").tap("OK");
         assertTrue(mApp.otherApps.get(0).getDataString().contains("details?id="));
