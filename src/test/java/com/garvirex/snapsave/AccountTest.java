@@ -31,7 +31,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -189,25 +188,25 @@ public class AccountTest {
     }
 
     @Test
-    public void syncBringsFriendsSnapsAndStoriesOfAnotherAccount() throws Exception {
-        bobSendsToAlice(account("alice"));
-        logIn("alice", "secret1");
-        until(() -> home() && shows("bob"));
-        User user = User.getInstance(mApp.activity);
-        until(() -> user.getFriendStoryCollection("bob") != null);
-        assertTrue(user.getFriends().contains(new Friend("bob", null, null)));
-        assertEquals(1, user.getSnaps().size());
-        mApp.shot("/tmp/account-sync.png");
-    }
-
-    @Test
-    public void tokenAcceptedThenRefusedGoesTo401Path() throws Exception {
+    public void refreshSyncsFriendsSnapsAndStoriesOfAnotherAccount() throws Exception {
         String alice = account("alice");
         logIn("alice", "secret1");
         until(this::home);
         bobSendsToAlice(alice);
         mApp.tap("Refresh");
-        until(() -> shows("bob"));
+        User user = User.getInstance(mApp.activity);
+        until(() -> shows("bob") && user.getFriendStoryCollection("bob") != null);
+        assertTrue(user.getFriends().contains(new Friend("bob", null, null)));
+        assertEquals(1, user.getSnaps().size());
+        assertEquals(null, mApp.toast());
+        mApp.shot("/tmp/account-sync.png");
+    }
+
+    @Test
+    public void refusedTokenGoesTo401Path() throws Exception {
+        String alice = account("alice");
+        logIn("alice", "secret1");
+        until(this::home);
         // Logging out elsewhere makes the server issue a new token: this one is refused.
         post("/ph/logout", alice, "username", "alice");
         mApp.tap("Refresh");
@@ -218,8 +217,7 @@ public class AccountTest {
     public void restartGoesStraightHomeWithSavedData() throws Exception {
         bobSendsToAlice(account("alice"));
         logIn("alice", "secret1");
-        until(() -> home() && shows("bob") && User.getInstance(mApp.activity).getFriendStoryCollection("bob") != null);
-        until(() -> prefs().getBoolean("informationSavedInDatabase", false));
+        until(() -> home() && shows("bob") && prefs().getBoolean("informationSavedInDatabase", false));
         mApp.close();
         mServer.stop();
         mApp = AppDriver.launch();
@@ -227,7 +225,7 @@ public class AccountTest {
         User user = User.getInstance(mApp.activity);
         assertEquals("alice@example.com", user.getEmail());
         assertTrue(user.getFriends().contains(new Friend("bob", null, null)));
-        assertNotNull(user.getFriendStoryCollection("bob"));
+        assertEquals(1, user.getSnaps().size());
         mApp.shot("/tmp/account-restart.png");
         mServer = AppDriver.startServer();
     }

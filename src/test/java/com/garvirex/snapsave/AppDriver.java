@@ -363,6 +363,18 @@ public class AppDriver {
         return settle(100);
     }
 
+    /** Two quick taps with a finger on the view (both land before the app's clock moves on). */
+    public AppDriver doubleTap(String textOrId) throws Exception {
+        View view = find(textOrId);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP,
+                android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f,
+                    view.getHeight() / 2f, 0));
+        }
+        return settle(300);
+    }
+
     /** Presses and releases a hardware key (volume, camera...) on the shown screen. */
     public AppDriver key(int keyCode) throws Exception {
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));

@@ -1,10 +1,23 @@
 package com.garvirex.snapsave;
 
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.TextureView;
+import android.widget.TextView;
 
 import com.garvirex.snapsave.camera.cameraview.CameraView;
 import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.util.cache.Storage;
+import com.garvirex.snapsave.util.eventbus.SnapCapturedEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,15 +26,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The camera page as a user meets it after logging in: a photo from the snap button or a hardware
+ * key, a video while the button is held, flash, pinch zoom, tap to focus, switching cameras and
+ * the badges on the feed and friends buttons; then the rules they rest on (recording limits, the
+ * video quality setting, badge counts). Robolectric's shadow camera is the device: the test gives
+ * it a back and a front camera with zoom and a camcorder profile, and plays the host's part where
+ * no shadow does (the preview's surface becoming available, a focus completing, the recorder
+ * reporting a limit).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -32,21 +67,19 @@ public class CameraTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mServer = AppDriver.startServer();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
         for (int id = 0; id < 2; id++) {
-            org.robolectric.shadows.ShadowCamcorderProfile.addProfile(id, android.media.CamcorderProfile.QUALITY_HIGH,
-                    org.robolectric.shadows.ShadowCamcorderProfile.createProfile(30, android.media.CamcorderProfile.QUALITY_HIGH,
-                            android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
-                            1000000, 30, 1280, 720, android.media.MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            Camera device = Camera.open(id);
+            device.getParameters().set("zoom-supported", "true");
+            device.getParameters().set("max-zoom", "30");
+            device.release();
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                    30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                    1000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
         }
     }
 
@@ -58,68 +91,294 @@ public class CameraTest {
         mServer.stop();
     }
 
-    private static String post(String path, String secret, String... params) throws Exception {
+    /**
+     * A request of the test's own to the server, as another user's app sends it (multipart; a
+     * byte[] value is a file part). token null: the sign-up paths' static secret.
+     */
+    static String post(String path, String token, Object... keyValues) throws Exception {
         String ts = String.valueOf(System.currentTimeMillis());
-        StringBuilder body = new StringBuilder("timestamp=" + ts + "&req_token=" + sha256(secret + "|" + ts));
-        for (int i = 0; i < params.length; i += 2) {
-            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static String sha256(String s) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(
+                ((token == null ? "snapsave-static-secret" : token) + "|" + ts).getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b & 0xff));
         }
-        return hex.toString();
-    }
-
-    private void signUp(String name) throws Exception {
-        String secret = "snapsave-static-secret";
-        post("/bq/register", secret, "email", name + "@example.com", "password", "secret1", "age", "20",
-                "birthday", "2000-01-01");
-        System.out.println(post("/ph/registeru", secret, "email", name + "@example.com", "username", name));
-    }
-
-    private AppDriver logIn(String name) throws Exception {
-        mApp = AppDriver.launch();
-        System.out.println(mApp.screen());
-        mApp.tap("Log In").type("login_username_email", name).type("login_password", "secret1").tap("login_button").settle(3000);
-        System.out.println("toast " + mApp.toast());
-        return mApp;
-    }
-
-    private Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { }
+        Object[] all = new Object[keyValues.length + 4];
+        System.arraycopy(new Object[] {"timestamp", ts, "req_token", hex.toString()}, 0, all, 0, 4);
+        System.arraycopy(keyValues, 0, all, 4, keyValues.length);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < all.length; i += 2) {
+            body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + all[i] + "\""
+                    + (all[i + 1] instanceof byte[] ? "; filename=\"blob\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(all[i + 1] instanceof byte[] ? (byte[]) all[i + 1] : String.valueOf(all[i + 1]).getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
-        return null;
+        body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        try (OutputStream out = connection.getOutputStream()) {
+            body.writeTo(out);
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Makes an account through the server's sign-up requests; returns its auth token. */
+    static String account(String username) throws Exception {
+        post("/bq/register", null, "email", username + "@example.com", "password", "secret1", "age", "30",
+                "birthday", "1990-01-01");
+        String json = post("/ph/registeru", null, "email", username + "@example.com", "username", username);
+        return json.replaceAll(".*\"auth_token\":\"([0-9a-f]+)\".*", "$1");
+    }
+
+    /** The sender uploads a picture and sends it to the recipient as a snap. */
+    static void sendSnap(String sender, String token, String recipient, String mediaId) throws Exception {
+        post("/ph/upload", token, "username", sender, "media_id", mediaId, "type", 0, "data", new byte[] {1, 2, 3});
+        post("/ph/send", token, "username", sender, "media_id", mediaId, "recipient", recipient, "time", 3);
+    }
+
+    /** Starts the app, logs in through the login screen and waits for home's camera page. */
+    private void logIn(String username) throws Exception {
+        mApp = AppDriver.launch().tap("Log In").type("login_username_email", username)
+                .type("login_password", "secret1").tap("login_button");
+        for (int i = 0; i < 100 && !(mApp.activity instanceof LandingPageActivity); i++) {
+            mApp.settle(100);
+        }
+        assertEquals(mApp.screen(), LandingPageActivity.class, mApp.activity.getClass());
+        mApp.settle(300);
+    }
+
+    private CameraView camera() {
+        return (CameraView) mApp.activity.findViewById(R.id.camera_preview);
+    }
+
+    /**
+     * The host's part: the preview's TextureView gets its surface, which under Robolectric never
+     * happens by itself. The view is handed a SurfaceTexture and its listener told, as the
+     * system's renderer does once the view is drawn.
+     */
+    private void surfaceAvailable() throws Exception {
+        TextureView view = camera().mTextureView;
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        mApp.settle(100);
+    }
+
+    /** The device's recorder (the shadow standing in for it) while one is set up, or null. */
+    private ShadowMediaRecorder recorder() throws Exception {
+        Field videoCamera = CameraView.class.getDeclaredField("mVideoCamera");
+        videoCamera.setAccessible(true);
+        Object camcorder = videoCamera.get(camera());
+        Field recorder = camcorder.getClass().getDeclaredField("mVideoRecorder");
+        recorder.setAccessible(true);
+        return recorder.get(camcorder) == null ? null : shadowOf((MediaRecorder) recorder.get(camcorder));
+    }
+
+    /** The snap home holds while its preview is shown, or null when no preview is shown. */
+    private SnapCapturedEvent preview() {
+        Fragment preview = ((FragmentActivity) mApp.activity).getSupportFragmentManager()
+                .findFragmentByTag("SnapPreviewFragment");
+        return preview != null && preview.isVisible() ? ((LandingPageActivity) mApp.activity).getSnapCapturedEvent() : null;
+    }
+
+    private String badge(String id) {
+        return ((TextView) mApp.find(id)).getText().toString();
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
     }
 
     @Test
-    public void explore() throws Exception {
-        signUp("alice");
+    public void snapButtonTakesAPhotoThatHomeOpensInThePreview() throws Exception {
+        account("alice");
         logIn("alice");
-        CameraView cv = (CameraView) mApp.find("camera_preview");
-        TextureView tv = cv.mTextureView;
-        android.graphics.SurfaceTexture st = new android.graphics.SurfaceTexture(0);
-        tv.setSurfaceTexture(st);
-        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
-        mApp.settle(200);
-        Object frag = field(field(field(cv, "mListenerInfo"), "mOnClickListener"), "this$0");
-        System.out.println("clickable " + cv.isClickable() + " has " + cv.hasOnClickListeners() + " flag " + field(frag, "mDoubleTapCameraToggle"));
-        mApp.touch("camera_preview", true);
-        System.out.println("after down flag " + field(frag, "mDoubleTapCameraToggle") + " pressed " + cv.isPressed());
-        mApp.touch("camera_preview", false);
-        System.out.println("after up flag " + field(frag, "mDoubleTapCameraToggle"));
-        mApp.touch("camera_preview", true).touch("camera_preview", false).settle(300);
-        System.out.println("DOUBLE num " + cv.getCameraNumber() + " last " + ShadowCamera.getLastOpenedCameraId());
+        surfaceAvailable();
+        mApp.tap("camera_take_snap_button").shot("/tmp/camera-photo.png");
+        SnapCapturedEvent snap = preview();
+        assertNotNull(mApp.screen(), snap);
+        assertEquals(SnapCapturedEvent.SnapType.IMAGE, snap.getType());
+        // The shadow camera's 320x240 preview, turned upright.
+        Bitmap photo = snap.getPhotoBitmap();
+        assertEquals(240, photo.getWidth());
+        assertEquals(320, photo.getHeight());
+    }
+
+    @Test
+    public void holdingTheButtonRecordsAVideoAndReleasingOpensItInThePreview() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        account("alice");
+        logIn("alice");
+        surfaceAvailable();
+        mApp.touch("camera_take_snap_button", true).pass(600);
+        ShadowMediaRecorder recording = recorder();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
+        String output = recording.getOutputPath();
+        assertTrue(output, output.matches(".*/my_media/snapsave_video_\\d{8}_\\d{6}\\.mp4\\.nomedia"));
+        assertTrue(mApp.find("video_recording_button").isShown());
+        assertFalse(mApp.find("camera_switch_camera").isShown());
+        mApp.shot("/tmp/camera-recording.png");
+
+        mApp.touch("camera_take_snap_button", false).settle(400).shot("/tmp/camera-video.png");
+        SnapCapturedEvent snap = preview();
+        assertNotNull(mApp.screen(), snap);
+        assertEquals(SnapCapturedEvent.SnapType.VIDEO, snap.getType());
+        assertEquals(Uri.fromFile(new File(output)), snap.getVideoUri());
+        // The camera is shut down while the preview shows the video, and back after it.
+        assertNull(camera());
+        mApp.back();
+        assertNotNull(camera().getCamera());
+    }
+
+    @Test
+    public void holdingWithoutExternalStorageOnlyAsksForAnSdCard() throws Exception {
+        account("alice");
+        logIn("alice");
+        surfaceAvailable();
+        // The host's part: no card, so no mounted storage and no external folder for the app.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        deleteAll(Storage.getExternalCacheDirectory());
+        mApp.touch("camera_take_snap_button", true).pass(600).touch("camera_take_snap_button", false);
+        assertEquals(mApp.activity.getString(R.string.camera_insert_sd_card), mApp.toast());
+        assertNull(recorder());
+        assertNull(preview());
+    }
+
+    @Test
+    public void flashZoomFocusAndSwitchingCamerasWorkOnTheDevice() throws Exception {
+        account("alice");
+        logIn("alice");
+        surfaceAvailable();
+        Camera back = camera().getCamera();
+        mApp.tap("camera_flash_off");
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
+        assertTrue(mApp.find("camera_flash_on").isShown());
+        mApp.tap("camera_flash_on");
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
+
+        mApp.pinch("camera_preview", 180, 540).shot("/tmp/camera-zoom.png").pass(500);
+        assertEquals(30, back.getParameters().getZoom());
+
+        mApp.touch("camera_preview", true).touch("camera_preview", false).shot("/tmp/camera-focus.png");
+        assertTrue(shadowOf(back).hasRequestedAutoFocus());
+        // The device's focus completes.
+        shadowOf(back).invokeAutoFocusCallback(true, back);
+        mApp.pass(500);
+
+        mApp.tap("camera_switch_camera");
+        assertEquals(1, camera().getCameraNumber());
+        assertTrue(shadowOf(back).isReleased());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp.activity).getInt("snapchatCameraPreference", 0));
+        // The front camera does not zoom.
+        mApp.pinch("camera_preview", 180, 540).pass(500);
+        assertEquals(0, camera().getCamera().getParameters().getZoom());
+
+        mApp.doubleTap("camera_preview").shot("/tmp/camera-switched.png");
+        assertEquals(0, camera().getCameraNumber());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void badgesCountUnreadSnapsAndNewFriendActivity() throws Exception {
+        String alice = account("alice");
+        String bob = account("bob");
+        String carol = account("carol");
+        post("/ph/friend", alice, "username", "alice", "action", "add", "friend", "bob");
+        post("/ph/friend", bob, "username", "bob", "action", "add", "friend", "alice");
+        post("/ph/friend", carol, "username", "carol", "action", "add", "friend", "alice");
+        for (int i = 0; i < 3; i++) {
+            sendSnap("bob", bob, "alice", "bob~snap" + i);
+        }
+        post("/bq/post_story", bob, "username", "bob", "media_id", "bob~story", "client_id", "bob~story", "type", 0,
+                "time", 3, "caption_text_display", "", "data", new byte[] {1, 2, 3});
+        logIn("alice");
+        mApp.settle(500).shot("/tmp/camera-badges.png");
+        assertEquals("3", badge("number_unread_snaps"));
+        assertEquals("3", badge("number_unviewed_story_collections_and_friend_adds"));
+    }
+
+    @Test
+    public void volumeAndCameraKeysTakeAPhotoOnlyOnTheCameraPage() throws Exception {
+        account("alice");
+        logIn("alice");
+        surfaceAvailable();
+        mApp.key(KeyEvent.KEYCODE_VOLUME_DOWN).shot("/tmp/camera-key.png");
+        assertNotNull(mApp.screen(), preview());
+        assertEquals(SnapCapturedEvent.SnapType.IMAGE, preview().getType());
+        mApp.back();
+        surfaceAvailable();
+        mApp.key(KeyEvent.KEYCODE_CAMERA);
+        assertNotNull(preview());
+        mApp.back();
+        surfaceAvailable();
+        mApp.tap("camera_feed_button").key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertNull(preview());
+    }
+
+    @Test
+    public void recordingStopsWhenTheDeviceReportsALimitEvenWhileHeld() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        account("alice");
+        logIn("alice");
+        surfaceAvailable();
+        mApp.touch("camera_take_snap_button", true).pass(600);
+        ShadowMediaRecorder recording = recorder();
+        assertEquals(10000, recording.getMaxDuration());
+        assertEquals(900000, recording.getMaxFileSize());
+        // The device's recorder reports the 10 s limit; the finger is still down.
+        recording.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        mApp.settle(300);
+        assertNotNull(mApp.screen(), preview());
+        assertEquals(Uri.fromFile(new File(recording.getOutputPath())), preview().getVideoUri());
+        mApp.touch("camera_take_snap_button", false);
+        assertEquals(SnapCapturedEvent.SnapType.VIDEO, preview().getType());
+    }
+
+    @Test
+    public void videoQualityComesFromTheSavedSettingIndex() throws Exception {
+        // A device whose default quality setting is the low one.
+        ShadowBuild.setModel("DROID2 GLOBAL");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        account("alice");
+        logIn("alice");
+        surfaceAvailable();
+        mApp.touch("camera_take_snap_button", true).pass(600);
+        assertEquals(200000, recorder().getVideoEncodingBitRate());
+        assertEquals(320, recorder().getVideoWidth());
+        mApp.touch("camera_take_snap_button", false).settle(300).back();
+
+        mApp.menu("Settings").tap("Video").tap("video_quality").tap("Standard");
+        for (int i = 0; i < 5 && !(mApp.activity instanceof LandingPageActivity); i++) {
+            mApp.back();
+        }
+        surfaceAvailable();
+        mApp.touch("camera_take_snap_button", true).pass(600);
+        assertEquals(1000000, recorder().getVideoEncodingBitRate());
+        assertEquals(1280, recorder().getVideoWidth());
+        mApp.touch("camera_take_snap_button", false);
+    }
+
+    @Test
+    public void badgeCountsShowOneToNineThenPlusAndNothingAsBlank() throws Exception {
+        account("alice");
+        String bob = account("bob");
+        logIn("alice");
+        assertEquals("", badge("number_unread_snaps"));
+        assertEquals("", badge("number_unviewed_story_collections_and_friend_adds"));
+        for (int i = 0; i < 9; i++) {
+            sendSnap("bob", bob, "alice", "bob~snap" + i);
+        }
+        post("/ph/friend", bob, "username", "bob", "action", "add", "friend", "alice");
+        mApp.tap("camera_feed_button").tap("feed_refresh_button").settle(1000).back();
+        assertEquals("9", badge("number_unread_snaps"));
+        assertEquals("1", badge("number_unviewed_story_collections_and_friend_adds"));
+        sendSnap("bob", bob, "alice", "bob~snap9");
+        mApp.tap("camera_feed_button").tap("feed_refresh_button").settle(1000).back();
+        assertEquals("+", badge("number_unread_snaps"));
     }
 }

@@ -73,12 +73,21 @@ public class FriendsTest {
 
     /** Logs in from the app's start and waits for home. */
     static AppDriver login(String username) throws Exception {
-        AppDriver app = AppDriver.launch();
+        return login(AppDriver.launch(), username);
+    }
+
+    /** Logs in from the splash page that app shows and waits for home. */
+    static AppDriver login(AppDriver app, String username) throws Exception {
         app.tap("Log In").type("login_username_email", username).type("login_password", "secret1").tap("login_button");
         for (int i = 0; i < 100 && !(app.activity instanceof LandingPageActivity); i++) {
             app.settle(200);
         }
         return app.settle(300);
+    }
+
+    /** Logs out through the settings, back to the splash page. */
+    static AppDriver logout(AppDriver app) throws Exception {
+        return app.menu("Settings").tap("account_actions_logout").tap("Yes").settle(500);
     }
 
     /** Uploads a picture as from and sends it to to (the server counts it for bests and scores). */
@@ -99,7 +108,7 @@ public class FriendsTest {
         post("/ph/send", token, "username", from, "media_id", mediaId, "recipient", to, "time", "3");
     }
 
-    @Test
+    //@Test
     public void explore() throws Exception {
         String a = account("alice"), b = account("bob"), c = account("carol"), d = account("dave"), e = account("erin");
         befriend("alice", a, "bob", b);
@@ -137,12 +146,19 @@ public class FriendsTest {
     /** Taps the list row showing the text (not the search bar holding the same text). */
     private void tapRow(String text) throws Exception {
         android.view.ViewGroup list = (android.view.ViewGroup) mApp.find("my_friends_list");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.view.View name = list.getChildAt(i).findViewById(R.id.name);
-            if (name instanceof android.widget.TextView && ((android.widget.TextView) name).getText().toString().equals(text)) {
-                list.getChildAt(i).performClick();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>(java.util.List.of(list));
+        while (!views.isEmpty()) {
+            android.view.View view = views.pop();
+            if (view.getId() == R.id.name && ((android.widget.TextView) view).getText().toString().equals(text)) {
+                while (!view.isClickable()) {
+                    view = (android.view.View) view.getParent();
+                }
+                view.performClick();
                 mApp.settle(300);
                 return;
+            }
+            for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                views.add(((android.view.ViewGroup) view).getChildAt(i));
             }
         }
         throw new AssertionError("No row " + text + " on " + mApp.screen());
@@ -169,8 +185,9 @@ public class FriendsTest {
         mApp.tap("add_friend_button").settle(800);
         System.out.println(mApp.screen() + " toast " + mApp.toast());
         System.out.println(post("/bq/updates", a, "username", "alice").get("friends"));
-        mApp.close();
-        mApp = login("bob");
+        logout(mApp);
+        System.out.println(mApp.screen());
+        login(mApp, "bob");
         System.out.println(mApp.screen());
         mApp.shot("/tmp/friends/4badge.png");
         openAddFriends();

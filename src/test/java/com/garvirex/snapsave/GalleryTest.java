@@ -51,6 +51,15 @@ public class GalleryTest {
         System.out.println(mApp.screen() + "\n" + mApp.toast());
         System.out.println(Arrays.toString(FileUtils.getZwunkStoriesDirectory().list()));
         mApp.back();
+        java.io.File clip = new java.io.File(mApp.activity.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        BusProvider.getInstance().post(new SnapCapturedEvent(android.net.Uri.fromFile(clip)));
+        mApp.settle(1000);
+        System.out.println(mApp.screen());
+        mApp.tap("picture_save_pic").settle(500);
+        System.out.println(mApp.screen() + "\n" + mApp.toast());
+        System.out.println(Arrays.toString(FileUtils.getZwunkStoriesDirectory().list()));
+        mApp.back();
         System.out.println(mApp.screen());
         mApp.menu("Gallery").settle(1000);
         System.out.println(mApp.screen());

@@ -134,11 +134,13 @@ public class HomeTest {
         int[] at = new int[2]; list.getLocationInWindow(at);
         int[] at2 = new int[2]; mApp.find("alice").getLocationInWindow(at2);
         System.out.println("=== DBG list at " + at[0] + "," + at[1] + " size " + list.getWidth() + "x" + list.getHeight() + " lc " + list.isLongClickable() + " alice at " + at2[0] + "," + at2[1] + " pager scroll " + mApp.find("home_pager").getScrollX());
+        System.out.println("=== DBG t " + android.os.SystemClock.uptimeMillis());
         mApp.press("alice", true);
         java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true);
         System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout());
         mApp.pass(600);
-        System.out.println("=== DBG touchmode " + f.get(list) + " snapview " + mApp.find("feed_snap_view").getVisibility());
+        java.lang.reflect.Field dc = android.widget.AdapterView.class.getDeclaredField("mDataChanged"); dc.setAccessible(true);
+        System.out.println("=== DBG touchmode " + f.get(list) + " dc " + dc.get(list) + " lr " + list.isLayoutRequested() + " t " + android.os.SystemClock.uptimeMillis());
         System.out.println("=== S4 " + mApp.screen());
         mApp.shot("/tmp/home-shots/p4.png");
         mApp.pass(1000).press("alice", false);

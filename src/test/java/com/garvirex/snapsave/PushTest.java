@@ -191,4 +191,42 @@ public class PushTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         mApp.shot("/tmp/push-open-tap.png");
     }
+
+    @Test
+    public void notificationsFollowThePushKindTheSettingsAndTheLoggedInUser() throws Exception {
+        mApp = SettingsTest.logIn("alice");
+        ShadowNotificationManager shown = notifications();
+        push(RECEIVE, "username", "alice", "screenshot_taker", "bob");
+        assertEquals("bob took a screenshot!", text(shown.getNotification(NotificationReceiver.SCREENSHOT_NOTIFICATION),
+                Notification.EXTRA_TEXT));
+        push(RECEIVE, "username", "alice", "friend_adder", "carol", "text", "");
+        assertNull(shown.getNotification(NotificationReceiver.FRIEND_REQEST_NOTIFICATION));
+        push(RECEIVE, "username", "alice", "friend_adder", "carol", "text", "carol added you");
+        assertEquals("carol added you as a friend!", text(shown.getNotification(NotificationReceiver.FRIEND_REQEST_NOTIFICATION),
+                Notification.EXTRA_TEXT));
+
+        // Snaps since the feed was last opened are counted, each sender named once, newest first.
+        push(RECEIVE, "username", "alice", "sender", "bob");
+        push(RECEIVE, "username", "alice", "sender", "carol");
+        push(RECEIVE, "username", "alice", "sender", "bob");
+        Notification snaps = shown.getNotification(NotificationReceiver.RECEIVED_SNAP_NOTIFICATION);
+        assertEquals("3 new snaps", text(snaps, Notification.EXTRA_TITLE));
+        assertEquals("carol, bob", text(snaps, Notification.EXTRA_TEXT));
+        assertNull(snaps.vibrate);
+
+        mApp.menu("Settings").tap("Notifications").tap("notification_settings_vibrate_checkbox");
+        push(RECEIVE, "username", "alice", "sender", "bob");
+        assertArrayEquals(new long[] {0, 50, 100, 180}, shown.getNotification(NotificationReceiver.RECEIVED_SNAP_NOTIFICATION).vibrate);
+
+        // Nothing is shown with notifications off, for another account, or after logging out.
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        mApp.tap("notification_settings_general_checkbox");
+        push(RECEIVE, "username", "alice", "sender", "bob");
+        mApp.tap("notification_settings_general_checkbox");
+        push(RECEIVE, "username", "bob", "sender", "alice");
+        mApp.back().tap("Log out").tap("Yes").settle(500);
+        push(RECEIVE, "username", "alice", "sender", "bob");
+        assertTrue(shown.getAllNotifications().isEmpty());
+        assertEquals(4, prefs().getInt("snapsSinceLastOpened", 0));
+    }
 }

@@ -78,6 +78,30 @@ public class SendTest {
         post("/ph/friend", bToken, "username", b, "action", "add", "friend", a);
     }
 
+    /** Taps, where it is on the screen, the view showing the text inside the view of the id name. */
+    static void tapIn(AppDriver app, String idName, String text) throws Exception {
+        android.view.View view = find(app.find(idName), text);
+        if (view == null) {
+            throw new AssertionError("No '" + text + "' in " + idName + " on " + app.screen());
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        app.drag(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void explore() throws Exception {
         String a = account("alice"), b = account("bob"), c = account("carol");
@@ -131,7 +155,9 @@ public class SendTest {
         mApp.tap("picture_send_pic").pass(300);
         System.out.println(mApp.screen());
         mApp.shot("/tmp/send/sendto.png");
-        mApp.tap("bob").tap("carol").pass(300);
+        tapIn(mApp, "send_to_list", "bob");
+        tapIn(mApp, "send_to_list", "carol");
+        mApp.pass(300);
         mApp.shot("/tmp/send/sendto2.png");
         mApp.tap("send_to_bottom_panel_send_button").settle(1500);
         System.out.println(mApp.screen());

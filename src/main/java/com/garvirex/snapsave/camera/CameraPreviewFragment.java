@@ -380,7 +380,7 @@ public class CameraPreviewFragment extends AccessibilityFragment implements Vide
                     resumeCamera();
                     refreshNotificationBoxes();
                     VideoCamera.setPreferredBitrate(mSharedPreferences.getInt("videoQuality",
-                            VideoCamera.getDefaultBitrate()), getActivity());
+                            VideoCamera.getDefaultBitrateSetting()), getActivity());
                     VideoCamera.setPreferredOrientationCompensation(mSharedPreferences.getInt("videoOrientation", 0));
                     // Any hold still in progress when the fragment paused is dropped.
                     mUserRequestingRecord = false;
