@@ -87,6 +87,8 @@ public class PickUsernameActivity extends SnapchatActivity {
 
             Intent intent = new Intent(PickUsernameActivity.this, LandingPageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // A new account starts by adding friends.
+            intent.putExtra("isNewUser", true);
             startActivity(intent);
             finish();
         }

@@ -137,7 +137,6 @@ public class AccountTest {
         until(() -> mApp.activity instanceof PickUsernameActivity);
         mApp.type("pick_username_field", "alice").tap("pick_username_button");
         until(this::home);
-        mApp.shot("/tmp/account-signup.png");
         JsonObject login = post("/bq/login", null, "username", "alice@example.com", "password", "secret1");
         assertEquals("alice", login.get("username").getAsString());
         assertTrue(prefs().getBoolean("snapchatUserIsLoggedIn", false));
@@ -177,7 +176,6 @@ public class AccountTest {
         account("alice");
         logIn("alice", "wrong99");
         until(() -> shows("That password is incorrect."));
-        mApp.shot("/tmp/account-wrong-password.png");
         mApp.tap("Reset password");
         assertEquals(Intent.ACTION_VIEW, mApp.otherApps.get(0).getAction());
         // A message that does not speak of the password offers no reset.
@@ -199,7 +197,6 @@ public class AccountTest {
         assertTrue(user.getFriends().contains(new Friend("bob", null, null)));
         assertEquals(1, user.getSnaps().size());
         assertEquals(null, mApp.toast());
-        mApp.shot("/tmp/account-sync.png");
     }
 
     @Test
@@ -226,7 +223,6 @@ public class AccountTest {
         assertEquals("alice@example.com", user.getEmail());
         assertTrue(user.getFriends().contains(new Friend("bob", null, null)));
         assertEquals(1, user.getSnaps().size());
-        mApp.shot("/tmp/account-restart.png");
         mServer = AppDriver.startServer();
     }
 }

@@ -89,6 +89,10 @@ public class AppDriver {
                     next == null ? null : shadowOf(activity).getNextStartedActivityForResult();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                // As the system does, the screen left behind is paused and stopped.
+                if (!activity.isFinishing()) {
+                    controllerOf(activity).pause().stop();
+                }
                 activity = build(next);
                 mStartedFor.put(activity, request != null && request.requestCode >= 0 ? request : null);
             } else if (next != null) {
@@ -110,12 +114,14 @@ public class AppDriver {
             Activity below = mControllers.get(i).get();
             if (below != finished && !below.isFinishing() && !below.isDestroyed()) {
                 controllerOf(finished).pause().stop().destroy();
+                controllerOf(below).restart();
                 activity = below;
                 org.robolectric.shadows.ShadowActivity.IntentForResult request = mStartedFor.get(finished);
                 if (request != null) {
                     shadowOf(below).receiveResult(request.intent, shadowOf(finished).getResultCode(),
                             shadowOf(finished).getResultIntent());
                 }
+                controllerOf(below).resume();
                 return;
             }
         }

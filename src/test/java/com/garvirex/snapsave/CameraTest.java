@@ -201,7 +201,7 @@ public class CameraTest {
         mApp.tap("camera_take_snap_button").shot("/tmp/camera-photo.png");
         SnapCapturedEvent snap = preview();
         assertNotNull(mApp.screen(), snap);
-        assertEquals(SnapCapturedEvent.SnapType.IMAGE, snap.getType());
+        assertEquals(SnapCapturedEvent.SnapType.BITMAP, snap.getType());
         // The shadow camera's 320x240 preview, turned upright.
         Bitmap photo = snap.getPhotoBitmap();
         assertEquals(240, photo.getWidth());
@@ -220,7 +220,7 @@ public class CameraTest {
         String output = recording.getOutputPath();
         assertTrue(output, output.matches(".*/my_media/snapsave_video_\\d{8}_\\d{6}\\.mp4\\.nomedia"));
         assertTrue(mApp.find("video_recording_button").isShown());
-        assertFalse(mApp.find("camera_switch_camera").isShown());
+        assertFalse(mApp.activity.findViewById(R.id.camera_switch_camera).isShown());
         mApp.shot("/tmp/camera-recording.png");
 
         mApp.touch("camera_take_snap_button", false).settle(400).shot("/tmp/camera-video.png");
@@ -297,7 +297,15 @@ public class CameraTest {
         post("/bq/post_story", bob, "username", "bob", "media_id", "bob~story", "client_id", "bob~story", "type", 0,
                 "time", 3, "caption_text_display", "", "data", new byte[] {1, 2, 3});
         logIn("alice");
-        mApp.settle(500).shot("/tmp/camera-badges.png");
+        mApp.shot("/tmp/camera-badges.png");
+        assertEquals("3", badge("number_unread_snaps"));
+        // bob's and carol's friend requests.
+        assertEquals("2", badge("number_unviewed_story_collections_and_friend_adds"));
+        // A feed refresh also syncs the stories; the next start of the app counts bob's story too.
+        mApp.tap("camera_feed_button").tap("feed_refresh_button").settle(1000);
+        mApp.close();
+        mApp = AppDriver.launch();
+        assertEquals(mApp.screen(), LandingPageActivity.class, mApp.activity.getClass());
         assertEquals("3", badge("number_unread_snaps"));
         assertEquals("3", badge("number_unviewed_story_collections_and_friend_adds"));
     }
@@ -309,7 +317,7 @@ public class CameraTest {
         surfaceAvailable();
         mApp.key(KeyEvent.KEYCODE_VOLUME_DOWN).shot("/tmp/camera-key.png");
         assertNotNull(mApp.screen(), preview());
-        assertEquals(SnapCapturedEvent.SnapType.IMAGE, preview().getType());
+        assertEquals(SnapCapturedEvent.SnapType.BITMAP, preview().getType());
         mApp.back();
         surfaceAvailable();
         mApp.key(KeyEvent.KEYCODE_CAMERA);

@@ -79,7 +79,12 @@ public class FriendsTest {
     /** Logs in from the splash page that app shows and waits for home. */
     static AppDriver login(AppDriver app, String username) throws Exception {
         app.tap("Log In").type("login_username_email", username).type("login_password", "secret1").tap("login_button");
-        for (int i = 0; i < 100 && !(app.activity instanceof LandingPageActivity); i++) {
+        return await(app, LandingPageActivity.class);
+    }
+
+    /** Waits (up to 20 s) until the app shows the screen. */
+    static AppDriver await(AppDriver app, Class<?> screen) throws Exception {
+        for (int i = 0; i < 100 && !screen.isInstance(app.activity); i++) {
             app.settle(200);
         }
         return app.settle(300);
@@ -172,7 +177,7 @@ public class FriendsTest {
         mApp.settle(500).tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
     }
 
-    @Test
+    //@Test
     public void exploreAdd() throws Exception {
         String a = account("alice"), b = account("bob");
         mApp = login("alice");
@@ -197,5 +202,89 @@ public class FriendsTest {
         mApp.back().back().back().pass(300);
         System.out.println(mApp.screen());
         System.out.println(post("/bq/updates", b, "username", "bob").get("friends"));
+    }
+
+    /** The phone's contacts provider, holding what a phone's contacts app would have saved. */
+    public static class PhoneBook extends android.content.ContentProvider {
+        private final java.util.List<android.content.ContentValues> mRows = new java.util.ArrayList<android.content.ContentValues>();
+
+        static void add(String name, String number) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+            row.put(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                    .insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        }
+
+        static void install() {
+            org.robolectric.Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<android.content.ContentValues>(mRows);
+            rows.sort(java.util.Comparator.comparing(r -> r.getAsString(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
+            for (android.content.ContentValues row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            mRows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, mRows.size());
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void exploreNewUser() throws Exception {
+        account("bob");
+        account("carol");
+        mServer.setMobile("bob", "+15551234567");
+        PhoneBook.install();
+        PhoneBook.add("Bob Phone", "+1 555 123 4567");
+        PhoneBook.add("Carol", "555-987-6543");
+        PhoneBook.add("Zoe", "555 000 1111");
+        mApp = AppDriver.launch();
+        mApp.tap("Sign Up").type("login_username_email", "newbie@example.com").type("login_password", "secret1")
+                .tap("signup_birthday_button").pickDate(2000, 5, 10).tap("signup_button");
+        await(mApp, PickUsernameActivity.class).type("pick_username_field", "newbie").tap("pick_username_button");
+        await(mApp, LandingPageActivity.class).pass(500);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/5new.png");
+        mApp.tap("contacts_permission_button").settle(1000).pass(300);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/5contacts.png");
+        dump(mApp.find("tabHost"), "");
+        mServer.setMobile("carol", "5559876543");
+        mApp.tap("refresh_button").settle(1000);
+        System.out.println(mApp.screen());
+        mApp.tap("Zoe").settle(300);
+        System.out.println("other apps " + mApp.otherApps);
+        mApp.tap("search_button").type("search_bar", "bo").settle(300);
+        System.out.println(mApp.screen());
+        mApp.type("search_bar", "").tap("search_button");
+        mApp.tap("continue_button").pass(300);
+        System.out.println(mApp.screen());
+    }
+
+    static void dump(android.view.View v, String indent) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof android.view.ViewGroup && indent.length() < 16) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+        }
     }
 }

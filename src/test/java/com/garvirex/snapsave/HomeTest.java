@@ -98,8 +98,11 @@ public class HomeTest {
     private AppDriver logIn(String username) throws Exception {
         AppDriver app = AppDriver.launch();
         app.tap("Log In").type("login_username_email", username).type("login_password", "secret1")
-                .tap("login_button").settle(3000);
-        return app;
+                .tap("login_button");
+        for (int i = 0; i < 100 && !(app.activity instanceof LandingPageActivity); i++) {
+            app.settle(200);
+        }
+        return app.settle(300);
     }
 
     private int page() {
@@ -137,8 +140,17 @@ public class HomeTest {
         System.out.println("=== DBG t " + android.os.SystemClock.uptimeMillis());
         mApp.press("alice", true);
         java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true);
-        System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout());
-        mApp.pass(600);
+        System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout() + " t " + android.os.SystemClock.uptimeMillis());
+        for (int i = 0; i < 40; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            System.out.println("=== DBG i " + i + " t " + android.os.SystemClock.uptimeMillis() + " tm " + f.get(list) + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
+        }
+        for (int i = 0; i < 10; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            System.out.println("=== DBG idle " + i + " t " + android.os.SystemClock.uptimeMillis());
+            Thread.sleep(20);
+            System.out.println("=== DBG slept " + i + " t " + android.os.SystemClock.uptimeMillis());
+        }
         java.lang.reflect.Field dc = android.widget.AdapterView.class.getDeclaredField("mDataChanged"); dc.setAccessible(true);
         System.out.println("=== DBG touchmode " + f.get(list) + " dc " + dc.get(list) + " lr " + list.isLayoutRequested() + " t " + android.os.SystemClock.uptimeMillis());
         System.out.println("=== S4 " + mApp.screen());

@@ -7,21 +7,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
-import com.garvirex.snapsave.api.RequestAuthorization;
 import com.garvirex.snapsave.model.ReceivedSnap;
 import com.garvirex.snapsave.model.Snap;
 import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.notification.NotificationReceiver;
 import com.garvirex.snapsave.notification.NotificationRegistrar;
 import com.garvirex.snapsave.stubserver.ApiServer;
-import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -101,31 +92,15 @@ public class PushTest {
         return String.valueOf(notification.extras.getCharSequence(key));
     }
 
-    /** Bob's phone sends alice a photo: an encrypted upload, then the send. */
-    private void bobSendsSnap(String mediaId) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        String ts = Long.toString(System.currentTimeMillis());
-        HttpEntity form = MultipartEntityBuilder.create().addTextBody("username", "bob").addTextBody("timestamp", ts)
-                .addTextBody("req_token", RequestAuthorization.createRequestAuthorizationToken(mBobToken, ts))
-                .addTextBody("media_id", mediaId).addTextBody("type", "0")
-                .addBinaryBody("data", new SnapEncryptionAlgorithm(SnapEncryptionAlgorithm.ENCRYPT_KEY_2)
-                        .encrypt(jpeg.toByteArray())).build();
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + "/ph/upload").openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", form.getContentType().getValue());
-        try (OutputStream out = http.getOutputStream()) {
-            form.writeTo(out);
-        }
-        assertEquals(200, http.getResponseCode());
-        SendTest.post("/ph/send", mBobToken, "username", "bob", "media_id", mediaId, "recipient", "alice", "time", "5");
-    }
-
-    private static boolean hasSnapFrom(String sender) {
-        for (Snap snap : User.getInstanceUnsafe().getSnaps()) {
-            if (snap instanceof ReceivedSnap && ((ReceivedSnap) snap).getSender().equals(sender)) {
-                return true;
+    /** Waits (up to 5 s) for a sync to bring alice's phone a snap from bob. */
+    private boolean hasSnapFromBob() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (Snap snap : User.getInstance(mContext).getSnaps()) {
+                if (snap instanceof ReceivedSnap && ((ReceivedSnap) snap).getSender().equals("bob")) {
+                    return true;
+                }
             }
+            mApp.settle(100);
         }
         return false;
     }
@@ -155,17 +130,13 @@ public class PushTest {
     public void pushWhileTheAppIsClosedNotifiesAndSyncsAndTheTapOpensTheFeed() throws Exception {
         mApp = SettingsTest.logIn("alice");
         mApp.close();
-        bobSendsSnap("BOB~1");
+        SettingsTest.sendSnap("bob", mBobToken, "alice");
 
         push(RECEIVE, "username", "alice", "sender", "bob", "text", "bob sent you a snap");
         Notification notification = notifications().getNotification(NotificationReceiver.RECEIVED_SNAP_NOTIFICATION);
         assertEquals("New snap from bob", text(notification, Notification.EXTRA_TEXT));
         assertEquals(1, prefs().getInt("snapsSinceLastOpened", 0));
-        User u = User.getInstanceUnsafe();
-        System.out.println("DBG user " + u + " " + (u == null ? "" : u.getUsername() + " " + u.isLoggedIn() + " " + u.getSnaps()));
-        mApp.settle(3000);
-        System.out.println("DBG user " + u + " " + (u == null ? "" : u.getUsername() + " " + u.isLoggedIn() + " " + u.getSnaps()));
-        assertTrue(hasSnapFrom("bob"));
+        assertTrue(hasSnapFromBob());
 
         mApp.tapNotification(notification).settle(500);
         assertEquals(0, page());
@@ -180,14 +151,14 @@ public class PushTest {
         push(RECEIVE, "username", "alice", "sender", "bob", "text", "bob sent you a snap");
         Notification notification = notifications().getNotification(NotificationReceiver.RECEIVED_SNAP_NOTIFICATION);
         Activity home = mApp.activity;
-        bobSendsSnap("BOB~2");
+        SettingsTest.sendSnap("bob", mBobToken, "alice");
 
         mApp.tapNotification(notification).settle(800);
         assertTrue(home == mApp.activity);
         assertEquals(0, page());
         assertEquals(0, prefs().getInt("snapsSinceLastOpened", -1));
         assertEquals("", prefs().getString("sendersSinceLastOpened", null));
-        assertTrue(hasSnapFrom("bob"));
+        assertTrue(hasSnapFromBob());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         mApp.shot("/tmp/push-open-tap.png");
     }

@@ -86,7 +86,7 @@ public class SendTest {
         }
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        app.drag(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        app.drag(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f).pass(200);
     }
 
     private static android.view.View find(android.view.View view, String text) {
@@ -159,7 +159,9 @@ public class SendTest {
         tapIn(mApp, "send_to_list", "carol");
         mApp.pass(300);
         mApp.shot("/tmp/send/sendto2.png");
-        mApp.tap("send_to_bottom_panel_send_button").settle(1500);
+        mApp.tap("send_to_bottom_panel_send_button");
+        mApp.shot("/tmp/send/sending.png");
+        mApp.pass(1000).settle(1000).pass(200);
         System.out.println(mApp.screen());
         mApp.shot("/tmp/send/feed.png");
         System.out.println("BOB " + post("/bq/updates", b, "username", "bob"));

@@ -1,5 +1,9 @@
 package com.garvirex.snapsave.feed;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -17,6 +21,7 @@ import com.garvirex.snapsave.R;
 import com.garvirex.snapsave.api.LoadSnapMessageMediaTask;
 import com.garvirex.snapsave.api.RetrySnapTask;
 import com.garvirex.snapsave.api.StorySyncTask;
+import com.garvirex.snapsave.api.UploadMediaTask;
 import com.garvirex.snapsave.api.SyncTask;
 import com.garvirex.snapsave.model.ReceivedSnap;
 import com.garvirex.snapsave.model.SentSnap;
@@ -49,6 +54,16 @@ public class FeedFragment extends AccessibilityFragment {
     private ReceivedSnap mLastTappedSnap;
     private long mLastTapTime;
 
+    /**
+     * A snap being sent changed state (uploaded, sent or failed): its row is shown anew.
+     */
+    private final BroadcastReceiver mMediaSentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mAdapter.notifyDataSetChanged();
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mFragmentLayout = inflater.inflate(R.layout.feed, container, false);
@@ -77,6 +92,7 @@ public class FeedFragment extends AccessibilityFragment {
     public void onResume() {
         super.onResume();
         BusProvider.getInstance().register(this);
+        getActivity().registerReceiver(mMediaSentReceiver, new IntentFilter(UploadMediaTask.MEDIA_SENT_ACTION));
         mAdapter.notifyDataSetChanged();
         if (getUserVisibleHint()) {
             onFeedShown();
@@ -87,6 +103,7 @@ public class FeedFragment extends AccessibilityFragment {
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+        getActivity().unregisterReceiver(mMediaSentReceiver);
         mSnapView.hideSnap();
     }
 
@@ -105,6 +122,8 @@ public class FeedFragment extends AccessibilityFragment {
      * asks for one on opening the feed.
      */
     private void onFeedShown() {
+        // A snap just sent from the preview is in the list already.
+        mAdapter.notifyDataSetChanged();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putInt("snapsSinceLastOpened", 0);
         editor.putString("sendersSinceLastOpened", "");
