@@ -177,6 +177,8 @@ public class AppDriver {
         java.lang.reflect.Field instance = com.garvirex.snapsave.model.User.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The media folders too (set once per process): the next start takes its own test's.
+        com.garvirex.snapsave.util.cache.Storage.setCacheDirectories(null, null);
     }
 
     private View root() {

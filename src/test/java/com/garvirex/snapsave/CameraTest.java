@@ -303,6 +303,7 @@ public class CameraTest {
         assertEquals("2", badge("number_unviewed_story_collections_and_friend_adds"));
         // A feed refresh also syncs the stories; the next start of the app counts bob's story too.
         mApp.tap("camera_feed_button").tap("feed_refresh_button").settle(1000);
+        System.out.println("DBG stories " + com.garvirex.snapsave.model.User.getInstanceUnsafe().getNumUnseenStoryCollections() + " server " + post("/bq/stories", alice, "username", "alice"));
         mApp.close();
         mApp = AppDriver.launch();
         assertEquals(mApp.screen(), LandingPageActivity.class, mApp.activity.getClass());

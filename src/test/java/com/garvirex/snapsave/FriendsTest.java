@@ -268,6 +268,8 @@ public class FriendsTest {
         System.out.println(mApp.screen());
         mApp.shot("/tmp/friends/5contacts.png");
         dump(mApp.find("tabHost"), "");
+        android.widget.TabHost th = (android.widget.TabHost) mApp.find("tabHost");
+        System.out.println("DBG widget=" + th.getTabWidget() + " id=" + Integer.toHexString(th.getTabWidget().getId()) + " children=" + th.getTabWidget().getChildCount() + " tabs=" + Integer.toHexString(android.R.id.tabs) + " tabcontent=" + Integer.toHexString(android.R.id.tabcontent) + " parent0=" + th.getTabWidget().getChildTabViewAt(0).getParent());
         mServer.setMobile("carol", "5559876543");
         mApp.tap("refresh_button").settle(1000);
         System.out.println(mApp.screen());

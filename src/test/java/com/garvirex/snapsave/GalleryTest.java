@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +81,12 @@ public class GalleryTest {
         mApp.tap("picture_save_pic");
         assertEquals("Video saved to the gallery.", mApp.toast());
         mApp.back();
+        // The media framework's part: the saved video's first frame.
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 60, 40));
+        for (File saved : FileUtils.getZwunkStoriesDirectory().listFiles()) {
+            ShadowMediaMetadataRetriever.addFrame(saved.getPath(), 0, frame);
+        }
 
         GridView grid = openGallery();
         mApp.settle(500).shot("/tmp/gallery-grid.png");

@@ -141,16 +141,11 @@ public class HomeTest {
         mApp.press("alice", true);
         java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true);
         System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout() + " t " + android.os.SystemClock.uptimeMillis());
-        for (int i = 0; i < 40; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            System.out.println("=== DBG i " + i + " t " + android.os.SystemClock.uptimeMillis() + " tm " + f.get(list) + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
-        }
-        for (int i = 0; i < 10; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            System.out.println("=== DBG idle " + i + " t " + android.os.SystemClock.uptimeMillis());
-            Thread.sleep(20);
-            System.out.println("=== DBG slept " + i + " t " + android.os.SystemClock.uptimeMillis());
-        }
+        mApp.pass(600);
+        System.out.println("=== DBG after pass t " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
+        mApp.shot("/tmp/home-shots/p4.png");
+        mApp.pass(1000);
+        System.out.println("=== DBG after pass2 t " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
         java.lang.reflect.Field dc = android.widget.AdapterView.class.getDeclaredField("mDataChanged"); dc.setAccessible(true);
         System.out.println("=== DBG touchmode " + f.get(list) + " dc " + dc.get(list) + " lr " + list.isLayoutRequested() + " t " + android.os.SystemClock.uptimeMillis());
         System.out.println("=== S4 " + mApp.screen());

@@ -32,20 +32,24 @@ public class PushScratchTest {
         Application app = RuntimeEnvironment.getApplication();
         String a = SendTest.account("alice"), b = SendTest.account("bob");
         SendTest.befriend("alice", a, "bob", b);
+        
         System.setProperty("snapsave.playservices", "missing");
         mApp = SettingsTest.logIn("alice");
         Dialog d = ShadowDialog.getLatestDialog();
         System.out.println("DIALOG " + (d != null && d.isShowing()) + " " + mApp.screen());
         mApp.shot("/tmp/push/scratch/playmissing.png");
-        d.dismiss();
+        if (d != null) d.dismiss();
         System.out.println("GCM " + app.getSharedPreferences("NotificationRegistrar", 0).getAll() + " server " + mServer.deviceToken("alice"));
         // quick companion: photo, time and send back to back
         java.lang.reflect.Method m = BridgeTestAccess.class.getDeclaredMethods()[0];
         String photo = BridgeTestAccess.photo();
+        java.lang.reflect.Field f = ApiServer.class.getDeclaredField("mLogRequests"); f.setAccessible(true); f.set(mServer, true);
         app.sendBroadcast(new Intent("com.garvirex.snapsave.projectb.ACTION_REQUEST").putExtra("INTENT_DATA", photo));
         app.sendBroadcast(new Intent("com.garvirex.snapsave.projectb.ACTION_REQUEST").putExtra("INTENT_DATA", Model.SEND_TIME_SELECTED + "\n4"));
         app.sendBroadcast(new Intent("com.garvirex.snapsave.projectb.ACTION_REQUEST").putExtra("INTENT_DATA", Model.SEND_SNAP_REQUEST + "\nbob"));
+        System.out.println("STATE uploading=" + com.garvirex.snapsave.api.UploadMediaTask.isMediaUploading() + " id=" + com.garvirex.snapsave.api.UploadMediaTask.getClientId());
         mApp.settle(2000);
+        System.out.println("STATE uploading=" + com.garvirex.snapsave.api.UploadMediaTask.isMediaUploading() + " ok=" + com.garvirex.snapsave.api.UploadMediaTask.wasMediaUploadSuccessful() + " id=" + com.garvirex.snapsave.api.UploadMediaTask.getClientId());
         System.out.println("BOB " + SendTest.post("/bq/updates", b, "username", "bob").getAsJsonArray("snaps"));
         System.out.println("ALICE sent " + com.garvirex.snapsave.model.User.getInstanceUnsafe().getSnaps());
         for (com.garvirex.snapsave.model.Snap s : com.garvirex.snapsave.model.User.getInstanceUnsafe().getSnaps()) System.out.println("  " + s.getClass().getSimpleName() + " " + s.getId() + " " + s.getStatus());

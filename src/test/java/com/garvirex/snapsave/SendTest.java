@@ -103,6 +103,40 @@ public class SendTest {
     }
 
     @Test
+    public void exploreVideo() throws Exception {
+        String a = account("alice"), b = account("bob"), c = account("carol");
+        befriend("alice", a, "bob", b);
+        befriend("alice", a, "carol", c);
+        mApp = AppDriver.launch();
+        mApp.tap("Log In");
+        mApp.type("login_username_email", "alice").type("login_password", "secret1").tap("login_button");
+        for (int i = 0; i < 20 && !(mApp.activity instanceof LandingPageActivity); i++) mApp.settle(500);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        java.io.File video = com.garvirex.snapsave.util.cache.FileUtils.getFile("snapsave_video_test.mp4.nomedia", com.garvirex.snapsave.util.cache.CacheType.MY_MEDIA);
+        java.nio.file.Files.write(video.toPath(), "not really an mp4 but bytes".getBytes());
+        BusProvider.getInstance().post(new SnapCapturedEvent(android.net.Uri.fromFile(video)));
+        mApp.pass(500);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/video.png");
+        mApp.drag(180, 420).pass(1200).type("Video caption").drag(180, 100).pass(800);
+        mApp.tap("unmuted_button").pass(100);
+        System.out.println("muted vis " + mApp.find("muted_button").getVisibility());
+        mApp.tap("picture_save_pic").pass(300);
+        System.out.println("toast " + mApp.toast() + " saved vis " + mApp.find("picture_saved").getVisibility());
+        System.out.println(java.util.Arrays.toString(com.garvirex.snapsave.util.cache.FileUtils.getZwunkStoriesDirectory().list()));
+        mApp.shot("/tmp/send/video2.png");
+        mApp.tap("picture_send_pic").pass(300);
+        tapIn(mApp, "send_to_list", "bob");
+        tapIn(mApp, "send_to_list", "carol");
+        mApp.tap("send_to_bottom_panel_send_button");
+        mApp.pass(1000).settle(1000).pass(200);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/vfeed.png");
+        System.out.println("BOB " + post("/bq/updates", b, "username", "bob"));
+        System.out.println("CAROL " + post("/bq/updates", c, "username", "carol"));
+    }
+
+    @Test
     public void explore() throws Exception {
         String a = account("alice"), b = account("bob"), c = account("carol");
         befriend("alice", a, "bob", b);
