@@ -170,7 +170,11 @@ public class AppDriver {
     public void close() throws Exception {
         for (ActivityController<? extends Activity> controller : mControllers) {
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                // A screen left behind is already paused and stopped.
+                if (controller.get().isResumed()) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
             }
         }
         ShadowLooper.idleMainLooper();

@@ -21,8 +21,17 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = {FriendsTest.RealTabHost.class, FriendsTest.RealTabSpec.class})
 public class FriendsTest {
+
+    /** Robolectric's own TabHost stand-in puts the tabs over the content; a phone's TabHost does not. */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     private ApiServer mServer;
     private AppDriver mApp;
@@ -268,8 +277,6 @@ public class FriendsTest {
         System.out.println(mApp.screen());
         mApp.shot("/tmp/friends/5contacts.png");
         dump(mApp.find("tabHost"), "");
-        android.widget.TabHost th = (android.widget.TabHost) mApp.find("tabHost");
-        System.out.println("DBG widget=" + th.getTabWidget() + " id=" + Integer.toHexString(th.getTabWidget().getId()) + " children=" + th.getTabWidget().getChildCount() + " tabs=" + Integer.toHexString(android.R.id.tabs) + " tabcontent=" + Integer.toHexString(android.R.id.tabcontent) + " parent0=" + th.getTabWidget().getChildTabViewAt(0).getParent());
         mServer.setMobile("carol", "5559876543");
         mApp.tap("refresh_button").settle(1000);
         System.out.println(mApp.screen());

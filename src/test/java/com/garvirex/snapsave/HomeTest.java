@@ -137,11 +137,33 @@ public class HomeTest {
         int[] at = new int[2]; list.getLocationInWindow(at);
         int[] at2 = new int[2]; mApp.find("alice").getLocationInWindow(at2);
         System.out.println("=== DBG list at " + at[0] + "," + at[1] + " size " + list.getWidth() + "x" + list.getHeight() + " lc " + list.isLongClickable() + " alice at " + at2[0] + "," + at2[1] + " pager scroll " + mApp.find("home_pager").getScrollX());
+        final Thread mainThread = Thread.currentThread();
+        Thread watcher = new Thread(() -> {
+            long last = android.os.SystemClock.uptimeMillis();
+            while (true) {
+                long now = android.os.SystemClock.uptimeMillis();
+                if (now - last > 1000) {
+                    StringBuilder st = new StringBuilder("=== JUMP " + last + " -> " + now + "\n");
+                    for (StackTraceElement e : mainThread.getStackTrace()) st.append("    ").append(e).append("\n");
+                    System.out.println(st);
+                }
+                last = now;
+                if (now > 20000) return;
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
         System.out.println("=== DBG t " + android.os.SystemClock.uptimeMillis());
         mApp.press("alice", true);
         java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true);
         System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout() + " t " + android.os.SystemClock.uptimeMillis());
-        mApp.pass(600);
+        android.graphics.Canvas frame = new android.graphics.Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            long t0 = android.os.SystemClock.uptimeMillis();
+            mApp.activity.getWindow().getDecorView().draw(frame);
+            System.out.println("=== DBG i " + i + " t " + t0 + " -> " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
+        }
         System.out.println("=== DBG after pass t " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
         mApp.shot("/tmp/home-shots/p4.png");
         mApp.pass(1000);

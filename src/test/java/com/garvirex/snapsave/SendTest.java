@@ -34,7 +34,7 @@ public class SendTest {
 
     @Before
     public void setUp() throws Exception {
-        //org.robolectric.shadows.ShadowLog.stream = System.out;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mServer = AppDriver.startServer();
     }
 
@@ -116,6 +116,14 @@ public class SendTest {
         java.nio.file.Files.write(video.toPath(), "not really an mp4 but bytes".getBytes());
         BusProvider.getInstance().post(new SnapCapturedEvent(android.net.Uri.fromFile(video)));
         mApp.pass(500);
+        android.view.SurfaceView surface = (android.view.SurfaceView) ((android.view.ViewGroup) mApp.find("video_container")).getChildAt(0);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
+        System.out.println("CBS " + holder.getCallbacks().size() + " surface " + surface);
+        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        mApp.pass(500);
+        for (String f : new String[]{"mMediaPlayer", "mCurrentState", "mTargetState", "mUri", "mSurfaceHolder"}) {
+            java.lang.reflect.Field fl = android.widget.VideoView.class.getDeclaredField(f); fl.setAccessible(true); System.out.println(f + "=" + fl.get(surface));
+        }
         System.out.println(mApp.screen());
         mApp.shot("/tmp/send/video.png");
         mApp.drag(180, 420).pass(1200).type("Video caption").drag(180, 100).pass(800);

@@ -146,7 +146,7 @@ public class SettingsTest {
         CheckBox general = (CheckBox) mApp.find("notification_settings_general_checkbox");
         assertTrue(general.isChecked());
         general.performClick();
-        mApp.shot("/tmp/settings-notifications.png");
+        mApp.settle(300).shot("/tmp/settings-notifications.png");
         assertFalse(prefs().getBoolean("notificationsEnabled", true));
         for (String box : new String[] {"vibrate", "sound", "led", "wake_screen"}) {
             assertFalse(box, mApp.find("notification_settings_" + box + "_checkbox").isEnabled());
@@ -196,7 +196,11 @@ public class SettingsTest {
         assertEquals(1, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
         mApp.menu("Settings").tap("Clear feed").shot("/tmp/settings-clear.png").tap("Yes");
         assertEquals("Feed cleared", mApp.toast());
-        mApp.back().tap("feed_refresh_button").settle(1000);
+        mApp.back();
+        assertEquals(0, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
+        mApp.tap("feed_refresh_button").settle(1000);
+        ((LandingPageActivity) mApp.activity).changePage(0);
+        mApp.settle(300).shot("/tmp/settings-cleared.png");
         assertEquals(0, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
         assertEquals(0, updates().getAsJsonArray("snaps").size());
     }
@@ -206,6 +210,7 @@ public class SettingsTest {
         openSettings();
         mApp.tap("Log out").tap("Yes").settle(500);
         assertEquals(SplashPageActivity.class, mApp.activity.getClass());
+        mApp.shot("/tmp/settings-loggedout.png");
         assertFalse(prefs().getBoolean("snapchatUserIsLoggedIn", true));
         // The server ended the session: the old token is refused.
         assertFalse(updates().get("logged").getAsBoolean());
@@ -228,7 +233,7 @@ public class SettingsTest {
             mApp.back().menu("Settings");
             assertEquals(c[0] + "/" + c[1], c[2], mApp.activity.findViewById(R.id.rate_snapchat_button).getVisibility());
         }
-        mApp.tap("Rate Snapsave").tap("OK");
+        mApp.tap("Rate Snapsave").shot("/tmp/settings-rate.png").tap("OK");
         assertTrue(mApp.otherApps.get(0).getDataString().contains("details?id="));
     }
 
