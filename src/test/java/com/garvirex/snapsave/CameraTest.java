@@ -301,10 +301,9 @@ public class CameraTest {
         assertEquals("3", badge("number_unread_snaps"));
         // bob's and carol's friend requests.
         assertEquals("2", badge("number_unviewed_story_collections_and_friend_adds"));
-        // The next start of the app syncs the stories too: bob's new story counts.
-        mApp.close();
-        mApp = AppDriver.launch().settle(1000);
-        assertEquals(mApp.screen(), LandingPageActivity.class, mApp.activity.getClass());
+        // A feed refresh also syncs the stories; the badge counts what the last refresh knew.
+        mApp.tap("camera_feed_button").tap("feed_refresh_button").settle(1000)
+                .tap("feed_refresh_button").settle(1000).back();
         assertEquals("3", badge("number_unread_snaps"));
         assertEquals("3", badge("number_unviewed_story_collections_and_friend_adds"));
     }

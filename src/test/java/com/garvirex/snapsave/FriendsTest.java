@@ -159,7 +159,12 @@ public class FriendsTest {
 
     /** Taps the list row showing the text (not the search bar holding the same text). */
     private void tapRow(String text) throws Exception {
-        android.view.ViewGroup list = (android.view.ViewGroup) mApp.find("my_friends_list");
+        tapRow(mApp, "my_friends_list", text);
+    }
+
+    /** Taps the row of the list (by id name) whose name shows the text. */
+    static void tapRow(AppDriver app, String listId, String text) throws Exception {
+        android.view.ViewGroup list = (android.view.ViewGroup) app.find(listId);
         java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>(java.util.List.of(list));
         while (!views.isEmpty()) {
             android.view.View view = views.pop();
@@ -168,14 +173,14 @@ public class FriendsTest {
                     view = (android.view.View) view.getParent();
                 }
                 view.performClick();
-                mApp.settle(300);
+                app.settle(300);
                 return;
             }
             for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 views.add(((android.view.ViewGroup) view).getChildAt(i));
             }
         }
-        throw new AssertionError("No row " + text + " on " + mApp.screen());
+        throw new AssertionError("No row " + text + " on " + app.screen());
     }
 
     /** Home opens the send list for a photo the camera took; the list's friend button adds friends. */

@@ -1,12 +1,20 @@
 package com.garvirex.snapsave;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.support.v4.view.ViewPager;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.camera.cameraview.CameraView;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -17,13 +25,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Home (its pages and Back), the feed, viewing a received snap and replying to it, run as users:
+ * other accounts sign up, befriend and send through the server as their own apps would; the user
+ * logs in through the login screen and pages, taps and holds.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -35,7 +58,10 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     @After
@@ -46,15 +72,14 @@ public class HomeTest {
         mServer.stop();
     }
 
-    /** Posts to the server as another device would (multipart); token null signs with the static secret. */
+    /** Another account's app posts to the server (multipart); token null signs with the static secret. */
     private JsonObject post(String path, String token, Object... params) throws Exception {
         String ts = Long.toString(System.currentTimeMillis());
-        String sign = token == null ? RequestAuthorization.createStaticToken(ts)
-                : RequestAuthorization.createRequestAuthorizationToken(token, ts);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
         Object[] all = new Object[params.length + 4];
-        System.arraycopy(new Object[] {"timestamp", ts, "req_token", sign}, 0, all, 0, 4);
+        System.arraycopy(new Object[] {"timestamp", ts, "req_token", token == null
+                ? RequestAuthorization.createStaticToken(ts) : RequestAuthorization.createRequestAuthorizationToken(token, ts)}, 0, all, 0, 4);
         System.arraycopy(params, 0, all, 4, params.length);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < all.length; i += 2) {
             boolean file = all[i + 1] instanceof byte[];
             body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + all[i] + "\""
@@ -68,11 +93,10 @@ public class HomeTest {
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         connection.getOutputStream().write(body.toByteArray());
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** A new account; returns its auth token. */
+    /** A new account (password secret1); returns its auth token. */
     private String signUp(String username) throws Exception {
         String email = username + "@example.com";
         post("/bq/register", null, "email", email, "password", "secret1", "age", 20, "birthday", "2000-01-01");
@@ -84,98 +108,273 @@ public class HomeTest {
         post("/ph/friend", tokenB, "username", b, "action", "add", "friend", a);
     }
 
-    private void sendPhoto(String from, String token, String to, String mediaId, String caption) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
-        new Canvas(picture).drawColor(Color.rgb(30, 140, 220));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] data = new SnapEncryptionAlgorithm(SnapEncryptionAlgorithm.ENCRYPT_KEY_2).encrypt(jpeg.toByteArray());
-        post("/ph/upload", token, "username", from, "media_id", mediaId, "type", 0, "data", data);
-        post("/ph/send", token, "username", from, "media_id", mediaId, "recipient", to, "time", 3,
-                "caption_text", caption);
+    /** The sender's app uploads the media (encrypted, media type 0 picture or 1 video) and sends it. */
+    private void send(String from, String token, String to, String mediaId, int type, String caption) throws Exception {
+        byte[] media = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        if (type == 0) {
+            Bitmap picture = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(30, 140, 220));
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            media = jpeg.toByteArray();
+        }
+        byte[] data = new SnapEncryptionAlgorithm(SnapEncryptionAlgorithm.ENCRYPT_KEY_2).encrypt(media);
+        post("/ph/upload", token, "username", from, "media_id", mediaId, "type", type, "data", data);
+        post("/ph/send", token, "username", from, "media_id", mediaId, "recipient", to, "time", 3, "caption_text", caption);
     }
 
-    private AppDriver logIn(String username) throws Exception {
-        AppDriver app = AppDriver.launch();
-        app.tap("Log In").type("login_username_email", username).type("login_password", "secret1")
-                .tap("login_button");
-        for (int i = 0; i < 100 && !(app.activity instanceof LandingPageActivity); i++) {
-            app.settle(200);
+    /** The state (st) of the snaps in the account's feed on the server, newest first. */
+    private String states(String username, String token) throws Exception {
+        StringBuilder states = new StringBuilder();
+        for (com.google.gson.JsonElement snap : post("/bq/updates", token, "username", username).getAsJsonArray("snaps")) {
+            states.append(snap.getAsJsonObject().get("st").getAsInt());
         }
-        return app.settle(300);
+        return states.toString();
+    }
+
+    /** From the app's start: log in through the login screen, then wait for home. */
+    private void logIn(String username) throws Exception {
+        mApp = mApp == null ? AppDriver.launch() : mApp;
+        mApp.tap("Log In").type("login_username_email", username).type("login_password", "secret1").tap("login_button");
+        for (int i = 0; i < 100 && !(mApp.activity instanceof LandingPageActivity); i++) {
+            mApp.settle(200);
+        }
+        mApp.settle(300);
+    }
+
+    private void logOut() throws Exception {
+        mApp.menu("Settings").tap("account_actions_logout").tap("Yes").settle(500);
+    }
+
+    private LandingPageActivity home() {
+        return (LandingPageActivity) mApp.activity;
     }
 
     private int page() {
-        return ((android.support.v4.view.ViewPager) mApp.find("home_pager")).getCurrentItem();
+        return ((ViewPager) mApp.find("home_pager")).getCurrentItem();
+    }
+
+    /** The feed page, through the camera's feed button, once its page has scrolled in. */
+    private void openFeed() throws Exception {
+        mApp.tap("camera_feed_button").pass(600);
+    }
+
+    /** Taps a feed row and waits until its media has loaded. */
+    private void load(String title) throws Exception {
+        mApp.tap(title);
+        for (int i = 0; i < 50 && !mApp.screen().contains("Press and hold to view"); i++) {
+            mApp.settle(100);
+        }
+    }
+
+    /**
+     * Lets ms of the app's clock pass without drawing frames: a drawn pressed list row starts a
+     * ripple that Robolectric's software canvas runs to its end at once, seconds of clock.
+     */
+    private void wait(int ms) throws Exception {
+        for (int t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        mApp.settle(100);
+    }
+
+    private String text(String id) {
+        return ((TextView) mApp.find(id)).getText().toString();
+    }
+
+    /** Whether the view with this id name is on the screen (find only sees shown views). */
+    private boolean shown(String id) {
+        return mApp.activity.findViewById(mApp.activity.getResources().getIdentifier(id, "id", mApp.activity.getPackageName())).isShown();
+    }
+
+    /** The host's part: the camera preview gets its surface, which Robolectric never gives it. */
+    private void takePhoto() throws Exception {
+        TextureView view = ((CameraView) mApp.activity.findViewById(R.id.camera_preview)).mTextureView;
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        mApp.settle(100).tap("camera_take_snap_button");
     }
 
     @Test
-    public void probe() throws Exception {
-        String tokenA = signUp("alice");
-        String tokenB = signUp("bob");
-        befriend("alice", tokenA, "bob", tokenB);
-        sendPhoto("alice", tokenA, "bob", "ALICE~M1", "hello bob");
-        mApp = logIn("bob");
-        System.out.println("=== S1 page " + page());
+    public void homeShowsTheCameraFirstAndPagesBySwipesButtonsAndBack() throws Exception {
+        signUp("bob");
+        logIn("bob");
+        assertEquals(1, page());
         mApp.swipe("home_pager", 0.8f);
-        System.out.println("=== S2 page " + page() + mApp.screen());
-        mApp.shot("/tmp/home-shots/p2.png");
-        mApp.swipe("home_pager", -0.8f);
-        System.out.println("=== S2b page " + page());
-        mApp.swipe("home_pager", -0.8f);
-        System.out.println("=== S2c page " + page());
-        mApp.shot("/tmp/home-shots/p2c.png");
-        mApp.tap("camera_my_friends_button");
-        System.out.println("=== S2d page " + page());
+        assertEquals(0, page());
+        mApp.shot("/tmp/home-shots/home-feed.png");
         mApp.back();
-        System.out.println("=== S2e page " + page());
-        mApp.tap("camera_feed_button").pass(600);
-        System.out.println("=== S2f page " + page());
-        mApp.tap("alice").settle(1000);
-        System.out.println("=== S3 " + mApp.screen());
-        android.widget.ListView list = (android.widget.ListView) mApp.find("feed_list");
-        int[] at = new int[2]; list.getLocationInWindow(at);
-        int[] at2 = new int[2]; mApp.find("alice").getLocationInWindow(at2);
-        System.out.println("=== DBG list at " + at[0] + "," + at[1] + " size " + list.getWidth() + "x" + list.getHeight() + " lc " + list.isLongClickable() + " alice at " + at2[0] + "," + at2[1] + " pager scroll " + mApp.find("home_pager").getScrollX());
-        final Thread mainThread = Thread.currentThread();
-        Thread watcher = new Thread(() -> {
-            long last = android.os.SystemClock.uptimeMillis();
-            while (true) {
-                long now = android.os.SystemClock.uptimeMillis();
-                if (now - last > 1000) {
-                    StringBuilder st = new StringBuilder("=== JUMP " + last + " -> " + now + "\n");
-                    for (StackTraceElement e : mainThread.getStackTrace()) st.append("    ").append(e).append("\n");
-                    System.out.println(st);
-                }
-                last = now;
-                if (now > 20000) return;
-            }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
-        System.out.println("=== DBG t " + android.os.SystemClock.uptimeMillis());
+        assertEquals(1, page());
+        mApp.swipe("home_pager", -0.8f);
+        assertEquals(2, page());
+        mApp.back();
+        openFeed();
+        assertEquals(0, page());
+        mApp.back().tap("camera_my_friends_button");
+        assertEquals(2, page());
+        mApp.back();
+        assertTrue(home().isCameraFragmentShowing());
+
+        // Back leaves an open search first, then the screens stacked above the pages.
+        takePhoto();
+        mApp.tap("picture_send_pic").tap("send_to_action_bar_search_button");
+        assertEquals(2, home().getFragmentStackLevel());
+        assertTrue(shown("send_to_action_bar_search_bar"));
+        mApp.back();
+        assertFalse(shown("send_to_action_bar_search_bar"));
+        assertEquals(2, home().getFragmentStackLevel());
+        mApp.back().back();
+        assertEquals(0, home().getFragmentStackLevel());
+        assertEquals(1, page());
+        assertFalse(mApp.activity.isFinishing());
+        mApp.back();
+        assertTrue(mApp.activity.isFinishing());
+    }
+
+    @Test
+    public void feedListsReceivedSnapsAndRefreshLoadsNewOnes() throws Exception {
+        String alice = signUp("alice"), bob = signUp("bob");
+        befriend("alice", alice, "bob", bob);
+        send("alice", alice, "bob", "ALICE~1", 0, null);
+        logIn("bob");
+        openFeed();
+        assertTrue(mApp.screen(), mApp.screen().contains("moments ago - Tap to load"));
+
+        send("alice", alice, "bob", "ALICE~2", 0, null);
+        mApp.tap("Refresh").settle(1500);
+        String feed = mApp.screen();
+        mApp.shot("/tmp/home-shots/feed-refreshed.png");
+        assertEquals(feed, 2, feed.split("Press and hold to view").length - 1);
+        assertTrue(shown("feed_refresh_button"));
+    }
+
+    @Test
+    public void heldSnapShowsWithCaptionAndCountdownThenTheSenderSeesItOpened() throws Exception {
+        String alice = signUp("alice"), bob = signUp("bob");
+        befriend("alice", alice, "bob", bob);
+        send("alice", alice, "bob", "ALICE~1", 0, "hello bob");
+        logIn("bob");
+        openFeed();
+        load("alice");
+
         mApp.press("alice", true);
-        java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mTouchMode"); f.setAccessible(true);
-        System.out.println("=== DBG touchmode " + f.get(list) + " timeout " + android.view.ViewConfiguration.getLongPressTimeout() + " t " + android.os.SystemClock.uptimeMillis());
-        android.graphics.Canvas frame = new android.graphics.Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            long t0 = android.os.SystemClock.uptimeMillis();
-            mApp.activity.getWindow().getDecorView().draw(frame);
-            System.out.println("=== DBG i " + i + " t " + t0 + " -> " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
-        }
-        System.out.println("=== DBG after pass t " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
-        mApp.shot("/tmp/home-shots/p4.png");
-        mApp.pass(1000);
-        System.out.println("=== DBG after pass2 t " + android.os.SystemClock.uptimeMillis() + " sv " + ((android.view.View) mApp.activity.findViewById(R.id.feed_snap_view)).getVisibility());
-        java.lang.reflect.Field dc = android.widget.AdapterView.class.getDeclaredField("mDataChanged"); dc.setAccessible(true);
-        System.out.println("=== DBG touchmode " + f.get(list) + " dc " + dc.get(list) + " lr " + list.isLayoutRequested() + " t " + android.os.SystemClock.uptimeMillis());
-        System.out.println("=== S4 " + mApp.screen());
-        mApp.shot("/tmp/home-shots/p4.png");
-        mApp.pass(1000).press("alice", false);
-        System.out.println("=== S5 " + mApp.screen());
-        mApp.pass(2500).settle(800);
-        System.out.println("=== S6 " + mApp.screen());
-        System.out.println("=== A " + post("/bq/updates", tokenA, "username", "alice").get("snaps"));
+        wait(700);
+        System.out.println("=== T " + android.os.SystemClock.uptimeMillis() + " " + text("snap_view_timer"));
+        mApp.shot("/tmp/home-shots/snap-held.png");
+        System.out.println("=== T " + android.os.SystemClock.uptimeMillis() + " " + text("snap_view_timer"));
+        assertTrue(shown("feed_snap_view"));
+        assertEquals("hello bob", text("snap_view_caption"));
+        assertEquals("3", text("snap_view_timer"));
+        wait(1000);
+        System.out.println("=== T " + android.os.SystemClock.uptimeMillis() + " " + text("snap_view_timer"));
+        assertEquals("2", text("snap_view_timer"));
+
+        // Letting go hides it; the countdown runs on in the row, and its end makes the snap viewed.
+        mApp.press("alice", false);
+        assertFalse(shown("feed_snap_view"));
+        assertTrue(mApp.screen(), mApp.screen().contains("[TextView] 2"));
+        assertEquals("1", states("alice", alice));
+        wait(2500);
+        assertTrue(mApp.screen(), mApp.screen().contains("Double tap to reply"));
+        assertEquals("2", states("alice", alice));
+
+        logOut();
+        logIn("alice");
+        openFeed();
+        mApp.shot("/tmp/home-shots/sender-opened.png");
+        assertTrue(mApp.screen(), mApp.screen().contains("bob") && mApp.screen().contains(" - Opened"));
+    }
+
+    @Test
+    public void doubleTapRepliesToTheSenderWithTheNextSnap() throws Exception {
+        String alice = signUp("alice"), bob = signUp("bob");
+        befriend("alice", alice, "bob", bob);
+        send("alice", alice, "bob", "ALICE~1", 0, null);
+        logIn("bob");
+        openFeed();
+        mApp.tap("alice").tap("alice").pass(600);
+        assertEquals(1, page());
+        assertEquals("alice", home().getReplyEvent().getUsername());
+        assertFalse(shown("camera_feed_button"));
+        mApp.shot("/tmp/home-shots/reply-camera.png");
+        // Back gives up the reply.
+        mApp.back();
+        assertNull(home().getReplyEvent());
+        assertTrue(shown("camera_feed_button"));
+
+        openFeed();
+        mApp.tap("alice").tap("alice").pass(600);
+        takePhoto();
+        mApp.tap("picture_send_pic").shot("/tmp/home-shots/reply-send.png").tap("send_to_bottom_panel_send_button").settle(1500);
+        JsonArray snaps = post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps");
+        assertEquals(snaps.toString(), "bob", snaps.get(0).getAsJsonObject().get("sn").getAsString());
+        assertNull(home().getReplyEvent());
+    }
+
+    @Test
+    public void feedStatusLinesFollowEachSnapsState() throws Exception {
+        String alice = signUp("alice"), bob = signUp("bob"), carol = signUp("carol");
+        befriend("alice", alice, "bob", bob);
+        befriend("alice", alice, "carol", carol);
+        send("alice", alice, "bob", "ALICE~1", 0, null);
+        send("alice", alice, "bob", "ALICE~2", 0, null);
+        send("alice", alice, "carol", "ALICE~3", 0, null);
+        // Bob's other app reads his feed and views the first snap there.
+        JsonArray bobs = post("/bq/updates", bob, "username", "bob").getAsJsonArray("snaps");
+        String first = bobs.get(1).getAsJsonObject().get("id").getAsString();
+        post("/bq/update_snaps", bob, "username", "bob", "json", "{\"" + first + "\":{\"c\":0,\"t\":1}}");
+
+        logIn("alice");
+        openFeed();
+        String feed = mApp.screen();
+        assertTrue(feed, feed.matches("(?s).*carol\n.* - Sent\n.*bob\n.* - Delivered\n.*bob\n.* - Opened\n.*"));
+        logOut();
+        logIn("bob");
+        openFeed();
+        feed = mApp.screen();
+        assertTrue(feed, feed.matches("(?s).*alice\n.* - Tap to load\n.*alice\n.* - Already viewed in official app\n.*"));
+    }
+
+    @Test
+    public void failedLoadsAndRefreshesAreShown() throws Exception {
+        String alice = signUp("alice"), bob = signUp("bob");
+        befriend("alice", alice, "bob", bob);
+        send("alice", alice, "bob", "ALICE~1", 0, null);
+        logIn("bob");
+        openFeed();
+        int port = Integer.parseInt(mServer.baseUrl().replaceAll(".*:", ""));
+        mServer.stop();
+        mApp.tap("alice").settle(1000);
+        assertTrue(mApp.screen(), mApp.screen().contains("Tap to load"));
+        mApp.tap("Refresh").settle(1000);
+        assertEquals("Could not refresh the feed.", mApp.toast());
+        assertTrue(shown("feed_refresh_button"));
+
+        // A server that no longer knows the account answers 401.
+        mServer = ApiServer.start(port);
+        mApp.tap("Refresh").settle(1000);
+        assertEquals("Your session has expired. Please log in again.", mApp.toast());
+    }
+
+    @Test
+    public void videoSnapPlaysInTheVideoViewWhileHeld() throws Exception {
+        String alice = signUp("alice"), bob = signUp("bob");
+        befriend("alice", alice, "bob", bob);
+        send("alice", alice, "bob", "ALICE~V", 1, "a video");
+        logIn("bob");
+        openFeed();
+        load("alice");
+        mApp.press("alice", true);
+        wait(700);
+        mApp.shot("/tmp/home-shots/video-held.png");
+        VideoView video = (VideoView) mApp.find("snap_view_video");
+        ShadowVideoView player = shadowOf(video);
+        assertTrue(player.getVideoPath(), player.getVideoPath().contains("ALICE~V"));
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        assertEquals("3", text("snap_view_timer"));
+        mApp.press("alice", false);
+        assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
+        assertFalse(video.isShown());
     }
 }

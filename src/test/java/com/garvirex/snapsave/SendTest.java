@@ -116,14 +116,11 @@ public class SendTest {
         java.nio.file.Files.write(video.toPath(), "not really an mp4 but bytes".getBytes());
         BusProvider.getInstance().post(new SnapCapturedEvent(android.net.Uri.fromFile(video)));
         mApp.pass(500);
-        android.view.SurfaceView surface = (android.view.SurfaceView) ((android.view.ViewGroup) mApp.find("video_container")).getChildAt(0);
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
-        System.out.println("CBS " + holder.getCallbacks().size() + " surface " + surface);
-        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
-        mApp.pass(500);
-        for (String f : new String[]{"mMediaPlayer", "mCurrentState", "mTargetState", "mUri", "mSurfaceHolder"}) {
-            java.lang.reflect.Field fl = android.widget.VideoView.class.getDeclaredField(f); fl.setAccessible(true); System.out.println(f + "=" + fl.get(surface));
-        }
+        android.widget.VideoView vv = (android.widget.VideoView) ((android.view.ViewGroup) mApp.find("video_container")).getChildAt(0);
+        org.robolectric.shadows.ShadowVideoView svv = org.robolectric.Shadows.shadowOf(vv);
+        System.out.println("VV uri=" + svv.getVideoURIString() + " state=" + svv.getCurrentVideoState());
+        svv.getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        mApp.pass(200);
         System.out.println(mApp.screen());
         mApp.shot("/tmp/send/video.png");
         mApp.drag(180, 420).pass(1200).type("Video caption").drag(180, 100).pass(800);
@@ -142,6 +139,41 @@ public class SendTest {
         mApp.shot("/tmp/send/vfeed.png");
         System.out.println("BOB " + post("/bq/updates", b, "username", "bob"));
         System.out.println("CAROL " + post("/bq/updates", c, "username", "carol"));
+    }
+
+    @Test
+    public void exploreRetry() throws Exception {
+        String a = account("alice"), b = account("bob");
+        befriend("alice", a, "bob", b);
+        mApp = AppDriver.launch();
+        mApp.tap("Log In");
+        mApp.type("login_username_email", "alice").type("login_password", "secret1").tap("login_button");
+        for (int i = 0; i < 20 && !(mApp.activity instanceof LandingPageActivity); i++) mApp.settle(500);
+        Bitmap photo = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 120, 200));
+        BusProvider.getInstance().post(new SnapCapturedEvent(photo));
+        mApp.pass(300);
+        mApp.tap("picture_send_pic").pass(300).settle(500);
+        String server = System.getProperty("snapsave.server");
+        System.setProperty("snapsave.server", "http://127.0.0.1:1");
+        tapIn(mApp, "send_to_list", "bob");
+        mApp.tap("send_to_bottom_panel_send_button");
+        mApp.pass(1000).settle(1000).pass(200);
+        System.setProperty("snapsave.server", server);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/failed.png");
+        tapIn(mApp, "feed_list", "bob");
+        mApp.settle(1000).pass(100);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/retried.png");
+        System.out.println("BOB " + post("/bq/updates", b, "username", "bob"));
+        // add friends from the send list
+        Bitmap photo2 = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888); photo2.eraseColor(Color.GREEN); BusProvider.getInstance().post(new SnapCapturedEvent(photo2));
+        mApp.pass(300);
+        mApp.tap("picture_send_pic").pass(300);
+        mApp.tap("send_to_action_bar_friend_button").pass(300);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/send/addfriends.png");
     }
 
     @Test

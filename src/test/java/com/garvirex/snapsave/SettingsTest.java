@@ -146,7 +146,7 @@ public class SettingsTest {
         CheckBox general = (CheckBox) mApp.find("notification_settings_general_checkbox");
         assertTrue(general.isChecked());
         general.performClick();
-        mApp.settle(300).shot("/tmp/settings-notifications.png");
+        mApp.pass(400).shot("/tmp/settings-notifications.png");
         assertFalse(prefs().getBoolean("notificationsEnabled", true));
         for (String box : new String[] {"vibrate", "sound", "led", "wake_screen"}) {
             assertFalse(box, mApp.find("notification_settings_" + box + "_checkbox").isEnabled());
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertEquals(0, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
         mApp.tap("feed_refresh_button").settle(1000);
         ((LandingPageActivity) mApp.activity).changePage(0);
-        mApp.settle(300).shot("/tmp/settings-cleared.png");
+        mApp.pass(600).shot("/tmp/settings-cleared.png");
         assertEquals(0, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
         assertEquals(0, updates().getAsJsonArray("snaps").size());
     }

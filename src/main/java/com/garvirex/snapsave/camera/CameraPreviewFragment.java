@@ -54,7 +54,6 @@ import com.garvirex.snapsave.util.eventbus.RemoveViewedStoriesEvent;
 import com.garvirex.snapsave.util.eventbus.ReplyDoubleTapEvent;
 import com.garvirex.snapsave.util.eventbus.SnapMessageFeedRefreshedEvent;
 import com.garvirex.snapsave.util.eventbus.SnapMessageViewingEvent;
-import com.garvirex.snapsave.util.eventbus.StorySyncCompletedEvent;
 import com.garvirex.snapsave.util.fragment.AccessibilityFragment;
 import com.garvirex.snapsave.util.fragment.FragmentPageChangeCallback;
 import com.squareup.otto.Subscribe;
@@ -597,14 +596,6 @@ public class CameraPreviewFragment extends AccessibilityFragment implements Vide
 
     @Subscribe
     public void onFeedRefreshedEvent (SnapMessageFeedRefreshedEvent e) {
-        refreshNotificationBoxes();
-    }
-
-    /**
-     * A story sync can bring friends' new stories, counted on the friends button.
-     */
-    @Subscribe
-    public void onStorySyncCompletedEvent(StorySyncCompletedEvent e) {
         refreshNotificationBoxes();
     }
 

@@ -206,7 +206,7 @@ public class FeedFragment extends AccessibilityFragment {
     }
 
     /**
-     * Holding a loaded, unviewed picture snap shows it. While one snap counts down, no other is
+     * Holding a loaded, unviewed snap shows it. While one snap counts down, no other is
      * shown.
      */
     private final AdapterView.OnItemLongClickListener mHoldListener = new AdapterView.OnItemLongClickListener() {
@@ -217,7 +217,7 @@ public class FeedFragment extends AccessibilityFragment {
                 return false;
             }
             ReceivedSnap receivedSnap = (ReceivedSnap) snap;
-            if (receivedSnap.isLoaded() && !receivedSnap.hasBeenViewed() && !receivedSnap.isVideo()
+            if (receivedSnap.isLoaded() && !receivedSnap.hasBeenViewed()
                     && (receivedSnap.isTimerRunning() || !SnapUtils.isATimerRunning())) {
                 mSnapView.showSnap(getActivity(), receivedSnap, mUser, mAdapter, false, false);
                 return true;

@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.garvirex.snapsave.R;
 import com.garvirex.snapsave.Timber;
 import com.garvirex.snapsave.api.UpdateSnapsTask;
@@ -21,13 +23,16 @@ import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.util.AsyncTask;
 import com.garvirex.snapsave.util.OptionCountDownTimer;
 import com.garvirex.snapsave.util.SnapUtils;
+import com.garvirex.snapsave.util.cache.CacheType;
 import com.garvirex.snapsave.util.cache.Caches;
+import com.garvirex.snapsave.util.cache.ExternalStorageUnavailableException;
+import com.garvirex.snapsave.util.cache.FileUtils;
 import com.garvirex.snapsave.util.eventbus.BusProvider;
 import com.garvirex.snapsave.util.eventbus.SnapMessageViewingEvent;
 
 /**
- * Full-screen viewer for a received snap: its picture from the snap image cache, its caption and
- * a countdown of its display time. When the time is up the snap is viewed and the server is told.
+ * Full-screen viewer for a received snap: its picture from the snap image cache (a video from the
+ * snap video cache plays in a SnapVideoView), its caption and a countdown of its display time. When the time is up the snap is viewed and the server is told.
  * Hiding the view early stops the countdown only if it was started as cancellable; otherwise the
  * list row keeps counting down (mTimerIsOnListView).
  */
@@ -49,6 +54,7 @@ public class SnapView extends FrameLayout {
     private boolean mIsMyStory;
     private SnapViewingSession mViewingSession;
     private ImageView mImageView;
+    private SnapVideoView mVideoView;
     private TextView mCaptionView;
     private TextView mTimerView;
 
@@ -56,13 +62,14 @@ public class SnapView extends FrameLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.snap_view, this, true);
         mImageView = (ImageView) findViewById(R.id.snap_view_image);
+        mVideoView = (SnapVideoView) findViewById(R.id.snap_view_video);
         mCaptionView = (TextView) findViewById(R.id.snap_view_caption);
         mTimerView = (TextView) findViewById(R.id.snap_view_timer);
     }
 
     /**
      * Shows the snap and starts its countdown, unless it is already counting down (held again).
-     * A snap whose picture is not in the cache is not shown.
+     * A snap whose picture or video is not in the cache is not shown.
      *
      * @param listener the adapter of the list holding the snap, redrawn as the snap changes
      * @param isMyStory true for one of the user's own stories, which is not marked viewed
@@ -70,9 +77,10 @@ public class SnapView extends FrameLayout {
      */
     public void showSnap(Context context, ReceivedSnap snapToView, User myUser, BaseAdapter listener,
                          boolean isMyStory, boolean isSnapTimerCancellable) {
-        Bitmap picture = Caches.SNAP_IMAGE_CACHE.getBitmap(context, snapToView.getId(), null);
-        if (picture == null) {
-            Timber.w("No picture cached for snap %s", snapToView.getId());
+        Bitmap picture = snapToView.isVideo() ? null : Caches.SNAP_IMAGE_CACHE.getBitmap(context, snapToView.getId(), null);
+        File video = snapToView.isVideo() ? getVideoFile(snapToView) : null;
+        if (picture == null && video == null) {
+            Timber.w("No media cached for snap %s", snapToView.getId());
             return;
         }
         mSnap = snapToView;
@@ -81,6 +89,11 @@ public class SnapView extends FrameLayout {
         mIsMyStory = isMyStory;
 
         mImageView.setImageBitmap(picture);
+        if (video != null) {
+            mVideoView.setVideoPath(video.getPath());
+            mVideoView.setVisibility(View.VISIBLE);
+            mVideoView.start();
+        }
         String caption = snapToView.getCaptionText();
         if (caption != null && caption.length() > 0) {
             mCaptionView.setText(caption);
@@ -156,8 +169,20 @@ public class SnapView extends FrameLayout {
         if (getVisibility() == View.VISIBLE && mViewingSession != null) {
             setVisibility(View.GONE);
             mImageView.setImageBitmap(null);
+            mVideoView.stopPlayback();
+            mVideoView.setVisibility(View.GONE);
             mViewingSession.stoppedViewingAt(System.currentTimeMillis());
             mUser.addViewingSession(mViewingSession);
+        }
+    }
+
+    private static File getVideoFile(ReceivedSnap snap) {
+        try {
+            File file = FileUtils.getFile(snap.getId(), CacheType.SNAP_VIDEOS);
+            return file.isFile() ? file : null;
+        } catch (ExternalStorageUnavailableException e) {
+            Timber.w("No storage for the video of snap %s", snap.getId());
+            return null;
         }
     }
 

@@ -61,9 +61,8 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
         // This is the caller's list itself, not a copy. An empty constraint publishes this same
         // list.
         mUnfilteredFriendList = list;
-        // The clone is shallow, so both lists share the same Friend objects and an added flag set
-        // on one shows in the other.
-        mFilteredFriendList = (ArrayList<Friend>) list.clone();
+        // Callers refill the list they passed, so it is shown itself until a search filters it.
+        mFilteredFriendList = list;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
         mSectionizer = sectionizer;
@@ -323,9 +322,6 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
                 // Set to true when an exact match is found.
                 // This disabled the "Suggested Friend" search result.
                 boolean exactMatchFound = false;
-                // The first friend can still set exactMatchFound but is never added. With [a, ab]
-                // and constraint "a", the result is [ab] and no suggestion is added.
-                int i = 0; // the first entry is never a prefix match
                 for (Friend friend : mUnfilteredFriendList) {
                     // The exact match is case-sensitive, but the prefix match compares in upper
                     // case. With constraint "bob" and user "Bob", Bob is listed and a suggestion
@@ -333,13 +329,11 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
                     if (constraint.equals(friend.getUsername())) {
                         exactMatchFound = true;
                     }
-                    if (i >= 1
-                            && (friend.getUsername().toUpperCase().startsWith(
+                    if (friend.getUsername().toUpperCase().startsWith(
                                     constraint.toUpperCase()) || friend.getDisplayName()
-                                    .toUpperCase().startsWith(constraint.toUpperCase()))) {
+                                    .toUpperCase().startsWith(constraint.toUpperCase())) {
                         data.add(friend);
                     }
-                    i++;
                 }
                 // The suggestion is always appended after all prefix matches.
                 if (!exactMatchFound) {

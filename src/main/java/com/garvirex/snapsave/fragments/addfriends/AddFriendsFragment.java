@@ -104,6 +104,8 @@ public class AddFriendsFragment extends AccessibilityFragment {
             public void onClick(View v) {
                 if(mSearchViewActivated){
                     deactivateSearchView();
+                    // Home leaves search on Back until told it has ended.
+                    BusProvider.getInstance().post(new DeactivateSearchViewEvent());
                 }else{
                     activateSearchView();
                 }
