@@ -419,12 +419,16 @@ public class MyFriendsFragment extends AccessibilityFragment implements FriendAd
     }
 
     /**
-     * While the row is still held, the next story of the chain follows.
+     * A friend's story seen to its end is no longer unviewed. While the row is still held, the
+     * next story of the chain follows.
      */
     @Subscribe
     public void onSnapStoryCompletedViewingEvent(SnapStoryCompletedViewingEvent event) {
         StoryCollection stories = event.getStoryCollection();
         Friend friend = event.getFriend();
+        if (stories != null) {
+            stories.removeStoryFromUnviewedStories(event.getStory());
+        }
         if (friend == mHeldFriend && stories != null) {
             Story next;
             if (friend.isRecentStoryInMyFriendsFragment()) {

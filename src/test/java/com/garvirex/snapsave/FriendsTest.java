@@ -1,35 +1,66 @@
 package com.garvirex.snapsave;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.garvirex.snapsave.api.RequestAuthorization;
 import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.util.eventbus.BusProvider;
+import com.garvirex.snapsave.util.eventbus.SnapCapturedEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The friends page, a friend's profile and settings, adding friends and contacts, each run from
+ * the app's start between accounts made on the spot. The static helpers serve StoriesTest too.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = {FriendsTest.RealTabHost.class, FriendsTest.RealTabSpec.class})
 public class FriendsTest {
 
-    /** Robolectric's own TabHost stand-in puts the tabs over the content; a phone's TabHost does not. */
-    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    /** Robolectric's own TabHost stand-in lays the tabs over the content; a phone's does not. */
+    @Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
     }
 
-    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    @Implements(android.widget.TabHost.TabSpec.class)
     public static class RealTabSpec {
     }
 
@@ -39,7 +70,6 @@ public class FriendsTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -50,6 +80,7 @@ public class FriendsTest {
         mServer.stop();
     }
 
+    /** A request of the test's own, as another account's app would make it; the JSON answer. */
     static JsonObject post(String path, String authToken, String... keyValues) throws Exception {
         String ts = Long.toString(System.currentTimeMillis());
         StringBuilder body = new StringBuilder("timestamp=" + ts + "&req_token=" + (authToken == null
@@ -65,9 +96,26 @@ public class FriendsTest {
         }
         int code = http.getResponseCode();
         byte[] answer = (code < 400 ? http.getInputStream() : http.getErrorStream()).readAllBytes();
-        return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
+        return answer.length == 0 ? new JsonObject() : JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
+    /** Uploads media (already encrypted, as the app sends it) under the id. */
+    static void upload(String username, String token, String mediaId, byte[] data) throws Exception {
+        String ts = Long.toString(System.currentTimeMillis());
+        HttpEntity form = MultipartEntityBuilder.create().addTextBody("timestamp", ts)
+                .addTextBody("req_token", RequestAuthorization.createRequestAuthorizationToken(token, ts))
+                .addTextBody("username", username).addTextBody("media_id", mediaId).addTextBody("type", "0")
+                .addBinaryBody("data", data).build();
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + "/ph/upload").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", form.getContentType().getValue());
+        try (OutputStream out = http.getOutputStream()) {
+            form.writeTo(out);
+        }
+        http.getInputStream().readAllBytes();
+    }
+
+    /** Signs up an account with a username; its auth token. */
     static String account(String username) throws Exception {
         post("/bq/register", null, "email", username + "@example.com", "password", "secret1", "age", "30",
                 "birthday", "1990-01-01");
@@ -85,7 +133,6 @@ public class FriendsTest {
         return login(AppDriver.launch(), username);
     }
 
-    /** Logs in from the splash page that app shows and waits for home. */
     static AppDriver login(AppDriver app, String username) throws Exception {
         app.tap("Log In").type("login_username_email", username).type("login_password", "secret1").tap("login_button");
         return await(app, LandingPageActivity.class);
@@ -104,144 +151,204 @@ public class FriendsTest {
         return app.menu("Settings").tap("account_actions_logout").tap("Yes").settle(500);
     }
 
-    /** Uploads a picture as from and sends it to to (the server counts it for bests and scores). */
-    static void snap(String from, String token, String mediaId, String to) throws Exception {
-        String ts = Long.toString(System.currentTimeMillis());
-        org.apache.http.entity.mime.MultipartEntityBuilder form = org.apache.http.entity.mime.MultipartEntityBuilder.create()
-                .addTextBody("timestamp", ts).addTextBody("req_token", RequestAuthorization.createRequestAuthorizationToken(token, ts))
-                .addTextBody("username", from).addTextBody("media_id", mediaId).addTextBody("type", "0")
-                .addBinaryBody("data", new byte[]{1, 2, 3, 4});
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + "/ph/upload").openConnection();
-        http.setDoOutput(true);
-        org.apache.http.HttpEntity entity = form.build();
-        http.setRequestProperty("Content-Type", entity.getContentType().getValue());
-        try (OutputStream out = http.getOutputStream()) {
-            entity.writeTo(out);
-        }
-        http.getInputStream().readAllBytes();
-        post("/ph/send", token, "username", from, "media_id", mediaId, "recipient", to, "time", "3");
+    /** The camera's photo, handed to home as the camera does. */
+    static void takePhoto(AppDriver app, int color) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        BusProvider.getInstance().post(new SnapCapturedEvent(photo));
+        app.settle(500);
     }
 
-    //@Test
-    public void explore() throws Exception {
-        String a = account("alice"), b = account("bob"), c = account("carol"), d = account("dave"), e = account("erin");
-        befriend("alice", a, "bob", b);
-        befriend("alice", a, "carol", c);
-        befriend("alice", a, "dave", d);
-        befriend("bob", b, "carol", c);
-        snap("bob", b, "m1", "carol");
-        post("/ph/friend", a, "username", "alice", "action", "add", "friend", "erin");
-        post("/ph/friend", a, "username", "alice", "action", "block", "friend", "dave");
-        post("/ph/friend", a, "username", "alice", "action", "display", "friend", "carol", "display", "Ally");
-        account("frank");
-        mApp = login("alice");
-        mApp.tap("camera_my_friends_button").pass(600);
-        mApp.tap("Ally").pass(400).tap("friend_profile_settings_button").tap("Edit display name");
-        mApp.type("Ally", "Caz").tap("Save").settle(500);
-        System.out.println(mApp.screen() + " toast " + mApp.toast());
-        mApp.tap("bob").pass(400).tap("friend_profile_settings_button").tap("Block").settle(500);
-        System.out.println(mApp.screen() + " toast " + mApp.toast());
-        mApp.tap("dave").pass(400).tap("friend_profile_settings_button").tap("Unblock").settle(500);
-        System.out.println(mApp.screen() + " toast " + mApp.toast());
-        mApp.tap("erin").pass(400).tap("friend_profile_settings_button").tap("Delete");
-        System.out.println(mApp.screen());
-        mApp.tap("Yes").settle(500);
-        System.out.println(mApp.screen() + " toast " + mApp.toast());
-        mApp.type("my_friends_search_bar", "frank").settle(300);
-        tapRow("frank");
-        mApp.pass(400).tap("friend_profile_settings_button").settle(500);
-        System.out.println(mApp.screen() + " toast " + mApp.toast());
-        mApp.type("my_friends_search_bar", "").settle(300);
-        mApp.shot("/tmp/friends/3after.png");
-        System.out.println(mApp.screen());
-        System.out.println(post("/bq/updates", a, "username", "alice").get("friends"));
+    static AppDriver openFriendsPage(AppDriver app) throws Exception {
+        return app.tap("camera_my_friends_button").pass(600);
     }
 
-    /** Taps the list row showing the text (not the search bar holding the same text). */
-    private void tapRow(String text) throws Exception {
-        tapRow(mApp, "my_friends_list", text);
-    }
-
-    /** Taps the row of the list (by id name) whose name shows the text. */
-    static void tapRow(AppDriver app, String listId, String text) throws Exception {
-        android.view.ViewGroup list = (android.view.ViewGroup) app.find(listId);
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>(java.util.List.of(list));
+    /** The shown texts under the view with the id name, joined by "|". */
+    static String texts(AppDriver app, String id) {
+        StringBuilder out = new StringBuilder();
+        List<View> views = new ArrayList<View>();
+        views.add(app.find(id));
         while (!views.isEmpty()) {
-            android.view.View view = views.pop();
-            if (view.getId() == R.id.name && ((android.widget.TextView) view).getText().toString().equals(text)) {
-                while (!view.isClickable()) {
-                    view = (android.view.View) view.getParent();
-                }
-                view.performClick();
-                app.settle(300);
-                return;
+            View view = views.remove(0);
+            if (view.getVisibility() != View.VISIBLE) {
+                continue;
             }
-            for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                views.add(((android.view.ViewGroup) view).getChildAt(i));
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
+                out.append(out.length() > 0 ? "|" : "").append(((TextView) view).getText());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(i, ((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The row of the list whose name shows the text (not a search bar holding it). */
+    static View row(AppDriver app, String listId, String text) {
+        List<View> views = new ArrayList<View>();
+        views.add(app.find(listId));
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view.getId() == R.id.name && ((TextView) view).getText().toString().equals(text)) {
+                while (!view.isClickable()) {
+                    view = (View) view.getParent();
+                }
+                return view;
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
             }
         }
         throw new AssertionError("No row " + text + " on " + app.screen());
     }
 
-    /** Home opens the send list for a photo the camera took; the list's friend button adds friends. */
-    private void openAddFriends() throws Exception {
-        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888);
-        photo.eraseColor(android.graphics.Color.rgb(40, 120, 200));
-        com.garvirex.snapsave.util.eventbus.BusProvider.getInstance().post(new com.garvirex.snapsave.util.eventbus.SnapCapturedEvent(photo));
-        mApp.settle(500).tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
+    static AppDriver tapRow(AppDriver app, String listId, String text) throws Exception {
+        row(app, listId, text).performClick();
+        return app.settle(300);
     }
 
-    //@Test
-    public void exploreAdd() throws Exception {
+    /** Opens a friend's row and picks one of its settings. */
+    private void setting(String friend, String option) throws Exception {
+        tapRow(mApp, "my_friends_list", friend).pass(400).tap("friend_profile_settings_button").tap(option);
+    }
+
+    private String friendsOnServer(String token, String username) throws Exception {
+        return post("/bq/updates", token, "username", username).get("friends").toString();
+    }
+
+    @Test
+    public void friendsPageHasSectionsAndSearch() throws Exception {
+        String a = account("alice"), b = account("bob"), c = account("carol"), d = account("dave");
+        account("erin");
+        befriend("alice", a, "bob", b);
+        befriend("alice", a, "carol", c);
+        befriend("alice", a, "dave", d);
+        post("/ph/friend", a, "username", "alice", "action", "add", "friend", "erin");
+        post("/ph/friend", a, "username", "alice", "action", "block", "friend", "dave");
+        post("/ph/friend", a, "username", "alice", "action", "display", "friend", "carol", "display", "Ally");
+        mApp = openFriendsPage(login("alice"));
+        mApp.shot("/tmp/friends/page.png");
+        assertEquals("alice|A|Ally|carol|B|bob|E|erin|Pending...|Blocked|dave", texts(mApp, "my_friends_list"));
+
+        // By username or display name; an unknown name is offered as a row to add
+        mApp.type("my_friends_search_bar", "AL").settle(300);
+        assertEquals("A|Ally|carol|AL", texts(mApp, "my_friends_list"));
+        mApp.type("my_friends_search_bar", "bob").settle(300);
+        assertEquals("B|bob", texts(mApp, "my_friends_list"));
+        mApp.type("my_friends_search_bar", "frank").settle(300);
+        assertEquals("F|frank", texts(mApp, "my_friends_list"));
+        account("frank");
+        tapRow(mApp, "my_friends_list", "frank").pass(400).tap("friend_profile_settings_button").settle(800);
+        assertTrue(friendsOnServer(a, "alice").contains("{\"name\":\"frank\",\"type\":1"));
+        mApp.type("my_friends_search_bar", "").settle(300);
+        assertEquals("alice|A|Ally|carol|B|bob|E|erin|Pending...|F|frank|Pending...|Blocked|dave",
+                texts(mApp, "my_friends_list"));
+    }
+
+    @Test
+    public void friendProfileShowsScoreAndBestFriends() throws Exception {
+        String a = account("alice"), b = account("bob"), c = account("carol");
+        befriend("alice", a, "bob", b);
+        befriend("alice", a, "carol", c);
+        befriend("bob", b, "carol", c);
+        upload("bob", b, "m1", new byte[]{1, 2, 3});
+        post("/ph/send", b, "username", "bob", "media_id", "m1", "recipient", "carol", "time", "3");
+        mApp = openFriendsPage(login("alice"));
+
+        // Without the server the open row says so
+        String server = System.getProperty("snapsave.server");
+        System.setProperty("snapsave.server", "http://127.0.0.1:9");
+        tapRow(mApp, "my_friends_list", "carol").pass(400).settle(500);
+        assertTrue(texts(mApp, "my_friends_list").contains("carol|Could not load this profile."));
+        System.setProperty("snapsave.server", server);
+
+        tapRow(mApp, "my_friends_list", "bob").pass(400).settle(800);
+        mApp.shot("/tmp/friends/profile.png");
+        assertTrue(texts(mApp, "my_friends_list").contains("bob|Score: 1|★|carol"));
+    }
+
+    @Test
+    public void friendSettingsRenameBlockUnblockDelete() throws Exception {
+        String a = account("alice"), b = account("bob"), c = account("carol"), d = account("dave");
+        befriend("alice", a, "bob", b);
+        befriend("alice", a, "carol", c);
+        befriend("alice", a, "dave", d);
+        post("/ph/friend", a, "username", "alice", "action", "display", "friend", "carol", "display", "Ally");
+        upload("alice", a, "m1", new byte[]{1, 2, 3});
+        post("/ph/send", a, "username", "alice", "media_id", "m1", "recipient", "bob", "time", "3");
+        mApp = openFriendsPage(login("alice"));
+
+        setting("Ally", "Edit display name");
+        mApp.shot("/tmp/friends/rename.png");
+        mApp.type("Ally", "Caz").tap("Save").settle(800);
+        setting("dave", "Block");
+        mApp.settle(800);
+        assertEquals("alice|B|bob|C|Caz|carol|Blocked|dave", texts(mApp, "my_friends_list"));
+        setting("dave", "Unblock");
+        mApp.settle(800);
+        // bob, alice's best friend and recent, leaves both lists
+        setting("bob", "Delete");
+        mApp.tap("Yes").settle(800);
+        assertEquals("alice|C|Caz|carol|D|dave", texts(mApp, "my_friends_list"));
+        String friends = friendsOnServer(a, "alice");
+        assertTrue(friends, friends.contains("{\"name\":\"carol\",\"display\":\"Caz\",\"type\":0"));
+        assertTrue(friends, friends.contains("{\"name\":\"dave\",\"type\":0") && !friends.contains("bob"));
+        takePhoto(mApp, Color.BLUE);
+        mApp.tap("picture_send_pic").pass(300);
+        assertFalse(texts(mApp, "send_to_list"), texts(mApp, "send_to_list").contains("bob"));
+    }
+
+    @Test
+    public void addFriendFromSendListAndAddedMe() throws Exception {
         String a = account("alice"), b = account("bob");
         mApp = login("alice");
-        openAddFriends();
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/4add.png");
+        takePhoto(mApp, Color.BLUE);
+        mApp.tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
         mApp.tap("search_button").type("search_bar", "bob").settle(300);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/4search.png");
+        mApp.shot("/tmp/friends/add.png");
         mApp.tap("add_friend_button").settle(800);
-        System.out.println(mApp.screen() + " toast " + mApp.toast());
-        System.out.println(post("/bq/updates", a, "username", "alice").get("friends"));
+        assertTrue(friendsOnServer(a, "alice").contains("{\"name\":\"bob\",\"type\":1"));
+        mApp.tap("add_friend_button").settle(800);
+        assertFalse(friendsOnServer(a, "alice").contains("bob"));
+        mApp.tap("add_friend_button").settle(800);
+
         logout(mApp);
-        System.out.println(mApp.screen());
         login(mApp, "bob");
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/4badge.png");
-        openAddFriends();
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/4addedme.png");
+        assertEquals("1", ((TextView) mApp.find("number_unviewed_story_collections_and_friend_adds")).getText().toString());
+        takePhoto(mApp, Color.BLUE);
+        mApp.tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
+        mApp.shot("/tmp/friends/addedme.png");
+        assertEquals("Added Me|alice|Pending...", texts(mApp, "list"));
+        assertEquals(0xFFDDF6D8, ((ColorDrawable) row(mApp, "list", "alice").getBackground()).getColor());
         mApp.tap("add_friend_button").settle(800);
+        assertTrue(friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));
         mApp.back().back().back().pass(300);
-        System.out.println(mApp.screen());
-        System.out.println(post("/bq/updates", b, "username", "bob").get("friends"));
+        assertEquals("", ((TextView) mApp.find("number_unviewed_story_collections_and_friend_adds")).getText().toString());
     }
 
-    /** The phone's contacts provider, holding what a phone's contacts app would have saved. */
+    /** The phone's contacts provider, holding what a phone's contacts app saved. */
     public static class PhoneBook extends android.content.ContentProvider {
-        private final java.util.List<android.content.ContentValues> mRows = new java.util.ArrayList<android.content.ContentValues>();
+        private final List<ContentValues> mRows = new ArrayList<ContentValues>();
 
         static void add(String name, String number) {
-            android.content.ContentValues row = new android.content.ContentValues();
-            row.put(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-            row.put(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-            org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+            ContentValues row = new ContentValues();
+            row.put(Phone.DISPLAY_NAME, name);
+            row.put(Phone.NUMBER, number);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, row);
         }
-
-        static void install() {
-            org.robolectric.Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
-        }
-
-        @Override public boolean onCreate() { return true; }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
-            java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<android.content.ContentValues>(mRows);
-            rows.sort(java.util.Comparator.comparing(r -> r.getAsString(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
-            for (android.content.ContentValues row : rows) {
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** Rows by display name, with the columns asked for. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<ContentValues> rows = new ArrayList<ContentValues>(mRows);
+            rows.sort((x, y) -> x.getAsString(Phone.DISPLAY_NAME).compareTo(y.getAsString(Phone.DISPLAY_NAME)));
+            for (ContentValues row : rows) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = row.get(projection[i]);
@@ -252,22 +359,33 @@ public class FriendsTest {
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             mRows.add(values);
-            return android.content.ContentUris.withAppendedId(uri, mRows.size());
+            return Uri.withAppendedPath(uri, Integer.toString(mRows.size()));
         }
 
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
-    public void exploreNewUser() throws Exception {
+    public void newUserFindsContacts() throws Exception {
         account("bob");
         account("carol");
         mServer.setMobile("bob", "+15551234567");
-        PhoneBook.install();
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBook.add("Bob Phone", "+1 555 123 4567");
         PhoneBook.add("Carol", "555-987-6543");
         PhoneBook.add("Zoe", "555 000 1111");
@@ -276,29 +394,22 @@ public class FriendsTest {
                 .tap("signup_birthday_button").pickDate(2000, 5, 10).tap("signup_button");
         await(mApp, PickUsernameActivity.class).type("pick_username_field", "newbie").tap("pick_username_button");
         await(mApp, LandingPageActivity.class).pass(500);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/5new.png");
         mApp.tap("contacts_permission_button").settle(1000).pass(300);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/5contacts.png");
-        dump(mApp.find("tabHost"), "");
+        mApp.shot("/tmp/friends/contacts.png");
+        String contacts = texts(mApp, "viewpager");
+        assertTrue(contacts, contacts.endsWith("On Snapsave|Bob Phone|bob|Invite|Carol|5559876543|Zoe|5550001111"));
+
+        // The carrier verifies carol's number; a refresh finds her
         mServer.setMobile("carol", "5559876543");
         mApp.tap("refresh_button").settle(1000);
-        System.out.println(mApp.screen());
-        mApp.tap("Zoe").settle(300);
-        System.out.println("other apps " + mApp.otherApps);
-        mApp.tap("search_button").type("search_bar", "bo").settle(300);
-        System.out.println(mApp.screen());
-        mApp.type("search_bar", "").tap("search_button");
-        mApp.tap("continue_button").pass(300);
-        System.out.println(mApp.screen());
-    }
+        contacts = texts(mApp, "viewpager");
+        assertTrue(contacts, contacts.endsWith("On Snapsave|Bob Phone|bob|Carol|carol|Invite|Zoe|5550001111"));
+        mApp.tap("Zoe");
+        assertEquals("smsto:5550001111", mApp.otherApps.get(mApp.otherApps.size() - 1).getDataString());
 
-    static void dump(android.view.View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof android.view.ViewGroup && indent.length() < 16) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-        }
+        mApp.tap("search_button").type("search_bar", "bo").settle(300);
+        assertEquals("All|Bob Phone|bob|All|bo", texts(mApp, "search_list"));
+        mApp.tap("search_button").tap("continue_button").pass(300);
+        assertEquals(0, ((LandingPageActivity) mApp.activity).getFragmentStackLevel());
     }
 }

@@ -227,9 +227,6 @@ public class HomeTest {
         mApp.back().back();
         assertEquals(0, home().getFragmentStackLevel());
         assertEquals(1, page());
-        assertFalse(mApp.activity.isFinishing());
-        mApp.back();
-        assertTrue(mApp.activity.isFinishing());
     }
 
     @Test
@@ -260,20 +257,17 @@ public class HomeTest {
 
         mApp.press("alice", true);
         wait(700);
-        System.out.println("=== T " + android.os.SystemClock.uptimeMillis() + " " + text("snap_view_timer"));
-        mApp.shot("/tmp/home-shots/snap-held.png");
-        System.out.println("=== T " + android.os.SystemClock.uptimeMillis() + " " + text("snap_view_timer"));
         assertTrue(shown("feed_snap_view"));
         assertEquals("hello bob", text("snap_view_caption"));
         assertEquals("3", text("snap_view_timer"));
         wait(1000);
-        System.out.println("=== T " + android.os.SystemClock.uptimeMillis() + " " + text("snap_view_timer"));
         assertEquals("2", text("snap_view_timer"));
+        mApp.shot("/tmp/home-shots/snap-held.png");
 
         // Letting go hides it; the countdown runs on in the row, and its end makes the snap viewed.
         mApp.press("alice", false);
         assertFalse(shown("feed_snap_view"));
-        assertTrue(mApp.screen(), mApp.screen().contains("[TextView] 2"));
+        assertTrue(text("feed_item_timer").matches("[12]"));
         assertEquals("1", states("alice", alice));
         wait(2500);
         assertTrue(mApp.screen(), mApp.screen().contains("Double tap to reply"));

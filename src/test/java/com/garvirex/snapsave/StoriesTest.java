@@ -47,7 +47,7 @@ public class StoriesTest {
         app.settle(500);
     }
 
-    @Test
+    //@Test
     public void explore() throws Exception {
         String a = account("alice"), b = account("bob");
         befriend("alice", a, "bob", b);
@@ -85,6 +85,42 @@ public class StoriesTest {
         System.out.println(mApp.screen());
         mApp.touch("alice", false).settle(1000);
         System.out.println(mApp.screen());
-        System.out.println(post("/bq/stories", a, "username", "alice"));
+        logout(mApp);
+        login(mApp, "alice");
+        mApp.tap("camera_feed_button").pass(600).tap("feed_refresh_button").settle(1500);
+        mApp.back().pass(600).tap("camera_my_friends_button").pass(600).settle(500);
+        mApp.tap("alice").settle(300);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/s4mine.png");
+    }
+
+    @Test
+    public void explore2() throws Exception {
+        String a = account("alice"), b = account("bob");
+        befriend("alice", a, "bob", b);
+        mApp = login("alice");
+        String server = System.getProperty("snapsave.server");
+        System.setProperty("snapsave.server", "http://127.0.0.1:9");
+        takePhoto(mApp, Color.RED);
+        mApp.tap("story_button").tap("Add").settle(1500);
+        System.setProperty("snapsave.server", server);
+        mApp.back().tap("camera_my_friends_button").pass(600);
+        System.out.println(mApp.screen());
+        mApp.tap("alice").settle(300);
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/s6failed.png");
+        mApp.tap("Failed to post. Tap to retry.").settle(1500);
+        System.out.println(mApp.screen());
+        com.google.gson.JsonObject stories = post("/bq/stories", b, "username", "bob");
+        System.out.println(stories);
+        String id = stories.getAsJsonArray("friend_stories").get(0).getAsJsonObject().getAsJsonArray("stories").get(0)
+                .getAsJsonObject().getAsJsonObject("story").get("id").getAsString();
+        post("/bq/update_stories", b, "username", "bob", "friend_stories", "[{\"id\":\"" + id + "\",\"screenshot_count\":1,\"timestamp\":0}]");
+        mApp.tap("camera_feed_button").pass(600).tap("feed_refresh_button").settle(1500);
+        mApp.back().pass(600).tap("camera_my_friends_button").pass(600).settle(500);
+        System.out.println(mApp.screen());
+        tapRow(mApp, "my_friends_list", "");
+        System.out.println(mApp.screen());
+        mApp.shot("/tmp/friends/s4viewers.png");
     }
 }

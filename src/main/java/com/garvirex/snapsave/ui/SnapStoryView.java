@@ -11,6 +11,7 @@ import com.garvirex.snapsave.model.Story;
 import com.garvirex.snapsave.model.StoryCollection;
 import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.util.AsyncTask;
+import com.garvirex.snapsave.util.SnapUtils;
 import com.garvirex.snapsave.util.eventbus.BusProvider;
 import com.garvirex.snapsave.util.eventbus.SnapStoryCompletedViewingEvent;
 
@@ -49,10 +50,13 @@ public class SnapStoryView extends SnapView {
     }
 
     /**
-     * Refreshes the stories from the server.
+     * Reports the story views not yet sent, with this story once its time has run out.
      */
     @Override
     protected void notifyServerOfViewingEvent() {
+        if (mSnap instanceof Story && ((Story) mSnap).isViewed()) {
+            SnapUtils.addStoryToListOfUpdates((Story) mSnap);
+        }
         // Runs on the thread pool, so it does not wait behind other tasks on the serial executor.
         new UpdateStoriesTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

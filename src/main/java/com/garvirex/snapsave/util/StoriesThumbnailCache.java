@@ -73,7 +73,7 @@ public class StoriesThumbnailCache {
     }
 
     private static String getKey(Friend friend) {
-        return (friend.isMyStory() ? "my_story:" : "friend:") + friend.getUsername();
+        return (friend.isMyStory() ? "my_story:" : "friend:") + friend.getKeyForThumbnailCache();
     }
 
     private static Story getStoryToShow(Friend friend) {
