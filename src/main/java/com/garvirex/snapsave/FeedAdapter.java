@@ -143,7 +143,7 @@ public class FeedAdapter extends ArrayAdapter<Snap> {
             } else {
                 String subtitle = getContext().getResources().getText(
                         getStatusResource(snap.getStatus())).toString();
-                // An unloaded received snap replaces whatever its status text would have been.
+                // A received snap viewed elsewhere, with no media here, replaces its status text.
                 if (snap instanceof ReceivedSnap && !((ReceivedSnap)snap).isLoaded() && ((ReceivedSnap)snap).hasBeenViewed()) {
                     subtitle = "Already viewed in official app";
                 }

@@ -329,13 +329,17 @@ public class AppDriver {
         Canvas frame = null;
         for (long t = 0; t < ms; t += 16) {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            // Each frame is drawn, as the screen would, so view animations start and move on.
-            View root = root();
+            // Each frame is drawn, as the screen would (the screen and a dialog over it), so view
+            // animations start and move on.
+            View root = activity.getWindow().getDecorView();
             if (frame == null && root.getWidth() > 0 && root.getHeight() > 0) {
                 frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
             }
             if (frame != null) {
                 root.draw(frame);
+                if (root() != root) {
+                    root().draw(frame);
+                }
             }
         }
         return settle(100);

@@ -7,10 +7,12 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.TextView;
 
@@ -181,6 +183,17 @@ public class CameraTest {
         return preview != null && preview.isVisible() ? ((LandingPageActivity) mApp.activity).getSnapCapturedEvent() : null;
     }
 
+    /** A finger taps the middle of the camera preview. */
+    private void tapPreview() throws Exception {
+        CameraView view = camera();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f,
+                view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f,
+                view.getHeight() / 2f, 0));
+        mApp.settle(50);
+    }
+
     private String badge(String id) {
         return ((TextView) mApp.find(id)).getText().toString();
     }
@@ -241,11 +254,17 @@ public class CameraTest {
         surfaceAvailable();
         // The host's part: no card, so no mounted storage and no external folder for the app.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        deleteAll(Storage.getExternalCacheDirectory());
-        mApp.touch("camera_take_snap_button", true).pass(600).touch("camera_take_snap_button", false);
-        assertEquals(mApp.activity.getString(R.string.camera_insert_sd_card), mApp.toast());
-        assertNull(recorder());
-        assertNull(preview());
+        File external = Storage.getExternalCacheDirectory();
+        deleteAll(external);
+        try {
+            mApp.touch("camera_take_snap_button", true).pass(600).touch("camera_take_snap_button", false);
+            assertEquals(mApp.activity.getString(R.string.camera_insert_sd_card), mApp.toast());
+            assertNull(recorder());
+            assertNull(preview());
+        } finally {
+            // The folder is the app's for the rest of the run (the storage roots are kept per process).
+            external.mkdirs();
+        }
     }
 
     @Test
@@ -254,7 +273,7 @@ public class CameraTest {
         logIn("alice");
         surfaceAvailable();
         Camera back = camera().getCamera();
-        mApp.tap("camera_flash_off");
+        mApp.tap("camera_flash_off").shot("/tmp/camera-flash.png");
         assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
         assertTrue(mApp.find("camera_flash_on").isShown());
         mApp.tap("camera_flash_on");
@@ -263,7 +282,8 @@ public class CameraTest {
         mApp.pinch("camera_preview", 180, 540).shot("/tmp/camera-zoom.png").pass(500);
         assertEquals(30, back.getParameters().getZoom());
 
-        mApp.touch("camera_preview", true).touch("camera_preview", false).shot("/tmp/camera-focus.png");
+        tapPreview();
+        mApp.shot("/tmp/camera-focus.png");
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
         // The device's focus completes.
         shadowOf(back).invokeAutoFocusCallback(true, back);

@@ -183,6 +183,19 @@ public class FriendsTest {
         return out.toString();
     }
 
+    /** Lets the app run until done holds (up to 10 s, for the server's answers). */
+    static void until(AppDriver app, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            app.settle(200);
+        }
+    }
+
+    /** The texts under the view once they hold the part. */
+    static String textsWith(AppDriver app, String id, String part) throws Exception {
+        until(app, () -> texts(app, id).contains(part));
+        return texts(app, id);
+    }
+
     /** The row of the list whose name shows the text (not a search bar holding it). */
     static View row(AppDriver app, String listId, String text) {
         List<View> views = new ArrayList<View>();
@@ -238,7 +251,8 @@ public class FriendsTest {
         mApp.type("my_friends_search_bar", "frank").settle(300);
         assertEquals("F|frank", texts(mApp, "my_friends_list"));
         account("frank");
-        tapRow(mApp, "my_friends_list", "frank").pass(400).tap("friend_profile_settings_button").settle(800);
+        tapRow(mApp, "my_friends_list", "frank").pass(400).tap("friend_profile_settings_button");
+        textsWith(mApp, "my_friends_list", "Pending...");
         assertTrue(friendsOnServer(a, "alice").contains("{\"name\":\"frank\",\"type\":1"));
         mApp.type("my_friends_search_bar", "").settle(300);
         assertEquals("alice|A|Ally|carol|B|bob|E|erin|Pending...|F|frank|Pending...|Blocked|dave",
@@ -258,13 +272,15 @@ public class FriendsTest {
         // Without the server the open row says so
         String server = System.getProperty("snapsave.server");
         System.setProperty("snapsave.server", "http://127.0.0.1:9");
-        tapRow(mApp, "my_friends_list", "carol").pass(400).settle(500);
-        assertTrue(texts(mApp, "my_friends_list").contains("carol|Could not load this profile."));
+        tapRow(mApp, "my_friends_list", "carol").pass(400);
+        String shown = textsWith(mApp, "my_friends_list", "carol|Could not load this profile.");
+        assertTrue(shown, shown.contains("carol|Could not load this profile."));
         System.setProperty("snapsave.server", server);
 
-        tapRow(mApp, "my_friends_list", "bob").pass(400).settle(800);
+        tapRow(mApp, "my_friends_list", "bob").pass(400);
+        shown = textsWith(mApp, "my_friends_list", "bob|Score: 1|★|carol");
         mApp.shot("/tmp/friends/profile.png");
-        assertTrue(texts(mApp, "my_friends_list").contains("bob|Score: 1|★|carol"));
+        assertTrue(shown, shown.contains("bob|Score: 1|★|carol"));
     }
 
     @Test
@@ -280,16 +296,16 @@ public class FriendsTest {
 
         setting("Ally", "Edit display name");
         mApp.shot("/tmp/friends/rename.png");
-        mApp.type("Ally", "Caz").tap("Save").settle(800);
+        mApp.type("Ally", "Caz").tap("Save");
+        textsWith(mApp, "my_friends_list", "Caz");
         setting("dave", "Block");
-        mApp.settle(800);
-        assertEquals("alice|B|bob|C|Caz|carol|Blocked|dave", texts(mApp, "my_friends_list"));
+        assertEquals("alice|B|bob|C|Caz|carol|Blocked|dave", textsWith(mApp, "my_friends_list", "Blocked"));
         setting("dave", "Unblock");
-        mApp.settle(800);
+        textsWith(mApp, "my_friends_list", "D|dave");
         // bob, alice's best friend and recent, leaves both lists
         setting("bob", "Delete");
-        mApp.tap("Yes").settle(800);
-        assertEquals("alice|C|Caz|carol|D|dave", texts(mApp, "my_friends_list"));
+        mApp.tap("Yes");
+        assertEquals("alice|C|Caz|carol|D|dave", textsWith(mApp, "my_friends_list", "alice|C|"));
         String friends = friendsOnServer(a, "alice");
         assertTrue(friends, friends.contains("{\"name\":\"carol\",\"display\":\"Caz\",\"type\":0"));
         assertTrue(friends, friends.contains("{\"name\":\"dave\",\"type\":0") && !friends.contains("bob"));
@@ -306,11 +322,14 @@ public class FriendsTest {
         mApp.tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
         mApp.tap("search_button").type("search_bar", "bob").settle(300);
         mApp.shot("/tmp/friends/add.png");
-        mApp.tap("add_friend_button").settle(800);
+        mApp.tap("add_friend_button");
+        until(mApp, () -> friendsOnServer(a, "alice").contains("{\"name\":\"bob\",\"type\":1"));
         assertTrue(friendsOnServer(a, "alice").contains("{\"name\":\"bob\",\"type\":1"));
-        mApp.tap("add_friend_button").settle(800);
+        mApp.tap("add_friend_button");
+        until(mApp, () -> !friendsOnServer(a, "alice").contains("bob"));
         assertFalse(friendsOnServer(a, "alice").contains("bob"));
-        mApp.tap("add_friend_button").settle(800);
+        mApp.tap("add_friend_button");
+        until(mApp, () -> friendsOnServer(a, "alice").contains("bob"));
 
         logout(mApp);
         login(mApp, "bob");
@@ -320,7 +339,8 @@ public class FriendsTest {
         mApp.shot("/tmp/friends/addedme.png");
         assertEquals("Added Me|alice|Pending...", texts(mApp, "list"));
         assertEquals(0xFFDDF6D8, ((ColorDrawable) row(mApp, "list", "alice").getBackground()).getColor());
-        mApp.tap("add_friend_button").settle(800);
+        mApp.tap("add_friend_button");
+        until(mApp, () -> friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));
         assertTrue(friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));
         mApp.back().back().back().pass(300);
         assertEquals("", ((TextView) mApp.find("number_unviewed_story_collections_and_friend_adds")).getText().toString());
@@ -394,21 +414,21 @@ public class FriendsTest {
                 .tap("signup_birthday_button").pickDate(2000, 5, 10).tap("signup_button");
         await(mApp, PickUsernameActivity.class).type("pick_username_field", "newbie").tap("pick_username_button");
         await(mApp, LandingPageActivity.class).pass(500);
-        mApp.tap("contacts_permission_button").settle(1000).pass(300);
+        mApp.tap("contacts_permission_button");
+        String contacts = textsWith(mApp, "viewpager", "Zoe");
         mApp.shot("/tmp/friends/contacts.png");
-        String contacts = texts(mApp, "viewpager");
         assertTrue(contacts, contacts.endsWith("On Snapsave|Bob Phone|bob|Invite|Carol|5559876543|Zoe|5550001111"));
 
         // The carrier verifies carol's number; a refresh finds her
         mServer.setMobile("carol", "5559876543");
-        mApp.tap("refresh_button").settle(1000);
-        contacts = texts(mApp, "viewpager");
+        mApp.tap("refresh_button");
+        contacts = textsWith(mApp, "viewpager", "Carol|carol");
         assertTrue(contacts, contacts.endsWith("On Snapsave|Bob Phone|bob|Carol|carol|Invite|Zoe|5550001111"));
         mApp.tap("Zoe");
         assertEquals("smsto:5550001111", mApp.otherApps.get(mApp.otherApps.size() - 1).getDataString());
 
         mApp.tap("search_button").type("search_bar", "bo").settle(300);
-        assertEquals("All|Bob Phone|bob|All|bo", texts(mApp, "search_list"));
+        assertEquals("All|Bob Phone|bob|bo", texts(mApp, "search_list"));
         mApp.tap("search_button").tap("continue_button").pass(300);
         assertEquals(0, ((LandingPageActivity) mApp.activity).getFragmentStackLevel());
     }

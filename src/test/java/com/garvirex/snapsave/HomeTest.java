@@ -6,7 +6,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -136,10 +135,15 @@ public class HomeTest {
     private void logIn(String username) throws Exception {
         mApp = mApp == null ? AppDriver.launch() : mApp;
         mApp.tap("Log In").type("login_username_email", username).type("login_password", "secret1").tap("login_button");
-        for (int i = 0; i < 100 && !(mApp.activity instanceof LandingPageActivity); i++) {
-            mApp.settle(200);
-        }
+        until(() -> mApp.activity instanceof LandingPageActivity);
         mApp.settle(300);
+    }
+
+    /** Settles until the condition holds (background requests answering), 20 s at most. */
+    private void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            mApp.settle(100);
+        }
     }
 
     private void logOut() throws Exception {
@@ -162,9 +166,7 @@ public class HomeTest {
     /** Taps a feed row and waits until its media has loaded. */
     private void load(String title) throws Exception {
         mApp.tap(title);
-        for (int i = 0; i < 50 && !mApp.screen().contains("Press and hold to view"); i++) {
-            mApp.settle(100);
-        }
+        until(() -> mApp.screen().contains("Press and hold to view"));
     }
 
     /**
@@ -239,7 +241,8 @@ public class HomeTest {
         assertTrue(mApp.screen(), mApp.screen().contains("moments ago - Tap to load"));
 
         send("alice", alice, "bob", "ALICE~2", 0, null);
-        mApp.tap("Refresh").settle(1500);
+        mApp.tap("Refresh");
+        until(() -> mApp.screen().split("Press and hold to view").length == 3);
         String feed = mApp.screen();
         mApp.shot("/tmp/home-shots/feed-refreshed.png");
         assertEquals(feed, 2, feed.split("Press and hold to view").length - 1);
@@ -300,7 +303,8 @@ public class HomeTest {
         openFeed();
         mApp.tap("alice").tap("alice").pass(600);
         takePhoto();
-        mApp.tap("picture_send_pic").shot("/tmp/home-shots/reply-send.png").tap("send_to_bottom_panel_send_button").settle(1500);
+        mApp.tap("picture_send_pic").shot("/tmp/home-shots/reply-send.png").tap("send_to_bottom_panel_send_button");
+        until(() -> post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps").size() == 2);
         JsonArray snaps = post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps");
         assertEquals(snaps.toString(), "bob", snaps.get(0).getAsJsonObject().get("sn").getAsString());
         assertNull(home().getReplyEvent());
@@ -339,15 +343,18 @@ public class HomeTest {
         openFeed();
         int port = Integer.parseInt(mServer.baseUrl().replaceAll(".*:", ""));
         mServer.stop();
-        mApp.tap("alice").settle(1000);
+        mApp.tap("alice");
+        until(() -> !mApp.screen().contains("Loading"));
         assertTrue(mApp.screen(), mApp.screen().contains("Tap to load"));
-        mApp.tap("Refresh").settle(1000);
+        mApp.tap("Refresh");
+        until(() -> mApp.toast() != null);
         assertEquals("Could not refresh the feed.", mApp.toast());
         assertTrue(shown("feed_refresh_button"));
 
         // A server that no longer knows the account answers 401.
         mServer = ApiServer.start(port);
-        mApp.tap("Refresh").settle(1000);
+        mApp.tap("Refresh");
+        until(() -> mApp.toast().startsWith("Your"));
         assertEquals("Your session has expired. Please log in again.", mApp.toast());
     }
 

@@ -190,7 +190,6 @@ public class SendTest {
         tapIn(mApp, "send_to_list", "bob");
         tapIn(mApp, "send_to_list", "My Story");
         mApp.tap("Add");
-        mApp.shot("/tmp/send/story.png");
         assertEquals("My Story, carol, bob", ((TextView) mApp.find("bottom_panel_text")).getText().toString());
         mApp.tap("send_to_bottom_panel_send_button").pass(1000).settle(1000).pass(200);
         assertTrue(mApp.screen(), mApp.screen().contains("carol, bob\n  [TextView] moments ago - Sent"));
