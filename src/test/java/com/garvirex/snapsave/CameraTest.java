@@ -356,7 +356,8 @@ public class CameraTest {
         ShadowMediaRecorder recording = recorder();
         assertEquals(10000, recording.getMaxDuration());
         assertEquals(900000, recording.getMaxFileSize());
-        // The device's recorder reports the 10 s limit; the finger is still down.
+        // Later the device's recorder reports the 10 s limit; the finger is still down.
+        mApp.settle(200);
         recording.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         mApp.settle(300);
         assertNotNull(mApp.screen(), preview());
