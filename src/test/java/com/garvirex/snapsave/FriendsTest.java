@@ -70,6 +70,8 @@ public class FriendsTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
+        // Profiles are kept for the app's life; each test has a new server
+        com.garvirex.snapsave.model.FriendProfileInfo.sUsernamesToProfileInfo.clear();
     }
 
     @After
