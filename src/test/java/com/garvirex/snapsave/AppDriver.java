@@ -254,16 +254,19 @@ public class AppDriver {
     public AppDriver drag(float... xy) throws Exception {
         long down = android.os.SystemClock.uptimeMillis();
         View root = root();
-        for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + i * 10, action, xy[i], xy[i + 1], 0);
+        for (int i = 0; i <= xy.length; i += 2) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == xy.length ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            int at = Math.min(i, xy.length - 2);
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down,
+                    android.os.SystemClock.uptimeMillis(), action, xy[at], xy[at + 1], 0);
             root.dispatchTouchEvent(event);
             event.recycle();
+            // Frames pass between the finger's events, so the screen lays out what they moved.
+            for (int frame = 0; frame < 2; frame++) {
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
         }
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(down, down + xy.length * 10,
-                android.view.MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0);
-        root.dispatchTouchEvent(up);
-        up.recycle();
         return settle(100);
     }
 

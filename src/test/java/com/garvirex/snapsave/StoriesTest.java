@@ -1,22 +1,45 @@
 package com.garvirex.snapsave;
 
-import com.garvirex.snapsave.stubserver.ApiServer;
-import com.garvirex.snapsave.util.eventbus.BusProvider;
-import com.garvirex.snapsave.util.eventbus.SnapCapturedEvent;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvirex.snapsave.model.PostingStory;
+import com.garvirex.snapsave.model.Story;
+import com.garvirex.snapsave.model.StoryCollection;
+import com.garvirex.snapsave.model.StoryLogbook;
+import com.garvirex.snapsave.model.User;
+import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import static com.garvirex.snapsave.FriendsTest.*;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import static com.garvirex.snapsave.FriendsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Stories on the friends page: posting, syncing, viewing a friend's chain, my story's viewers,
+ * deleting and retrying, run from the app's start between accounts that are friends; then the
+ * chain and expiry rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -24,11 +47,16 @@ public class StoriesTest {
 
     private ApiServer mServer;
     private AppDriver mApp;
+    private String mAlice;
+    private String mBob;
 
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        mAlice = account("alice");
+        mBob = account("bob");
+        befriend("alice", mAlice, "bob", mBob);
     }
 
     @After
@@ -39,88 +67,181 @@ public class StoriesTest {
         mServer.stop();
     }
 
-    /** The camera's picture, as the camera hands it to home. */
-    static void takePhoto(AppDriver app, int color) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(color);
-        BusProvider.getInstance().post(new SnapCapturedEvent(photo));
-        app.settle(500);
+    /** alice's app posts a picture story with the caption, as PostStoryWithMediaTask does. */
+    private void aliceStory(String caption, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        upload("alice", mAlice, caption, new SnapEncryptionAlgorithm(SnapEncryptionAlgorithm.ENCRYPT_KEY_2).encrypt(png.toByteArray()));
+        post("/bq/post_story", mAlice, "username", "alice", "media_id", caption, "client_id", caption, "type", "0",
+                "time", "3", "caption_text_display", caption);
+        Thread.sleep(5);
     }
 
-    //@Test
-    public void explore() throws Exception {
-        String a = account("alice"), b = account("bob");
-        befriend("alice", a, "bob", b);
-        mApp = login("alice");
-        takePhoto(mApp, Color.RED);
-        mApp.tap("story_button");
-        System.out.println(mApp.screen());
-        mApp.tap("Add").settle(100);
-        System.out.println(mApp.screen());
-        mApp.back().tap("camera_my_friends_button").pass(600);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/s1posting.png");
-        mApp.settle(1500);
-        System.out.println(mApp.screen());
-        takePhoto(mApp, Color.GREEN);
-        mApp.tap("picture_send_pic").tap("My Story").tap("Add");
-        tapRow(mApp, "send_to_list", "bob");
-        mApp.tap("send_to_bottom_panel_send_button").settle(1500);
-        System.out.println(mApp.screen());
-        System.out.println(post("/bq/stories", b, "username", "bob"));
-        logout(mApp);
-        login(mApp, "bob");
-        mApp.tap("camera_feed_button").pass(600).tap("feed_refresh_button").settle(1500);
-        mApp.back().pass(600).tap("camera_my_friends_button").pass(600).settle(1000);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/s2sync.png");
-        mApp.touch("alice", true).touch("alice", false).settle(1500);
-        System.out.println(mApp.screen());
-        mApp.touch("alice", true).pass(600);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/s3view.png");
-        mApp.pass(3100);
-        System.out.println(mApp.screen());
-        mApp.pass(3100);
-        System.out.println(mApp.screen());
-        mApp.touch("alice", false).settle(1000);
-        System.out.println(mApp.screen());
-        logout(mApp);
-        login(mApp, "alice");
-        mApp.tap("camera_feed_button").pass(600).tap("feed_refresh_button").settle(1500);
-        mApp.back().pass(600).tap("camera_my_friends_button").pass(600).settle(500);
-        mApp.tap("alice").settle(300);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/s4mine.png");
+    /** The feed's refresh syncs snaps and stories; once synced holds, the friends page. */
+    private void syncStories(java.util.concurrent.Callable<Boolean> synced) throws Exception {
+        mApp.tap("camera_feed_button").pass(600).tap("feed_refresh_button");
+        until(mApp, synced);
+        openFriendsPage(mApp.back().pass(600));
+    }
+
+    private JsonObject aliceStories() throws Exception {
+        return post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").size() == 0 ? new JsonObject()
+                : post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").get(0).getAsJsonObject();
     }
 
     @Test
-    public void explore2() throws Exception {
-        String a = account("alice"), b = account("bob");
-        befriend("alice", a, "bob", b);
+    public void postToMyStoryFromPreviewAndSendList() throws Exception {
+        mApp = login("alice");
+        takePhoto(mApp, Color.RED);
+        mApp.tap("story_button").tap("Add").back();
+        openFriendsPage(mApp);
+        textsWith(mApp, "my_friends_list", "Tap to view my story");
+        mApp.shot("/tmp/friends/story-posted.png");
+        assertTrue(texts(mApp, "my_friends_list").startsWith("alice|moments ago - Tap to view my story"));
+
+        takePhoto(mApp, Color.GREEN);
+        mApp.tap("picture_send_pic").tap("My Story").tap("Add");
+        tapRow(mApp, "send_to_list", "bob").tap("send_to_bottom_panel_send_button");
+        until(mApp, () -> aliceStories().has("stories") && aliceStories().getAsJsonArray("stories").size() == 2);
+        assertEquals(2, aliceStories().getAsJsonArray("stories").size());
+        assertEquals(1, post("/bq/updates", mBob, "username", "bob").getAsJsonArray("snaps").size());
+    }
+
+    @Test
+    public void friendsStoriesComeFirstAndPlayAsAChain() throws Exception {
+        aliceStory("first", Color.RED);
+        aliceStory("second", Color.GREEN);
+        mApp = login("bob");
+        syncStories(() -> User.getInstanceUnsafe().getFriendStoryCollection("alice") != null);
+        String page = textsWith(mApp, "my_friends_list", "Recent Updates");
+        assertTrue(page, page.startsWith("bob|Recent Updates|alice|moments ago - tap too load|A|alice"));
+
+        // A tap loads the stories, a hold plays them from the oldest, the chain's seconds counting
+        mApp.touch("alice", true).touch("alice", false);
+        textsWith(mApp, "my_friends_list", "Press and hold to view");
+        long t0 = android.os.SystemClock.elapsedRealtime();
+        System.out.println("DBG0 " + (android.os.SystemClock.elapsedRealtime() - t0));
+        View r = row(mApp, "my_friends_list", "alice");
+        long now = android.os.SystemClock.uptimeMillis();
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        System.out.println("DBG1 " + (android.os.SystemClock.elapsedRealtime() - t0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        System.out.println("DBG2 " + (android.os.SystemClock.elapsedRealtime() - t0));
+        mApp.settle(100);
+        System.out.println("DBG3 " + (android.os.SystemClock.elapsedRealtime() - t0));
+        for (int i = 0; i < 10; i++) {
+            mApp.pass(100);
+            System.out.println("DBG " + (android.os.SystemClock.elapsedRealtime() - t0) + " " + mApp.activity.findViewById(R.id.my_friends_story_view).isShown() + " " + ((TextView) mApp.activity.findViewById(R.id.snap_view_timer)).getText() + " / " + texts(mApp, "my_friends_list"));
+        }
+        mApp.shot("/tmp/friends/story-chain.png");
+        assertEquals("first", ((TextView) mApp.find("snap_view_caption")).getText().toString());
+        assertEquals("6", ((TextView) mApp.find("snap_view_timer")).getText().toString());
+        mApp.pass(3000);
+        assertEquals("second", ((TextView) mApp.find("snap_view_caption")).getText().toString());
+        mApp.pass(3000);
+        assertFalse(mApp.find("my_friends_story_view").isShown());
+        mApp.touch("alice", false);
+        assertTrue(texts(mApp, "my_friends_list").startsWith("bob|Recent Updates|alice|Double tap to reply"));
+
+        // The views reach the poster
+        until(mApp, () -> post("/bq/stories", mAlice, "username", "alice").toString().split("\"viewer\":\"bob\"").length == 3);
+        JsonObject mine = post("/bq/stories", mAlice, "username", "alice");
+        assertEquals(3, mine.toString().split("\"viewer\":\"bob\"").length);
+    }
+
+    @Test
+    public void myStoryListsViewersAndDeletes() throws Exception {
+        aliceStory("first", Color.RED);
+        aliceStory("second", Color.GREEN);
+        String first = aliceStories().getAsJsonArray("stories").get(1).getAsJsonObject().getAsJsonObject("story").get("id").getAsString();
+        post("/bq/update_stories", mBob, "username", "bob", "friend_stories",
+                "[{\"id\":\"" + first + "\",\"screenshot_count\":1,\"timestamp\":0}]");
+        mApp = login("alice");
+        syncStories(() -> User.getInstanceUnsafe().getMyStories().size() == 2);
+        tapRow(mApp, "my_friends_list", "alice");
+        assertTrue(texts(mApp, "my_friends_list"), texts(mApp, "my_friends_list").contains("|second|moments ago|first|1|1|moments ago|"));
+        tapRow(mApp, "my_friends_list", "first").pass(400);
+        mApp.shot("/tmp/friends/story-viewers.png");
+        assertTrue(texts(mApp, "my_friends_list").contains("|first|moments ago|bob|"));
+
+        // The open story row's settings button deletes it
+        View firstRow = row(mApp, "my_friends_list", "first");
+        firstRow.findViewById(R.id.friend_profile_settings_button).performClick();
+        mApp.settle(300).tap("Yes");
+        until(mApp, () -> !texts(mApp, "my_friends_list").contains("first"));
+        assertEquals(1, aliceStories().getAsJsonArray("stories").size());
+        syncStories(() -> User.getInstanceUnsafe().getMyStories().size() == 1);
+        assertFalse(texts(mApp, "my_friends_list").contains("first"));
+        mApp.close();
+        mApp = openFriendsPage(AppDriver.launch());
+        tapRow(mApp, "my_friends_list", "alice");
+        String page = texts(mApp, "my_friends_list");
+        assertTrue(page, page.contains("second") && !page.contains("first"));
+    }
+
+    @Test
+    public void failedStoryIsRetriedByATap() throws Exception {
         mApp = login("alice");
         String server = System.getProperty("snapsave.server");
         System.setProperty("snapsave.server", "http://127.0.0.1:9");
         takePhoto(mApp, Color.RED);
-        mApp.tap("story_button").tap("Add").settle(1500);
+        mApp.tap("story_button").tap("Add");
+        until(mApp, () -> !User.getInstanceUnsafe().getFailedStories().isEmpty());
         System.setProperty("snapsave.server", server);
-        mApp.back().tap("camera_my_friends_button").pass(600);
-        System.out.println(mApp.screen());
-        mApp.tap("alice").settle(300);
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/s6failed.png");
-        mApp.tap("Failed to post. Tap to retry.").settle(1500);
-        System.out.println(mApp.screen());
-        com.google.gson.JsonObject stories = post("/bq/stories", b, "username", "bob");
-        System.out.println(stories);
-        String id = stories.getAsJsonArray("friend_stories").get(0).getAsJsonObject().getAsJsonArray("stories").get(0)
-                .getAsJsonObject().getAsJsonObject("story").get("id").getAsString();
-        post("/bq/update_stories", b, "username", "bob", "friend_stories", "[{\"id\":\"" + id + "\",\"screenshot_count\":1,\"timestamp\":0}]");
-        mApp.tap("camera_feed_button").pass(600).tap("feed_refresh_button").settle(1500);
-        mApp.back().pass(600).tap("camera_my_friends_button").pass(600).settle(500);
-        System.out.println(mApp.screen());
-        tapRow(mApp, "my_friends_list", "");
-        System.out.println(mApp.screen());
-        mApp.shot("/tmp/friends/s4viewers.png");
+        openFriendsPage(mApp.back());
+        assertTrue(texts(mApp, "my_friends_list").startsWith("alice|1 snap failed to post"));
+        tapRow(mApp, "my_friends_list", "alice");
+        mApp.shot("/tmp/friends/story-failed.png");
+        mApp.tap("Failed to post. Tap to retry.");
+        textsWith(mApp, "my_friends_list", "Tap to view my story");
+        assertEquals(1, aliceStories().getAsJsonArray("stories").size());
+    }
+
+    @Test
+    public void chainAndExpiryRules() throws Exception {
+        long now = System.currentTimeMillis();
+        List<Story> stories = new Gson().fromJson("["
+                + "{\"id\":\"c\",\"username\":\"alice\",\"time\":5,\"timestamp\":" + now + "},"
+                + "{\"id\":\"b\",\"username\":\"alice\",\"time\":3,\"timestamp\":" + (now - 1000) + "},"
+                + "{\"id\":\"a\",\"username\":\"alice\",\"time\":2.1,\"timestamp\":" + (now - 2000) + "}]",
+                new TypeToken<List<Story>>() { }.getType());
+        stories.get(0).setViewed(true);
+        StoryCollection collection = new StoryCollection(new ArrayList<Story>(stories));
+        // The chain runs from the oldest; each story counts the whole seconds still to come
+        Story oldest = collection.getOldestStoryForViewing();
+        assertEquals("a", oldest.getId());
+        assertEquals(8, oldest.getSecondsLeftInChainedStories());
+        assertEquals(5, collection.getNextOldestStory().getSecondsLeftInChainedStories());
+        assertFalse(collection.isEndReached());
+        assertEquals("c", collection.getNextOldestStory().getId());
+        assertTrue(collection.isEndReached());
+        // Unviewed stories chain on their own, until none is left
+        assertEquals("a", collection.getOldestUnviewedStory().getId());
+        assertEquals(3, collection.getOldestUnviewedStory().getSecondsLeftInChainedStories());
+        collection.removeStoryFromUnviewedStories(stories.get(2));
+        collection.removeStoryFromUnviewedStories(stories.get(1));
+        assertNull(collection.getOldestUnviewedStory());
+
+        // A day old, a story is gone from what the app reloads
+        Story old = new Gson().fromJson("{\"id\":\"x\",\"username\":\"bob\",\"timestamp\":" + (now - Story.STORY_LIFETIME_MS) + "}", Story.class);
+        assertTrue(old.isExpired() && !stories.get(2).isExpired());
+        User user = User.getInstance(RuntimeEnvironment.getApplication());
+        List<Story> saved = new ArrayList<Story>(stories);
+        saved.add(old);
+        user.setFriendsStoriesFromDatabase(saved);
+        assertEquals(3, user.getFriendStoryCollection("alice").storyCount());
+        assertNull(user.getFriendStoryCollection("bob"));
+
+        // A post unanswered for a minute is failed at the next story sync
+        user.addPostingStory("ID1", "hi", 3, 0);
+        PostingStory posting = user.getPostingStories().get("ID1");
+        java.lang.reflect.Field attempt = PostingStory.class.getDeclaredField("mTimeOfLastPostAttempt");
+        attempt.setAccessible(true);
+        attempt.set(posting, now - 61000);
+        user.setMyStories(new ArrayList<StoryLogbook>());
+        assertTrue(user.getPostingStories().isEmpty());
+        assertEquals("ID1", user.getFailedStories().get(0).getStory().getClientId());
     }
 }
