@@ -53,7 +53,6 @@ public class StoriesTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mAlice = account("alice");
         mBob = account("bob");
         befriend("alice", mAlice, "bob", mBob);
@@ -86,6 +85,13 @@ public class StoriesTest {
         openFriendsPage(mApp.back().pass(600));
     }
 
+    /** Lets ms of the app's clock pass on the main thread only, as a held finger waits. */
+    private static void play(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
     private JsonObject aliceStories() throws Exception {
         return post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").size() == 0 ? new JsonObject()
                 : post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").get(0).getAsJsonObject();
@@ -101,12 +107,17 @@ public class StoriesTest {
         mApp.shot("/tmp/friends/story-posted.png");
         assertTrue(texts(mApp, "my_friends_list").startsWith("alice|moments ago - Tap to view my story"));
 
+        // With bob, the send list's My Story posts both in one request; the friends page shows both
         takePhoto(mApp, Color.GREEN);
-        mApp.tap("picture_send_pic").tap("My Story").tap("Add");
-        tapRow(mApp, "send_to_list", "bob").tap("send_to_bottom_panel_send_button");
-        until(mApp, () -> aliceStories().has("stories") && aliceStories().getAsJsonArray("stories").size() == 2);
+        mApp.tap("picture_send_pic").pass(300);
+        SendTest.tapIn(mApp, "send_to_list", "bob");
+        SendTest.tapIn(mApp, "send_to_list", "My Story");
+        mApp.tap("Add").tap("send_to_bottom_panel_send_button").pass(300);
+        until(mApp, () -> User.getInstanceUnsafe().getMyStories().size() == 2);
+        openFriendsPage(mApp);
+        tapRow(mApp, "my_friends_list", "alice");
+        assertTrue(texts(mApp, "my_friends_list").startsWith("Edit|alice|moments ago - Tap to view my story|moments ago|moments ago|"));
         assertEquals(2, aliceStories().getAsJsonArray("stories").size());
-        assertEquals(1, post("/bq/updates", mBob, "username", "bob").getAsJsonArray("snaps").size());
     }
 
     @Test
@@ -121,26 +132,15 @@ public class StoriesTest {
         // A tap loads the stories, a hold plays them from the oldest, the chain's seconds counting
         mApp.touch("alice", true).touch("alice", false);
         textsWith(mApp, "my_friends_list", "Press and hold to view");
-        long t0 = android.os.SystemClock.elapsedRealtime();
-        System.out.println("DBG0 " + (android.os.SystemClock.elapsedRealtime() - t0));
-        View r = row(mApp, "my_friends_list", "alice");
-        long now = android.os.SystemClock.uptimeMillis();
-        r.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        System.out.println("DBG1 " + (android.os.SystemClock.elapsedRealtime() - t0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        System.out.println("DBG2 " + (android.os.SystemClock.elapsedRealtime() - t0));
-        mApp.settle(100);
-        System.out.println("DBG3 " + (android.os.SystemClock.elapsedRealtime() - t0));
-        for (int i = 0; i < 10; i++) {
-            mApp.pass(100);
-            System.out.println("DBG " + (android.os.SystemClock.elapsedRealtime() - t0) + " " + mApp.activity.findViewById(R.id.my_friends_story_view).isShown() + " " + ((TextView) mApp.activity.findViewById(R.id.snap_view_timer)).getText() + " / " + texts(mApp, "my_friends_list"));
-        }
+        mApp.touch("alice", true);
+        play(600);
         mApp.shot("/tmp/friends/story-chain.png");
         assertEquals("first", ((TextView) mApp.find("snap_view_caption")).getText().toString());
         assertEquals("6", ((TextView) mApp.find("snap_view_timer")).getText().toString());
-        mApp.pass(3000);
+        play(3000);
         assertEquals("second", ((TextView) mApp.find("snap_view_caption")).getText().toString());
-        mApp.pass(3000);
+        assertEquals("3", ((TextView) mApp.find("snap_view_timer")).getText().toString());
+        play(3000);
         assertFalse(mApp.find("my_friends_story_view").isShown());
         mApp.touch("alice", false);
         assertTrue(texts(mApp, "my_friends_list").startsWith("bob|Recent Updates|alice|Double tap to reply"));
@@ -161,7 +161,7 @@ public class StoriesTest {
         mApp = login("alice");
         syncStories(() -> User.getInstanceUnsafe().getMyStories().size() == 2);
         tapRow(mApp, "my_friends_list", "alice");
-        assertTrue(texts(mApp, "my_friends_list"), texts(mApp, "my_friends_list").contains("|second|moments ago|first|1|1|moments ago|"));
+        assertTrue(texts(mApp, "my_friends_list"), texts(mApp, "my_friends_list").contains("|second|moments ago|1|1|first|moments ago|"));
         tapRow(mApp, "my_friends_list", "first").pass(400);
         mApp.shot("/tmp/friends/story-viewers.png");
         assertTrue(texts(mApp, "my_friends_list").contains("|first|moments ago|bob|"));

@@ -28,15 +28,10 @@ public class FileUtils {
     private static final String STORIES_DIRECTORY_NAME = "Stories";
 
     /**
-     * True when external storage is mounted, or when the external directory handed to Storage is
-     * there and writable (a stand-in host may report no state but still give the app its folder).
+     * True when external storage is mounted.
      */
     public static boolean isExternalStorageAvailable() {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            return true;
-        }
-        File external = Storage.getExternalCacheDirectory();
-        return external != null && external.isDirectory() && external.canWrite();
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
