@@ -17,8 +17,6 @@ import com.garvirex.snapsave.api.RequestAuthorization;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.eventbus.BusProvider;
 import com.garvirex.snapsave.util.eventbus.SnapCapturedEvent;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -37,11 +35,12 @@ import org.robolectric.shadows.ShadowViewGroup;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.garvirex.snapsave.SendTest.account;
+import static com.garvirex.snapsave.SendTest.befriend;
+import static com.garvirex.snapsave.SendTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,25 +81,6 @@ public class FriendsTest {
         mServer.stop();
     }
 
-    /** A request of the test's own, as another account's app would make it; the JSON answer. */
-    static JsonObject post(String path, String authToken, String... keyValues) throws Exception {
-        String ts = Long.toString(System.currentTimeMillis());
-        StringBuilder body = new StringBuilder("timestamp=" + ts + "&req_token=" + (authToken == null
-                ? RequestAuthorization.createStaticToken(ts) : RequestAuthorization.createRequestAuthorizationToken(authToken, ts)));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("snapsave.server") + path).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int code = http.getResponseCode();
-        byte[] answer = (code < 400 ? http.getInputStream() : http.getErrorStream()).readAllBytes();
-        return answer.length == 0 ? new JsonObject() : JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     /** Uploads media (already encrypted, as the app sends it) under the id. */
     static void upload(String username, String token, String mediaId, byte[] data) throws Exception {
         String ts = Long.toString(System.currentTimeMillis());
@@ -115,19 +95,6 @@ public class FriendsTest {
             form.writeTo(out);
         }
         http.getInputStream().readAllBytes();
-    }
-
-    /** Signs up an account with a username; its auth token. */
-    static String account(String username) throws Exception {
-        post("/bq/register", null, "email", username + "@example.com", "password", "secret1", "age", "30",
-                "birthday", "1990-01-01");
-        return post("/ph/registeru", null, "email", username + "@example.com", "username", username)
-                .get("auth_token").getAsString();
-    }
-
-    static void befriend(String a, String aToken, String b, String bToken) throws Exception {
-        post("/ph/friend", aToken, "username", a, "action", "add", "friend", b);
-        post("/ph/friend", bToken, "username", b, "action", "add", "friend", a);
     }
 
     /** Logs in from the app's start and waits for home. */
@@ -359,18 +326,12 @@ public class FriendsTest {
             RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, row);
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
         /** Rows by display name, with the columns asked for. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            List<ContentValues> rows = new ArrayList<ContentValues>(mRows);
-            rows.sort((x, y) -> x.getAsString(Phone.DISPLAY_NAME).compareTo(y.getAsString(Phone.DISPLAY_NAME)));
-            for (ContentValues row : rows) {
+            mRows.sort((x, y) -> x.getAsString(Phone.DISPLAY_NAME).compareTo(y.getAsString(Phone.DISPLAY_NAME)));
+            for (ContentValues row : mRows) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = row.get(projection[i]);
@@ -386,20 +347,10 @@ public class FriendsTest {
             return Uri.withAppendedPath(uri, Integer.toString(mRows.size()));
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

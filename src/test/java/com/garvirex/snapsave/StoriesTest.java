@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.garvirex.snapsave.FriendsTest.*;
+import static com.garvirex.snapsave.SendTest.account;
+import static com.garvirex.snapsave.SendTest.befriend;
+import static com.garvirex.snapsave.SendTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,9 +95,9 @@ public class StoriesTest {
         }
     }
 
+    /** alice's story book as bob's app gets it. */
     private JsonObject aliceStories() throws Exception {
-        return post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").size() == 0 ? new JsonObject()
-                : post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").get(0).getAsJsonObject();
+        return post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories").get(0).getAsJsonObject();
     }
 
     @Test
@@ -141,7 +144,7 @@ public class StoriesTest {
         assertEquals("second", ((TextView) mApp.find("snap_view_caption")).getText().toString());
         assertEquals("3", ((TextView) mApp.find("snap_view_timer")).getText().toString());
         play(3000);
-        assertFalse(mApp.find("my_friends_story_view").isShown());
+        assertFalse(mApp.activity.findViewById(R.id.my_friends_story_view).isShown());
         mApp.touch("alice", false);
         assertTrue(texts(mApp, "my_friends_list").startsWith("bob|Recent Updates|alice|Double tap to reply"));
 
