@@ -63,9 +63,8 @@ public class StoriesTest {
 
     @After
     public void tearDown() throws Exception {
-        if (mApp != null) {
-            mApp.close();
-        }
+        // Also forgets the account the rules test loaded without a screen
+        (mApp != null ? mApp : new AppDriver()).close();
         mServer.stop();
     }
 
@@ -164,7 +163,7 @@ public class StoriesTest {
         mApp = login("alice");
         syncStories(() -> User.getInstanceUnsafe().getMyStories().size() == 2);
         tapRow(mApp, "my_friends_list", "alice");
-        assertTrue(texts(mApp, "my_friends_list"), texts(mApp, "my_friends_list").contains("|second|moments ago|1|1|first|moments ago|"));
+        assertTrue(texts(mApp, "my_friends_list") + post("/bq/stories", mBob, "username", "bob"), texts(mApp, "my_friends_list").contains("|second|moments ago|1|1|first|moments ago|"));
         tapRow(mApp, "my_friends_list", "first").pass(400);
         mApp.shot("/tmp/friends/story-viewers.png");
         assertTrue(texts(mApp, "my_friends_list").contains("|first|moments ago|bob|"));
