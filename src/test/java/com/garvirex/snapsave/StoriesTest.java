@@ -161,9 +161,10 @@ public class StoriesTest {
         post("/bq/update_stories", mBob, "username", "bob", "friend_stories",
                 "[{\"id\":\"" + first + "\",\"screenshot_count\":1,\"timestamp\":0}]");
         mApp = login("alice");
-        syncStories(() -> User.getInstanceUnsafe().getMyStories().size() == 2);
+        syncStories(() -> User.getInstanceUnsafe().getMyStories().size() == 2
+                && User.getInstanceUnsafe().getMyStories().get(1).getStoryExtra() != null);
         tapRow(mApp, "my_friends_list", "alice");
-        assertTrue(texts(mApp, "my_friends_list") + post("/bq/stories", mBob, "username", "bob"), texts(mApp, "my_friends_list").contains("|second|moments ago|1|1|first|moments ago|"));
+        assertTrue(texts(mApp, "my_friends_list"), texts(mApp, "my_friends_list").contains("|second|moments ago|1|1|first|moments ago|"));
         tapRow(mApp, "my_friends_list", "first").pass(400);
         mApp.shot("/tmp/friends/story-viewers.png");
         assertTrue(texts(mApp, "my_friends_list").contains("|first|moments ago|bob|"));
