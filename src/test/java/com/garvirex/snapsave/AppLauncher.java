@@ -41,6 +41,8 @@ public class AppLauncher {
             }
             System.out.println("> " + step.trim() + "\n" + app.screen() + (app.toast() != null ? "\n  toast: " + app.toast() : ""));
         }
-        app.shot(System.getProperty("screenshot", "target/screen.png"));
+        java.io.File screenshot = new java.io.File(System.getProperty("screenshot", "target/screen.png"));
+        screenshot.getAbsoluteFile().getParentFile().mkdirs();
+        app.shot(screenshot.getPath());
     }
 }
