@@ -130,7 +130,6 @@ public class BridgeTest {
 
         companion(photoMessage(Color.rgb(200, 60, 40)));
         assertNotNull(((LandingPageActivity) mApp.activity).getSnapCapturedEvent());
-        mApp.shot("/tmp/bridge-photo.png");
         companion(Model.SEND_TIME_SELECTED + "\n7");
         companion(Model.SEND_SNAP_REQUEST + "\nbob\ncarol");
         for (int i = 0; i < 30 && snapsOfBob().size() == 0; i++) {

@@ -211,7 +211,7 @@ public class CameraTest {
         account("alice");
         logIn("alice");
         surfaceAvailable();
-        mApp.tap("camera_take_snap_button").shot("/tmp/camera-photo.png");
+        mApp.tap("camera_take_snap_button");
         SnapCapturedEvent snap = preview();
         assertNotNull(mApp.screen(), snap);
         assertEquals(SnapCapturedEvent.SnapType.BITMAP, snap.getType());
@@ -234,9 +234,8 @@ public class CameraTest {
         assertTrue(output, output.matches(".*/my_media/snapsave_video_\\d{8}_\\d{6}\\.mp4\\.nomedia"));
         assertTrue(mApp.find("video_recording_button").isShown());
         assertFalse(mApp.activity.findViewById(R.id.camera_switch_camera).isShown());
-        mApp.shot("/tmp/camera-recording.png");
 
-        mApp.touch("camera_take_snap_button", false).settle(400).shot("/tmp/camera-video.png");
+        mApp.touch("camera_take_snap_button", false).settle(400);
         SnapCapturedEvent snap = preview();
         assertNotNull(mApp.screen(), snap);
         assertEquals(SnapCapturedEvent.SnapType.VIDEO, snap.getType());
@@ -273,17 +272,16 @@ public class CameraTest {
         logIn("alice");
         surfaceAvailable();
         Camera back = camera().getCamera();
-        mApp.tap("camera_flash_off").shot("/tmp/camera-flash.png");
+        mApp.tap("camera_flash_off");
         assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
         assertTrue(mApp.find("camera_flash_on").isShown());
         mApp.tap("camera_flash_on");
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
 
-        mApp.pinch("camera_preview", 180, 540).shot("/tmp/camera-zoom.png").pass(500);
+        mApp.pinch("camera_preview", 180, 540).pass(500);
         assertEquals(30, back.getParameters().getZoom());
 
         tapPreview();
-        mApp.shot("/tmp/camera-focus.png");
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
         // The device's focus completes.
         shadowOf(back).invokeAutoFocusCallback(true, back);
@@ -298,7 +296,7 @@ public class CameraTest {
         mApp.pinch("camera_preview", 180, 540).pass(500);
         assertEquals(0, camera().getCamera().getParameters().getZoom());
 
-        mApp.doubleTap("camera_preview").shot("/tmp/camera-switched.png");
+        mApp.doubleTap("camera_preview");
         assertEquals(0, camera().getCameraNumber());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
@@ -317,7 +315,6 @@ public class CameraTest {
         post("/bq/post_story", bob, "username", "bob", "media_id", "bob~story", "client_id", "bob~story", "type", 0,
                 "time", 3, "caption_text_display", "", "data", new byte[] {1, 2, 3});
         logIn("alice");
-        mApp.shot("/tmp/camera-badges.png");
         assertEquals("3", badge("number_unread_snaps"));
         // bob's and carol's friend requests.
         assertEquals("2", badge("number_unviewed_story_collections_and_friend_adds"));
@@ -333,7 +330,7 @@ public class CameraTest {
         account("alice");
         logIn("alice");
         surfaceAvailable();
-        mApp.key(KeyEvent.KEYCODE_VOLUME_DOWN).shot("/tmp/camera-key.png");
+        mApp.key(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertNotNull(mApp.screen(), preview());
         assertEquals(SnapCapturedEvent.SnapType.BITMAP, preview().getType());
         mApp.back();

@@ -209,7 +209,6 @@ public class FriendsTest {
         post("/ph/friend", a, "username", "alice", "action", "block", "friend", "dave");
         post("/ph/friend", a, "username", "alice", "action", "display", "friend", "carol", "display", "Ally");
         mApp = openFriendsPage(login("alice"));
-        mApp.shot("/tmp/friends/page.png");
         assertEquals("alice|A|Ally|carol|B|bob|E|erin|Pending...|Blocked|dave", texts(mApp, "my_friends_list"));
 
         // By username or display name; an unknown name is offered as a row to add
@@ -248,7 +247,6 @@ public class FriendsTest {
 
         tapRow(mApp, "my_friends_list", "bob").pass(400);
         shown = textsWith(mApp, "my_friends_list", "bob|Score: 1|★|carol");
-        mApp.shot("/tmp/friends/profile.png");
         assertTrue(shown, shown.contains("bob|Score: 1|★|carol"));
     }
 
@@ -264,7 +262,6 @@ public class FriendsTest {
         mApp = openFriendsPage(login("alice"));
 
         setting("Ally", "Edit display name");
-        mApp.shot("/tmp/friends/rename.png");
         mApp.type("Ally", "Caz").tap("Save");
         textsWith(mApp, "my_friends_list", "Caz");
         setting("dave", "Block");
@@ -290,7 +287,6 @@ public class FriendsTest {
         takePhoto(mApp, Color.BLUE);
         mApp.tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
         mApp.tap("search_button").type("search_bar", "bob").settle(300);
-        mApp.shot("/tmp/friends/add.png");
         mApp.tap("add_friend_button");
         until(mApp, () -> friendsOnServer(a, "alice").contains("{\"name\":\"bob\",\"type\":1"));
         assertTrue(friendsOnServer(a, "alice").contains("{\"name\":\"bob\",\"type\":1"));
@@ -305,7 +301,6 @@ public class FriendsTest {
         assertEquals("1", ((TextView) mApp.find("number_unviewed_story_collections_and_friend_adds")).getText().toString());
         takePhoto(mApp, Color.BLUE);
         mApp.tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
-        mApp.shot("/tmp/friends/addedme.png");
         assertEquals("Added Me|alice|Pending...", texts(mApp, "list"));
         assertEquals(0xFFDDF6D8, ((ColorDrawable) row(mApp, "list", "alice").getBackground()).getColor());
         mApp.tap("add_friend_button");
@@ -369,7 +364,6 @@ public class FriendsTest {
         await(mApp, LandingPageActivity.class).pass(500);
         mApp.tap("contacts_permission_button");
         String contacts = textsWith(mApp, "viewpager", "Zoe");
-        mApp.shot("/tmp/friends/contacts.png");
         assertTrue(contacts, contacts.endsWith("On Snapsave|Bob Phone|bob|Invite|Carol|5559876543|Zoe|5550001111"));
 
         // The carrier verifies carol's number; a refresh finds her

@@ -89,7 +89,7 @@ public class GalleryTest {
         }
 
         GridView grid = openGallery();
-        mApp.settle(500).shot("/tmp/gallery-grid.png");
+        mApp.settle(500);
         assertEquals(2, grid.getAdapter().getCount());
         // Newest first: the video, then the picture with its downsampled thumbnail.
         assertTrue(((File) grid.getAdapter().getItem(0)).getName().startsWith("video_"));

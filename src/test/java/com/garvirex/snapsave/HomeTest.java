@@ -205,7 +205,6 @@ public class HomeTest {
         assertEquals(1, page());
         mApp.swipe("home_pager", 0.8f);
         assertEquals(0, page());
-        mApp.shot("/tmp/home-shots/home-feed.png");
         mApp.back();
         assertEquals(1, page());
         mApp.swipe("home_pager", -0.8f);
@@ -244,7 +243,6 @@ public class HomeTest {
         mApp.tap("Refresh");
         until(() -> mApp.screen().split("Press and hold to view").length == 3);
         String feed = mApp.screen();
-        mApp.shot("/tmp/home-shots/feed-refreshed.png");
         assertEquals(feed, 2, feed.split("Press and hold to view").length - 1);
         assertTrue(shown("feed_refresh_button"));
     }
@@ -265,7 +263,6 @@ public class HomeTest {
         assertEquals("3", text("snap_view_timer"));
         wait(1000);
         assertEquals("2", text("snap_view_timer"));
-        mApp.shot("/tmp/home-shots/snap-held.png");
 
         // Letting go hides it; the countdown runs on in the row, and its end makes the snap viewed.
         mApp.press("alice", false);
@@ -279,7 +276,6 @@ public class HomeTest {
         logOut();
         logIn("alice");
         openFeed();
-        mApp.shot("/tmp/home-shots/sender-opened.png");
         assertTrue(mApp.screen(), mApp.screen().contains("bob") && mApp.screen().contains(" - Opened"));
     }
 
@@ -294,7 +290,6 @@ public class HomeTest {
         assertEquals(1, page());
         assertEquals("alice", home().getReplyEvent().getUsername());
         assertFalse(shown("camera_feed_button"));
-        mApp.shot("/tmp/home-shots/reply-camera.png");
         // Back gives up the reply.
         mApp.back();
         assertNull(home().getReplyEvent());
@@ -303,7 +298,7 @@ public class HomeTest {
         openFeed();
         mApp.tap("alice").tap("alice").pass(600);
         takePhoto();
-        mApp.tap("picture_send_pic").shot("/tmp/home-shots/reply-send.png").tap("send_to_bottom_panel_send_button");
+        mApp.tap("picture_send_pic").tap("send_to_bottom_panel_send_button");
         until(() -> post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps").size() == 2);
         JsonArray snaps = post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps");
         assertEquals(snaps.toString(), "bob", snaps.get(0).getAsJsonObject().get("sn").getAsString());
@@ -368,7 +363,6 @@ public class HomeTest {
         load("alice");
         mApp.press("alice", true);
         wait(700);
-        mApp.shot("/tmp/home-shots/video-held.png");
         VideoView video = (VideoView) mApp.find("snap_view_video");
         ShadowVideoView player = shadowOf(video);
         assertTrue(player.getVideoPath(), player.getVideoPath().contains("ALICE~V"));

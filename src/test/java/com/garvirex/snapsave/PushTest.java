@@ -142,7 +142,6 @@ public class PushTest {
         assertEquals(0, page());
         assertEquals(0, prefs().getInt("snapsSinceLastOpened", -1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        mApp.shot("/tmp/push-closed-tap.png");
     }
 
     @Test
@@ -160,7 +159,6 @@ public class PushTest {
         assertEquals("", prefs().getString("sendersSinceLastOpened", null));
         assertTrue(hasSnapFromBob());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        mApp.shot("/tmp/push-open-tap.png");
     }
 
     @Test

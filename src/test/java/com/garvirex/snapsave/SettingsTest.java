@@ -100,7 +100,7 @@ public class SettingsTest {
     @Test
     public void opensFromHomeAndBackKeepsTheUserLoggedIn() throws Exception {
         openSettings();
-        mApp.shot("/tmp/settings-open.png").back();
+        mApp.back();
         assertEquals(LandingPageActivity.class, mApp.activity.getClass());
         assertTrue(User.getInstance(mApp.activity).isLoggedIn());
         mApp.menu("Settings").tap("settings_back_button_area");
@@ -116,7 +116,7 @@ public class SettingsTest {
                 "Version 1.0 Snapsave"}) {
             assertTrue(row + " in " + mApp.screen(), shows(row));
         }
-        mApp.tap("Video").shot("/tmp/settings-video.png");
+        mApp.tap("Video");
         assertEquals("Video", ((android.widget.TextView) mApp.find("settings_title")).getText().toString());
         assertTrue(mApp.screen(), shows("Video quality") && shows("Front camera orientation") && shows("Standard"));
     }
@@ -126,7 +126,7 @@ public class SettingsTest {
         openSettings();
         mApp.tap("email").type("alice@example.com", "alice@example.org").tap("Save");
         assertEquals("Your settings have been saved.", mApp.toast());
-        mApp.tap("snap_privacy").tap("My Friends").tap("story_privacy").tap("Custom").shot("/tmp/settings-privacy.png");
+        mApp.tap("snap_privacy").tap("My Friends").tap("story_privacy").tap("Custom");
         JsonObject account = updates();
         assertEquals("alice@example.org", account.get("email").getAsString());
         assertEquals(1, account.get("snap_p").getAsInt());
@@ -146,7 +146,7 @@ public class SettingsTest {
         CheckBox general = (CheckBox) mApp.find("notification_settings_general_checkbox");
         assertTrue(general.isChecked());
         general.performClick();
-        mApp.pass(400).shot("/tmp/settings-notifications.png");
+        mApp.pass(400);
         assertFalse(prefs().getBoolean("notificationsEnabled", true));
         for (String box : new String[] {"vibrate", "sound", "led", "wake_screen"}) {
             assertFalse(box, mApp.find("notification_settings_" + box + "_checkbox").isEnabled());
@@ -166,7 +166,7 @@ public class SettingsTest {
     @Test
     public void showsTheChangelogAndOpensTheBetaLinks() throws Exception {
         openSettings();
-        mApp.tap("Changelog").shot("/tmp/settings-changelog.png");
+        mApp.tap("Changelog");
         assertTrue(mApp.screen(), mApp.screen().contains("Settings for privacy, notifications and video quality."));
         mApp.tap("OK").tap("Beta community").tap("Leave the beta");
         assertEquals(2, mApp.otherApps.size());
@@ -178,7 +178,7 @@ public class SettingsTest {
     @Test
     public void verifyingTheMobileOpensTheSmsAppWithTheKey() throws Exception {
         openSettings();
-        mApp.tap("mobile_number").shot("/tmp/settings-verify.png");
+        mApp.tap("mobile_number");
         assertTrue(mApp.screen(), shows("Send a text to confirm your mobile number?"));
         mApp.tap("Send");
         JsonObject account = updates();
@@ -194,13 +194,13 @@ public class SettingsTest {
         sendSnap("bob", bob, "alice");
         mApp = logIn("alice");
         assertEquals(1, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
-        mApp.menu("Settings").tap("Clear feed").shot("/tmp/settings-clear.png").tap("Yes");
+        mApp.menu("Settings").tap("Clear feed").tap("Yes");
         assertEquals("Feed cleared", mApp.toast());
         mApp.back();
         assertEquals(0, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
         mApp.tap("feed_refresh_button").settle(1000);
         ((LandingPageActivity) mApp.activity).changePage(0);
-        mApp.pass(600).shot("/tmp/settings-cleared.png");
+        mApp.pass(600);
         assertEquals(0, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
         assertEquals(0, updates().getAsJsonArray("snaps").size());
     }
@@ -210,7 +210,6 @@ public class SettingsTest {
         openSettings();
         mApp.tap("Log out").tap("Yes").settle(500);
         assertEquals(SplashPageActivity.class, mApp.activity.getClass());
-        mApp.shot("/tmp/settings-loggedout.png");
         assertFalse(prefs().getBoolean("snapchatUserIsLoggedIn", true));
         // The server ended the session: the old token is refused.
         assertFalse(updates().get("logged").getAsBoolean());
@@ -233,7 +232,7 @@ public class SettingsTest {
             mApp.back().menu("Settings");
             assertEquals(c[0] + "/" + c[1], c[2], mApp.activity.findViewById(R.id.rate_snapchat_button).getVisibility());
         }
-        mApp.tap("Rate Snapsave").shot("/tmp/settings-rate.png").tap("OK");
+        mApp.tap("Rate Snapsave").tap("OK");
         assertTrue(mApp.otherApps.get(0).getDataString().contains("details?id="));
     }
 

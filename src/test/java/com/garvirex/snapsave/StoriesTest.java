@@ -106,7 +106,6 @@ public class StoriesTest {
         mApp.tap("story_button").tap("Add").back();
         openFriendsPage(mApp);
         textsWith(mApp, "my_friends_list", "Tap to view my story");
-        mApp.shot("/tmp/friends/story-posted.png");
         assertTrue(texts(mApp, "my_friends_list").startsWith("alice|moments ago - Tap to view my story"));
 
         // With bob, the send list's My Story posts both in one request; the friends page shows both
@@ -136,7 +135,6 @@ public class StoriesTest {
         textsWith(mApp, "my_friends_list", "Press and hold to view");
         mApp.touch("alice", true);
         play(600);
-        mApp.shot("/tmp/friends/story-chain.png");
         assertEquals("first", ((TextView) mApp.find("snap_view_caption")).getText().toString());
         assertEquals("6", ((TextView) mApp.find("snap_view_timer")).getText().toString());
         play(3000);
@@ -166,7 +164,6 @@ public class StoriesTest {
         tapRow(mApp, "my_friends_list", "alice");
         assertTrue(texts(mApp, "my_friends_list"), texts(mApp, "my_friends_list").contains("|second|moments ago|1|1|first|moments ago|"));
         tapRow(mApp, "my_friends_list", "first").pass(400);
-        mApp.shot("/tmp/friends/story-viewers.png");
         assertTrue(texts(mApp, "my_friends_list").contains("|first|moments ago|bob|"));
 
         // The open story row's settings button deletes it
@@ -196,7 +193,6 @@ public class StoriesTest {
         openFriendsPage(mApp.back());
         assertTrue(texts(mApp, "my_friends_list").startsWith("alice|1 snap failed to post"));
         tapRow(mApp, "my_friends_list", "alice");
-        mApp.shot("/tmp/friends/story-failed.png");
         mApp.tap("Failed to post. Tap to retry.");
         textsWith(mApp, "my_friends_list", "Tap to view my story");
         assertEquals(1, aliceStories().getAsJsonArray("stories").size());
