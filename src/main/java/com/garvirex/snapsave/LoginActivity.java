@@ -470,11 +470,11 @@ public class LoginActivity extends SnapchatActivity {
             user.login(response);
             user.saveToDatabase();
 
-            // Login with a username clears the stack back to the landing page. Signup, or a login
-            // that leaves no username, goes to picking a username.
+            // Login with a username clears the stack: the landing page is all that is left. Signup,
+            // or a login that leaves no username, goes to picking a username.
             if (mIsLoginPage && user.getUsername() != null) {
                 Intent intent = new Intent(LoginActivity.this, LandingPageActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(LoginActivity.this, PickUsernameActivity.class);

@@ -38,6 +38,7 @@ import com.garvirex.snapsave.util.eventbus.FriendFeedNotifyDatasetChangedEvent;
 import com.garvirex.snapsave.util.eventbus.GetFriendProfileEvent;
 import com.garvirex.snapsave.util.eventbus.RefreshCameraNotificationBoxesEvent;
 import com.garvirex.snapsave.util.eventbus.RemoveViewedStoriesEvent;
+import com.garvirex.snapsave.util.eventbus.SnapMessageFeedRefreshedEvent;
 import com.garvirex.snapsave.util.eventbus.SnapStoryCompletedViewingEvent;
 import com.garvirex.snapsave.util.eventbus.StoryDeletedEvent;
 import com.garvirex.snapsave.util.eventbus.StoryListPressedEvent;
@@ -235,8 +236,20 @@ public class MyFriendsFragment extends AccessibilityFragment implements FriendAd
         refreshList();
     }
 
+    /**
+     * The rows below the deleted story move up, so the open row is closed.
+     */
     @Subscribe
     public void onStoryDeletedEvent(StoryDeletedEvent storyDeletedEvent) {
+        mAdapter.clearOpenViews();
+        refreshList();
+    }
+
+    /**
+     * A story loaded by LoadSnapMessageMediaTask: its row no longer reads "Loading...".
+     */
+    @Subscribe
+    public void onSnapMessageFeedRefreshedEvent(SnapMessageFeedRefreshedEvent event) {
         refreshList();
     }
 

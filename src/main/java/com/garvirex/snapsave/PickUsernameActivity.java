@@ -86,7 +86,8 @@ public class PickUsernameActivity extends SnapchatActivity {
             user.saveToDatabase();
 
             Intent intent = new Intent(PickUsernameActivity.this, LandingPageActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The sign-up screens below are cleared: Back on home leaves the app.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // A new account starts by adding friends.
             intent.putExtra("isNewUser", true);
             startActivity(intent);

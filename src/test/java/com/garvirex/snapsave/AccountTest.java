@@ -141,6 +141,11 @@ public class AccountTest {
         assertEquals("alice", login.get("username").getAsString());
         assertTrue(prefs().getBoolean("snapchatUserIsLoggedIn", false));
         assertEquals("alice", prefs().getString("currentUser", null));
+        // The sign-up screens are gone: Back on home (after the new user's friend screens) leaves the app.
+        for (int i = 0; i < 3 && !mApp.activity.isFinishing(); i++) {
+            mApp.back();
+        }
+        assertTrue(mApp.screen(), home() && mApp.activity.isFinishing());
     }
 
     @Test
@@ -169,6 +174,16 @@ public class AccountTest {
         mApp.tap("Log In");
         assertTrue(mApp.screen(), shows("alice"));
         assertTrue(mApp.find("login_password").isFocused());
+    }
+
+    /** The login screen is gone once home shows: Back on home leaves the app. */
+    @Test
+    public void backOnHomeAfterLoggingInLeavesTheApp() throws Exception {
+        account("alice");
+        logIn("alice", "secret1");
+        until(this::home);
+        mApp.back();
+        assertTrue(mApp.screen(), home() && mApp.activity.isFinishing());
     }
 
     @Test

@@ -5,21 +5,35 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garvirex.snapsave.camera.cameraview.CameraView;
 import com.garvirex.snapsave.stubserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -30,11 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Uses the app as a person would under Robolectric: starts it from its launcher, follows the
  * screens it opens, taps views by their text or id name, types, waits for the server's answers,
- * reads the screen and writes screenshots. Shared by AppLauncher and the tests.
+ * reads the screen and writes screenshots. It plays the device's part too: two cameras, the
+ * camera preview's surface and a recorder that writes its video. Shared by AppLauncher and the
+ * tests.
  */
 public class AppDriver {
 
     public Activity activity;
+    /** Whether a finger is held on the screen (press). */
+    private boolean mHeld;
     /** What the app asked other apps to do (send a text, open a page), oldest first. */
     public final List<Intent> otherApps = new ArrayList<Intent>();
     private final List<ActivityController<? extends Activity>> mControllers =
@@ -55,6 +73,20 @@ public class AppDriver {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // The device's SD card is mounted, as on a phone.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device's back and front cameras (the back one zooms), each with a camcorder profile.
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            Camera device = Camera.open(id);
+            device.getParameters().set("zoom-supported", "true");
+            device.getParameters().set("max-zoom", "30");
+            device.release();
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                    30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                    1000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
+        }
         AppDriver driver = new AppDriver();
         driver.open(launch);
         return driver;
@@ -88,6 +120,7 @@ public class AppDriver {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+            cameraSurface();
             Intent next = shadowOf(activity).getNextStartedActivity();
             org.robolectric.shadows.ShadowActivity.IntentForResult request =
                     next == null ? null : shadowOf(activity).getNextStartedActivityForResult();
@@ -96,6 +129,10 @@ public class AppDriver {
                 // As the system does, the screen left behind is paused and stopped.
                 if (!activity.isFinishing()) {
                     controllerOf(activity).pause().stop();
+                }
+                // A screen that clears the task leaves no other screen below it.
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    endScreens();
                 }
                 activity = build(next);
                 mStartedFor.put(activity, request != null && request.requestCode >= 0 ? request : null);
@@ -106,6 +143,53 @@ public class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         return this;
+    }
+
+    /**
+     * The host's part: the camera preview's TextureView gets its surface once it is shown, as the
+     * system's renderer gives it (under Robolectric it never comes by itself).
+     */
+    private void cameraSurface() {
+        View view = activity.findViewById(R.id.camera_preview);
+        TextureView texture = view instanceof CameraView ? ((CameraView) view).mTextureView : null;
+        if (texture != null && texture.isShown() && texture.getSurfaceTexture() == null
+                && texture.getSurfaceTextureListener() != null) {
+            SurfaceTexture surface = new SurfaceTexture(0);
+            texture.setSurfaceTexture(surface);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        }
+    }
+
+    /**
+     * The device's recorder: Robolectric's shadow keeps its settings and state, and on stop, as a
+     * device does, the output file holds the recording, whose length (the app's clock from start
+     * to stop) the platform reads from it.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        private long mStarted;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            mStarted = android.os.SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            long length = android.os.SystemClock.uptimeMillis() - mStarted;
+            java.io.File video = new java.io.File(getOutputPath());
+            try (FileOutputStream out = new FileOutputStream(video)) {
+                out.write(("video, " + length + " ms").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    android.net.Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + length);
+        }
     }
 
     /**
@@ -172,6 +256,17 @@ public class AppDriver {
      * start loads it from what the app saved.
      */
     public void close() throws Exception {
+        endScreens();
+        ShadowLooper.idleMainLooper();
+        java.lang.reflect.Field instance = com.garvirex.snapsave.model.User.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // The media folders too (set once per process): the next start takes its own test's.
+        com.garvirex.snapsave.util.cache.Storage.setCacheDirectories(null, null);
+    }
+
+    /** Ends every screen not yet ended. */
+    private void endScreens() {
         for (ActivityController<? extends Activity> controller : mControllers) {
             if (!controller.get().isDestroyed()) {
                 // A screen left behind is already paused and stopped.
@@ -181,12 +276,6 @@ public class AppDriver {
                 controller.destroy();
             }
         }
-        ShadowLooper.idleMainLooper();
-        java.lang.reflect.Field instance = com.garvirex.snapsave.model.User.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // The media folders too (set once per process): the next start takes its own test's.
-        com.garvirex.snapsave.util.cache.Storage.setCacheDirectories(null, null);
     }
 
     private View root() {
@@ -197,34 +286,45 @@ public class AppDriver {
         return activity.getWindow().getDecorView();
     }
 
-    /** The shown view whose text is the given text, or whose id name is the given name. */
+    /**
+     * The shown view whose text is the given text, or whose id name is the given name; of several,
+     * the first that is on the screen (not on a page scrolled away).
+     */
     public View find(String textOrId) {
         List<View> views = new ArrayList<View>();
         collect(root(), views);
-        for (View view : views) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(textOrId)) {
-                return view;
-            }
-        }
         int id = activity.getResources().getIdentifier(textOrId, "id", activity.getPackageName());
-        for (View view : views) {
-            if (id != 0 && view.getId() == id) {
-                return view;
+        View found = null;
+        for (int pass = 0; pass < 2 && found == null; pass++) {
+            for (View view : views) {
+                boolean named = pass == 0 ? view instanceof TextView
+                        && ((TextView) view).getText().toString().equalsIgnoreCase(textOrId) : id != 0 && view.getId() == id;
+                if (named && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+                    return view;
+                }
+                found = named && found == null ? view : found;
             }
         }
-        throw new AssertionError("No view '" + textOrId + "' on " + screen());
+        if (found == null) {
+            throw new AssertionError("No view '" + textOrId + "' on " + screen());
+        }
+        return found;
+    }
+
+    /** The list row that a text in it (no clickable view between them) belongs to, or null. */
+    private static View row(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View
+                && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view.getParent() instanceof android.widget.AdapterView ? view : null;
     }
 
     /** Taps the view: a list's item, the view itself, or its nearest clickable parent. */
     public AppDriver tap(String textOrId) throws Exception {
         View view = find(textOrId);
-        View row = view;
-        // A text in a list row (no clickable view between them) taps the row.
-        while (!row.isClickable() && row.getParent() instanceof View
-                && !(row.getParent() instanceof android.widget.AdapterView)) {
-            row = (View) row.getParent();
-        }
-        if (row.getParent() instanceof android.widget.AdapterView) {
+        View row = row(view);
+        if (row != null) {
             view = row;
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
@@ -308,6 +408,7 @@ public class AppDriver {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = android.os.SystemClock.uptimeMillis();
+        mHeld = down;
         root().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now,
                 down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP,
                 at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
@@ -333,6 +434,20 @@ public class AppDriver {
 
     /** Lets ms of the app's clock pass (animations, timers, a held finger), 16 ms a frame. */
     public AppDriver pass(long ms) throws Exception {
+        frames(ms, false);
+        return settle(100);
+    }
+
+    /**
+     * Lets ms pass as for a person waiting: on the app's clock, 16 ms a frame, and in real time for
+     * the server's answers.
+     */
+    public AppDriver elapse(long ms) throws Exception {
+        frames(ms, true);
+        return this;
+    }
+
+    private void frames(long ms, boolean answers) throws Exception {
         Canvas frame = null;
         for (long t = 0; t < ms; t += 16) {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -342,14 +457,18 @@ public class AppDriver {
             if (frame == null && root.getWidth() > 0 && root.getHeight() > 0) {
                 frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
             }
-            if (frame != null) {
+            // While a finger is held no frame is drawn: Robolectric's software canvas runs a pressed
+            // row's ripple to its end at once, seconds of the app's clock.
+            if (frame != null && !mHeld) {
                 root.draw(frame);
                 if (root() != root) {
                     root().draw(frame);
                 }
             }
+            if (answers) {
+                settle(0);
+            }
         }
-        return settle(100);
     }
 
     /**
@@ -386,9 +505,15 @@ public class AppDriver {
         return settle(100);
     }
 
-    /** Two quick taps with a finger on the view (both land before the app's clock moves on). */
+    /**
+     * Two quick taps with a finger on the view, or on the list row it is in (both land before the
+     * app's clock moves on).
+     */
     public AppDriver doubleTap(String textOrId) throws Exception {
         View view = find(textOrId);
+        if (row(view) != null) {
+            return tap(textOrId).tap(textOrId);
+        }
         long now = android.os.SystemClock.uptimeMillis();
         for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP,
                 android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {

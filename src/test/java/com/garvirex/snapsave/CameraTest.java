@@ -1,9 +1,7 @@
 package com.garvirex.snapsave;
 
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.widget.TextView;
 
 import com.garvirex.snapsave.camera.cameraview.CameraView;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -54,10 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The camera page as a user meets it after logging in: a photo from the snap button or a hardware
  * key, a video while the button is held, flash, pinch zoom, tap to focus, switching cameras and
  * the badges on the feed and friends buttons; then the rules they rest on (recording limits, the
- * video quality setting, badge counts). Robolectric's shadow camera is the device: the test gives
- * it a back and a front camera with zoom and a camcorder profile, and plays the host's part where
- * no shadow does (the preview's surface becoming available, a focus completing, the recorder
- * reporting a limit).
+ * video quality setting, badge counts). The driver plays the device (two cameras, the preview's
+ * surface); the test plays what the device does later (a focus completing, the recorder reporting
+ * a limit).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,19 +65,6 @@ public class CameraTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-            Camera device = Camera.open(id);
-            device.getParameters().set("zoom-supported", "true");
-            device.getParameters().set("max-zoom", "30");
-            device.release();
-            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                    30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                    1000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
-        }
     }
 
     @After
@@ -153,19 +135,6 @@ public class CameraTest {
         return (CameraView) mApp.activity.findViewById(R.id.camera_preview);
     }
 
-    /**
-     * The host's part: the preview's TextureView gets its surface, which under Robolectric never
-     * happens by itself. The view is handed a SurfaceTexture and its listener told, as the
-     * system's renderer does once the view is drawn.
-     */
-    private void surfaceAvailable() throws Exception {
-        TextureView view = camera().mTextureView;
-        SurfaceTexture surface = new SurfaceTexture(0);
-        view.setSurfaceTexture(surface);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
-        mApp.settle(100);
-    }
-
     /** The device's recorder (the shadow standing in for it) while one is set up, or null. */
     private ShadowMediaRecorder recorder() throws Exception {
         Field videoCamera = CameraView.class.getDeclaredField("mVideoCamera");
@@ -210,7 +179,6 @@ public class CameraTest {
     public void snapButtonTakesAPhotoThatHomeOpensInThePreview() throws Exception {
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         mApp.tap("camera_take_snap_button");
         SnapCapturedEvent snap = preview();
         assertNotNull(mApp.screen(), snap);
@@ -226,7 +194,6 @@ public class CameraTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         mApp.touch("camera_take_snap_button", true).pass(600);
         ShadowMediaRecorder recording = recorder();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
@@ -250,7 +217,6 @@ public class CameraTest {
     public void holdingWithoutExternalStorageOnlyAsksForAnSdCard() throws Exception {
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         // The host's part: no card, so no mounted storage and no external folder for the app.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         File external = Storage.getExternalCacheDirectory();
@@ -270,7 +236,6 @@ public class CameraTest {
     public void flashZoomFocusAndSwitchingCamerasWorkOnTheDevice() throws Exception {
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         Camera back = camera().getCamera();
         mApp.tap("camera_flash_off");
         assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
@@ -329,16 +294,13 @@ public class CameraTest {
     public void volumeAndCameraKeysTakeAPhotoOnlyOnTheCameraPage() throws Exception {
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         mApp.key(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertNotNull(mApp.screen(), preview());
         assertEquals(SnapCapturedEvent.SnapType.BITMAP, preview().getType());
         mApp.back();
-        surfaceAvailable();
         mApp.key(KeyEvent.KEYCODE_CAMERA);
         assertNotNull(preview());
         mApp.back();
-        surfaceAvailable();
         mApp.tap("camera_feed_button").key(KeyEvent.KEYCODE_VOLUME_UP);
         assertNull(preview());
     }
@@ -348,7 +310,6 @@ public class CameraTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         mApp.touch("camera_take_snap_button", true).pass(600);
         ShadowMediaRecorder recording = recorder();
         assertEquals(10000, recording.getMaxDuration());
@@ -370,7 +331,6 @@ public class CameraTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         account("alice");
         logIn("alice");
-        surfaceAvailable();
         mApp.touch("camera_take_snap_button", true).pass(600);
         assertEquals(200000, recorder().getVideoEncodingBitRate());
         assertEquals(320, recorder().getVideoWidth());
@@ -380,7 +340,6 @@ public class CameraTest {
         for (int i = 0; i < 5 && !(mApp.activity instanceof LandingPageActivity); i++) {
             mApp.back();
         }
-        surfaceAvailable();
         mApp.touch("camera_take_snap_button", true).pass(600);
         assertEquals(1000000, recorder().getVideoEncodingBitRate());
         assertEquals(1280, recorder().getVideoWidth());

@@ -2,15 +2,11 @@ package com.garvirex.snapsave;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
-import android.view.TextureView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garvirex.snapsave.api.RequestAuthorization;
-import com.garvirex.snapsave.camera.cameraview.CameraView;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
 import com.google.gson.JsonArray;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -57,10 +52,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppDriver.startServer();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
     }
 
     @After
@@ -189,15 +180,6 @@ public class HomeTest {
         return mApp.activity.findViewById(mApp.activity.getResources().getIdentifier(id, "id", mApp.activity.getPackageName())).isShown();
     }
 
-    /** The host's part: the camera preview gets its surface, which Robolectric never gives it. */
-    private void takePhoto() throws Exception {
-        TextureView view = ((CameraView) mApp.activity.findViewById(R.id.camera_preview)).mTextureView;
-        SurfaceTexture surface = new SurfaceTexture(0);
-        view.setSurfaceTexture(surface);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
-        mApp.settle(100).tap("camera_take_snap_button");
-    }
-
     @Test
     public void homeShowsTheCameraFirstAndPagesBySwipesButtonsAndBack() throws Exception {
         signUp("bob");
@@ -218,7 +200,7 @@ public class HomeTest {
         assertTrue(home().isCameraFragmentShowing());
 
         // Back leaves an open search first, then the screens stacked above the pages.
-        takePhoto();
+        mApp.tap("camera_take_snap_button");
         mApp.tap("picture_send_pic").tap("send_to_action_bar_search_button");
         assertEquals(2, home().getFragmentStackLevel());
         assertTrue(shown("send_to_action_bar_search_bar"));
@@ -297,7 +279,7 @@ public class HomeTest {
 
         openFeed();
         mApp.tap("alice").tap("alice").pass(600);
-        takePhoto();
+        mApp.tap("camera_take_snap_button");
         mApp.tap("picture_send_pic").tap("send_to_bottom_panel_send_button");
         until(() -> post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps").size() == 2);
         JsonArray snaps = post("/bq/updates", alice, "username", "alice").getAsJsonArray("snaps");

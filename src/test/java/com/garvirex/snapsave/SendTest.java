@@ -149,6 +149,19 @@ public class SendTest {
         }
     }
 
+    /** A video recorded while the snap button is held goes to a friend with its length as its time. */
+    @Test
+    public void recordedVideoIsSentForItsLength() throws Exception {
+        mApp.press("camera_take_snap_button", true).elapse(3000).press("camera_take_snap_button", false).pass(500);
+        prepareVideo(mApp);
+        mApp.tap("picture_send_pic").pass(300);
+        tapIn(mApp, "send_to_list", "bob");
+        mApp.tap("send_to_bottom_panel_send_button").pass(1000).settle(1000).pass(200);
+        JsonObject snap = post("/bq/updates", mBob, "username", "bob").getAsJsonArray("snaps").get(0).getAsJsonObject();
+        assertEquals(1, snap.get("m").getAsInt());
+        assertEquals(3, snap.get("t").getAsInt());
+    }
+
     /** The video view shows the video that VideoUriAvailableEvent names, and the preview mutes it. */
     @Test
     public void videoUriEventPlaysItsOwnVideo() throws Exception {

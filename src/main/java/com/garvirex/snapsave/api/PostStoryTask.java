@@ -56,7 +56,7 @@ public class PostStoryTask extends RequestTask {
     @Override
     protected Bundle getParams() {
         if ((mMediaType == 1 || mMediaType == 2) && mVideoUriString != null) {
-            readVideoDuration();
+            mTime = getVideoSeconds(mContext, mVideoUriString, mTime);
         }
         Bundle params = new Bundle();
         params.putString("username", mUser.getUsername());
@@ -70,17 +70,18 @@ public class PostStoryTask extends RequestTask {
     }
 
     /**
-     * The duration metadata is in milliseconds, so "5300" becomes "5.3". mTime stays as given when
-     * the video can't be read.
+     * A video's length in seconds, which a sent video shows for too: the duration metadata is in
+     * milliseconds, so "5300" becomes "5.3". The given time stays when the video can't be read.
      */
-    private void readVideoDuration() {
+    public static String getVideoSeconds(Context context, String videoUriString, String time) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(mContext, Uri.parse(mVideoUriString));
+            retriever.setDataSource(context, Uri.parse(videoUriString));
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mTime = "" + Double.parseDouble(duration) / 1000;
+            return "" + Double.parseDouble(duration) / 1000;
         } catch (RuntimeException e) {
-            Timber.w("%s: no duration for %s: %s", TASK_NAME, mVideoUriString, e.getMessage());
+            Timber.w("%s: no duration for %s: %s", TASK_NAME, videoUriString, e.getMessage());
+            return time;
         } finally {
             try {
                 retriever.release();
