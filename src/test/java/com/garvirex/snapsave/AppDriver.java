@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Uses the app as a person would under Robolectric: starts it from its launcher, follows the
  * screens it opens, taps views by their text or id name, types, waits for the server's answers,
- * reads the screen and writes screenshots. It plays the device's part too: two cameras, the
- * camera preview's surface and a recorder that writes its video. Shared by AppLauncher and the
+ * reads the screen and writes screenshots. It plays the device's part too: two cameras that
+ * focus, the camera preview's surface and a recorder that writes its video. Shared by AppLauncher and the
  * tests.
  */
 public class AppDriver {
@@ -147,10 +147,15 @@ public class AppDriver {
 
     /**
      * The host's part: the camera preview's TextureView gets its surface once it is shown, as the
-     * system's renderer gives it (under Robolectric it never comes by itself).
+     * system's renderer gives it (under Robolectric it never comes by itself), and the camera
+     * completes a requested autofocus (focused), as a device's does once it has focused.
      */
     private void cameraSurface() {
         View view = activity.findViewById(R.id.camera_preview);
+        Camera camera = view instanceof CameraView ? ((CameraView) view).getCamera() : null;
+        if (camera != null && shadowOf(camera).hasRequestedAutoFocus()) {
+            shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        }
         TextureView texture = view instanceof CameraView ? ((CameraView) view).mTextureView : null;
         if (texture != null && texture.isShown() && texture.getSurfaceTexture() == null
                 && texture.getSurfaceTextureListener() != null) {

@@ -50,9 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The camera page as a user meets it after logging in: a photo from the snap button or a hardware
  * key, a video while the button is held, flash, pinch zoom, tap to focus, switching cameras and
  * the badges on the feed and friends buttons; then the rules they rest on (recording limits, the
- * video quality setting, badge counts). The driver plays the device (two cameras, the preview's
- * surface); the test plays what the device does later (a focus completing, the recorder reporting
- * a limit).
+ * video quality setting, badge counts). The driver plays the device (two cameras that focus, the
+ * preview's surface); the test plays what the device does later (the recorder reporting a limit).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,7 +151,7 @@ public class CameraTest {
         return preview != null && preview.isVisible() ? ((LandingPageActivity) mApp.activity).getSnapCapturedEvent() : null;
     }
 
-    /** A finger taps the middle of the camera preview. */
+    /** A finger taps the middle of the camera preview (the app has not run on yet). */
     private void tapPreview() throws Exception {
         CameraView view = camera();
         long now = SystemClock.uptimeMillis();
@@ -160,7 +159,6 @@ public class CameraTest {
                 view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f,
                 view.getHeight() / 2f, 0));
-        mApp.settle(50);
     }
 
     private String badge(String id) {
@@ -248,9 +246,9 @@ public class CameraTest {
 
         tapPreview();
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
-        // The device's focus completes.
-        shadowOf(back).invokeAutoFocusCallback(true, back);
+        // The device's focus completes while the app runs.
         mApp.pass(500);
+        assertFalse(shadowOf(back).hasRequestedAutoFocus());
 
         mApp.tap("camera_switch_camera");
         assertEquals(1, camera().getCameraNumber());
@@ -264,6 +262,10 @@ public class CameraTest {
         mApp.doubleTap("camera_preview");
         assertEquals(0, camera().getCameraNumber());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        // With the flash on, the photo comes once the device has focused.
+        mApp.tap("camera_flash_off").tap("camera_take_snap_button");
+        assertNotNull(mApp.screen(), preview());
     }
 
     @Test
