@@ -120,7 +120,7 @@ public class AppDriver {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            cameraSurface();
+            cameraDevice();
             Intent next = shadowOf(activity).getNextStartedActivity();
             org.robolectric.shadows.ShadowActivity.IntentForResult request =
                     next == null ? null : shadowOf(activity).getNextStartedActivityForResult();
@@ -150,7 +150,7 @@ public class AppDriver {
      * system's renderer gives it (under Robolectric it never comes by itself), and the camera
      * completes a requested autofocus (focused), as a device's does once it has focused.
      */
-    private void cameraSurface() {
+    private void cameraDevice() {
         View view = activity.findViewById(R.id.camera_preview);
         Camera camera = view instanceof CameraView ? ((CameraView) view).getCamera() : null;
         if (camera != null && shadowOf(camera).hasRequestedAutoFocus()) {
