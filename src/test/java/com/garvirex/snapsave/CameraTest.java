@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.garvirex.snapsave.camera.cameraview.CameraView;
+import com.garvirex.snapsave.camera.cameraview.VideoCamera;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.cache.Storage;
 import com.garvirex.snapsave.util.eventbus.SnapCapturedEvent;
@@ -324,6 +325,13 @@ public class CameraTest {
         assertEquals(Uri.fromFile(new File(recording.getOutputPath())), preview().getVideoUri());
         mApp.touch("camera_take_snap_button", false);
         assertEquals(SnapCapturedEvent.SnapType.VIDEO, preview().getType());
+
+        // A camcorder that no one listens to and that found no camera takes the report and a
+        // release too.
+        VideoCamera unconnected = new VideoCamera();
+        assertFalse(unconnected.connectToCameraFeed(mApp.activity, null, null, 0));
+        unconnected.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        unconnected.releaseVideoCamera();
     }
 
     @Test

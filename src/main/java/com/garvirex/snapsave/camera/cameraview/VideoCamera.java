@@ -269,7 +269,7 @@ public class VideoCamera implements MediaRecorder.OnInfoListener {
             return false;
         }
 
-        if (mCameraSurface != null) {
+        if (mCameraSurface != null && mCamera != null) {
             mCamera.stopPreview();
         }
 
@@ -305,7 +305,7 @@ public class VideoCamera implements MediaRecorder.OnInfoListener {
             mCamera.lock(); // lock camera for later use
         }
 
-        if (mCameraSurface == null) {
+        if (mCameraSurface == null && mCamera != null) {
             mCamera.stopPreview();
         }
     }
@@ -346,7 +346,9 @@ public class VideoCamera implements MediaRecorder.OnInfoListener {
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                 //Let the listener stop the recording when a limit is reached
-                mVideoEventListener.onVideoEvent(new VideoEvent(VideoEvent.Type.EVENT_MAX_FILE_SIZE_REACHED, mVideoFile));
+                if (mVideoEventListener != null) {
+                    mVideoEventListener.onVideoEvent(new VideoEvent(VideoEvent.Type.EVENT_MAX_FILE_SIZE_REACHED, mVideoFile));
+                }
                 break;
             default:
                 Timber.d("InfoListener what = " + what);
