@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -332,6 +334,27 @@ public class CameraTest {
         assertFalse(unconnected.connectToCameraFeed(mApp.activity, null, null, 0));
         unconnected.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
         unconnected.releaseVideoCamera();
+    }
+
+    /** A device whose recorder fails to start. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderThatFailsToStart extends AppDriver.DeviceRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderThatFailsToStart.class)
+    public void aHoldWhoseRecordingFailsToStartTakesNoPhotoOnRelease() throws Exception {
+        account("alice");
+        logIn("alice");
+        mApp.touch("camera_take_snap_button", true).pass(600).touch("camera_take_snap_button", false);
+        assertNull(mApp.screen(), preview());
+        mApp.tap("camera_take_snap_button");
+        assertNotNull(mApp.screen(), preview());
     }
 
     @Test

@@ -166,10 +166,10 @@ public class CameraPreviewFragment extends AccessibilityFragment implements Vide
             mRecordVideoLongClickListener = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            // Returning false leaves the long press unconsumed. If recording did not start, the
-            // later release is not consumed by mRecordVideoUpListener and can still deliver the
-            // photo click. With no external storage the press is consumed, so only the toast
-            // results.
+            // Returning false leaves the long press unconsumed; mRecordVideoUpListener consumes the
+            // later release of the hold, even if recording did not start or has already stopped,
+            // so it delivers no photo click. With no external storage the press is consumed, so
+            // only the toast results.
             boolean returnValue = false;
             // Before recording, the cache directories are set up lazily if they are not set yet.
             if (FileUtils.isExternalStorageAvailable()) {
@@ -198,9 +198,9 @@ public class CameraPreviewFragment extends AccessibilityFragment implements Vide
 
             // Releasing the button does not stop recording by itself. It only clears
             // mUserRequestingRecord, and the next EVENT_FILE_SIZE_UPDATED in onVideoEvent calls
-            // doStopRecordingVideo. The release is consumed only while recording, so that press
-            // does not also reach the take-photo click listener.
-            if ((event.getAction() == MotionEvent.ACTION_UP) && mRecordingVideo) {
+            // doStopRecordingVideo. The release of a hold is consumed, whether or not it is still
+            // recording, so that press does not also reach the take-photo click listener.
+            if ((event.getAction() == MotionEvent.ACTION_UP) && mUserRequestingRecord) {
                 BusProvider.getInstance().post(new CameraButtonPressedEvent(false));
                 mUserRequestingRecord = false;
             } else {
