@@ -357,6 +357,35 @@ public class CameraTest {
         assertNotNull(mApp.screen(), preview());
     }
 
+    /** A device camera whose first autofocus fails (throws). */
+    @Implements(Camera.class)
+    public static class CameraWhoseFirstFocusFails extends ShadowCamera {
+        private boolean mFailed;
+
+        @Implementation
+        @Override
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (!mFailed) {
+                mFailed = true;
+                throw new RuntimeException("autoFocus failed");
+            }
+            super.autoFocus(callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraWhoseFirstFocusFails.class)
+    public void aTapFocusesAgainAfterAFocusFailed() throws Exception {
+        account("alice");
+        logIn("alice");
+        Camera back = camera().getCamera();
+        tapPreview();
+        assertFalse(shadowOf(back).hasRequestedAutoFocus());
+        mApp.pass(500);
+        tapPreview();
+        assertTrue(shadowOf(back).hasRequestedAutoFocus());
+    }
+
     @Test
     public void videoQualityComesFromTheSavedSettingIndex() throws Exception {
         // A device whose default quality setting is the low one.

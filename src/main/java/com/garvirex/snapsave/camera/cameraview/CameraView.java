@@ -605,6 +605,7 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
                                     });
                                 } catch (RuntimeException e) {
                                     //Sometimes autofocus fails, so we cant tell.
+                                    mAutofocusing = false;
                                 }
                             }
                         }
@@ -753,11 +754,13 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
         if (mCamera != null) {
             mCamera.release();
             mCamera = null;
-            mCallbackBuffer = null;
-            mYuvBufferLock.lock();
-            mYUVCopy = null;
-            mYuvBufferLock.unlock();
         }
+        // Cleared also when onPause already released the camera, so the buffers take the new
+        // camera's preview size.
+        mCallbackBuffer = null;
+        mYuvBufferLock.lock();
+        mYUVCopy = null;
+        mYuvBufferLock.unlock();
         mCameraNumber = cameraNum;
 
         try {
@@ -1253,9 +1256,12 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
             capture = null;
         } else {
             mYuvBufferLock.lock();
-            System.arraycopy(mCallbackBuffer, 0, mYUVCopy, 0, mCallbackBuffer.length);
-            capture = convertYUVtoBitmap(mYUVCopy);
-            mYuvBufferLock.unlock();
+            try {
+                System.arraycopy(mCallbackBuffer, 0, mYUVCopy, 0, mCallbackBuffer.length);
+                capture = convertYUVtoBitmap(mYUVCopy);
+            } finally {
+                mYuvBufferLock.unlock();
+            }
             if (CameraUtils.isCameraFrontFacing(mCameraNumber) && !Build.MODEL.equals("HTC Glacier")) {
                 capture = SnapMediaUtils.mirrorBitmap(capture, 180);
             }
@@ -1272,6 +1278,9 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
             previewBitmap = null;
         } else {
             Bitmap decodedBitmap = SnapMediaUtils.safeDecodeByteArray(getContext(), previewJpeg);
+            if (decodedBitmap == null) {
+                return null;
+            }
 
             // Create a matrix for the manipulation
             Matrix matrix = new Matrix();
