@@ -1,6 +1,7 @@
 package com.garvirex.snapsave;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -75,6 +76,22 @@ public class PreviewTest {
             assertEquals(View.GONE, mApp.activity.findViewById(R.id.undo_btn).getVisibility());
             mApp.tap("picture_x").pass(300);
         }
+    }
+
+    @Test
+    public void aStrokeGoesThroughEveryPointTheFingerMovesTo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp.activity).edit()
+                .putBoolean("enhancedCanvasEnabled", true).commit();
+        snapPhoto(mApp, Color.BLUE);
+        CanvasViewBase canvas = (CanvasViewBase) ((ViewGroup) mApp.find("canvas_layout")).getChildAt(0);
+        mApp.tap("drawing_btn");
+        int[] at = at(canvas);
+        // Rightwards, then down from the corner at (200, 200).
+        mApp.drag(at[0] + 60, at[1] + 200, at[0] + 200, at[1] + 200, at[0] + 200, at[1] + 400).pass(500);
+        Bitmap drawn = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(drawn));
+        assertEquals(canvas.getColor(), drawn.getPixel(100, 200));
+        assertEquals(canvas.getColor(), drawn.getPixel(200, 350));
     }
 
     @Test

@@ -23,7 +23,7 @@ import com.garvirex.snapsave.util.eventbus.DrawingEvent;
 import com.garvirex.snapsave.util.eventbus.MasterpieceCreatedEvent;
 
 import java.util.ArrayList;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 /**
  * This class is responsible for displaying and recording the user's drawing.
@@ -32,7 +32,7 @@ public class CanvasView extends CanvasViewBase implements View.OnTouchListener {
     private boolean mDrawingEnabled = false;
     private Paint mPaint = new Paint();
     private float mDisplayDensity = 1;
-    private ReentrantLock mBufferCanvasLock = new ReentrantLock();
+    private Semaphore mBufferCanvasLock = new Semaphore(1);
     private int mWidthPixels;
     private int mHeightPixels;
     private Bitmap mCanvasBitmap;
@@ -229,6 +229,8 @@ public class CanvasView extends CanvasViewBase implements View.OnTouchListener {
             for (int i = 0; i < ev.getHistorySize(); i++) {
                 mStroke.addPoint(ev.getHistoricalX(i), ev.getHistoricalY(i), mPressureCooker.getHistoricalFiltered(ev, i));
             }
+            // then the event's own current position
+            mStroke.addPoint(ev.getX(), ev.getY(), mPressureCooker.getFiltered(ev));
             mStroke.drawSegments(mActiveStrokeTiledBitmapCanvas, null, false);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             mStroke.addPoint(ev.getX(), ev.getY(), mPressureCooker.getFiltered(ev));
@@ -249,6 +251,10 @@ public class CanvasView extends CanvasViewBase implements View.OnTouchListener {
                 mIsMasterpiece = true;
                 BusProvider.getInstance().post(new MasterpieceCreatedEvent());
             }
+        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture drops its partial stroke.
+            mActiveStrokeTiledBitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            mStroke = null;
         }
         this.invalidate();
     }
@@ -256,8 +262,9 @@ public class CanvasView extends CanvasViewBase implements View.OnTouchListener {
     public void attemptToCacheBitmap() {
         // The snapshot is taken on the calling thread so later strokes drawn onto mCanvasBitmap
         // don't reach this cache. If a caching thread still holds the lock, this stroke gets no
-        // cached bitmap.
-        if (!mBufferCanvasLock.isLocked()) {
+        // cached bitmap. The lock is taken here, before the buffer is drawn, and the caching
+        // thread releases it once the buffer is cached and cleared.
+        if (mBufferCanvasLock.tryAcquire()) {
             mBufferCanvas.drawBitmap(mCanvasBitmap, 0, 0, null);
             // Captured before the thread starts because addToCanvas sets mStroke to null right
             // after this call.
@@ -265,11 +272,9 @@ public class CanvasView extends CanvasViewBase implements View.OnTouchListener {
             Thread cacheStrokeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mBufferCanvasLock.tryLock()) {
-                        thisStroke.cacheStrokeBitmap(mBufferCanvasBitmap);
-                        mBufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                        mBufferCanvasLock.unlock();
-                    }
+                    thisStroke.cacheStrokeBitmap(mBufferCanvasBitmap);
+                    mBufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                    mBufferCanvasLock.release();
                 }
             });
             cacheStrokeThread.start();
