@@ -5,8 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -121,7 +123,12 @@ public class PreviewTest {
     @Test
     public void captionNamingAnEffectFadesToTheFilteredPhoto() throws Exception {
         snapPhoto(mApp, Color.rgb(200, 40, 40));
-        SendTest.caption(mApp, "Old times #bw");
+        mApp.drag(180, 420).pass(1200);
+        // The keyboard is told it is a text field.
+        EditorInfo field = new EditorInfo();
+        mApp.activity.getWindow().getDecorView().findFocus().onCreateInputConnection(field);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType & InputType.TYPE_MASK_CLASS);
+        mApp.type("Old times #bw").drag(180, 100).pass(800);
         mApp.pass(1000);
         Bitmap shown = ((BitmapDrawable) ((ImageView) mApp.find("image_preview")).getDrawable()).getBitmap();
         int pixel = shown.getPixel(10, 10);

@@ -242,6 +242,7 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
             }
         } while (state != XmlPullParser.END_DOCUMENT);
         mCaptionEditText = new CaptionEditText(getContext(), attributes);
+        parser.close();
         mCaptionEditText.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
@@ -304,6 +305,9 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
         private float mLastTouchY;
 
         private int mActivePointerId = INVALID_POINTER_ID;
+
+        /** Runs the keyboard checks that startEditing schedules; stopEditing drops those pending. */
+        private Handler mKeyboardCheckHandler = new Handler();
 
         private TextWatcher mTextWatcher = new TextWatcher() {
 
@@ -373,7 +377,7 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
                 setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                         InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
-                setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
                         InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                         InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
@@ -422,7 +426,7 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
             Rect previewAreaRectangle = new Rect();
             getRootView().getWindowVisibleDisplayFrame(previewAreaRectangle);
 
-            int heightDifference = getRootView().getHeight() - previewAreaRectangle.bottom - previewAreaRectangle.top;
+            int heightDifference = getRootView().getHeight() - (previewAreaRectangle.bottom - previewAreaRectangle.top);
             return heightDifference > 100; // keyboard is being displayed
         }
 
@@ -480,7 +484,7 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
                         }
                     }
                 };
-                new Handler().postDelayed(r, 600);
+                mKeyboardCheckHandler.postDelayed(r, 600);
 
                 // With no known keyboard height there is no slide target. The keyboard is only
                 // forced open here, and onGlobalLayoutEvent measures it and calls back in.
@@ -526,6 +530,7 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
             /* We don't know if the user is going to reopen the keyboard, so
              * we'll just let the natural soft input shutdown occur. */
             mIsEditing = false;
+            mKeyboardCheckHandler.removeCallbacksAndMessages(null);
             // Read before hideSoftInputFromWindow, which changes whether the keyboard is shown.
             boolean softwareKeyboardInView = softwareKeyboardInView();
 
@@ -629,7 +634,9 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
                             if (pointerId == mActivePointerId) {
 
                                 final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                                mLastTouchY = MotionEventCompat.getY(ev, newPointerIndex);
+                                // Moves read raw screen Y, so the other pointer's Y is shifted by
+                                // the view's offset on the screen.
+                                mLastTouchY = MotionEventCompat.getY(ev, newPointerIndex) + ev.getRawY() - ev.getY();
                                 mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                             }
                             break;
