@@ -353,6 +353,8 @@ public class CameraTest {
         logIn("alice");
         mApp.touch("camera_take_snap_button", true).pass(600).touch("camera_take_snap_button", false);
         assertNull(mApp.screen(), preview());
+        // The preview runs on, and a tap takes a photo.
+        assertTrue(shadowOf(camera().getCamera()).isPreviewing());
         mApp.tap("camera_take_snap_button");
         assertNotNull(mApp.screen(), preview());
     }

@@ -1163,7 +1163,13 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
         }
 
         mCameraUnlocked = true;
-        return mVideoCamera.initializeVideoRecorder(mCameraSurfaceView != null ? false : true);
+        boolean recorderStarted = mVideoCamera.initializeVideoRecorder(mCameraSurfaceView != null ? false : true);
+        if (!recorderStarted) {
+            // Nothing records, so the preview that was stopped for the recorder starts again.
+            mCameraUnlocked = false;
+            setCameraParametersForPreviewSurface(null, mSurfaceTexture);
+        }
+        return recorderStarted;
     }
 
     /**
