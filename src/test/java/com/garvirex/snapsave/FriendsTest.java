@@ -189,6 +189,28 @@ public class FriendsTest {
         return app.settle(300);
     }
 
+    /** The Add Friends pages lose their views and make them again on the same fragments, as a pager does. */
+    static int remakePages(AppDriver app) throws Exception {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) app.find("viewpager");
+        int page = pager.getCurrentItem();
+        pager.setAdapter(pager.getAdapter());
+        pager.setCurrentItem(page, false);
+        // The rows (headers too) the pages' lists hold at once, before any answer of the server
+        int rows = 0;
+        List<View> views = new ArrayList<View>();
+        views.add(pager);
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof android.widget.ListView && ((android.widget.ListView) view).getAdapter() != null) {
+                rows += ((android.widget.ListView) view).getAdapter().getCount();
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
     /** Opens a friend's row and picks one of its settings. */
     private void setting(String friend, String option) throws Exception {
         tapRow(mApp, "my_friends_list", friend).pass(400).tap("friend_profile_settings_button").tap(option);
@@ -303,6 +325,9 @@ public class FriendsTest {
         mApp.tap("picture_send_pic").tap("send_to_action_bar_friend_button").pass(300);
         assertEquals("Added Me|alice|Pending...", texts(mApp, "list"));
         assertEquals(0xFFDDF6D8, ((ColorDrawable) row(mApp, "list", "alice").getBackground()).getColor());
+        // Pages made again list each request once
+        remakePages(mApp);
+        assertEquals("Added Me|alice|Pending...", textsWith(mApp, "list", "alice"));
         mApp.tap("add_friend_button");
         until(mApp, () -> friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));
         assertTrue(friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));
@@ -373,6 +398,8 @@ public class FriendsTest {
         assertTrue(contacts, contacts.endsWith("On Snapsave|Bob Phone|bob|Carol|carol|Invite|Zoe|5550001111"));
         mApp.tap("Zoe");
         assertEquals("smsto:5550001111", mApp.otherApps.get(mApp.otherApps.size() - 1).getDataString());
+        // Pages made again list each contact once
+        assertEquals(3, remakePages(mApp));
 
         mApp.tap("search_button").type("search_bar", "bo").settle(300);
         assertEquals("All|Bob Phone|bob|bo", texts(mApp, "search_list"));

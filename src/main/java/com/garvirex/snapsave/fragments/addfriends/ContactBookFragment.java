@@ -142,6 +142,7 @@ public class ContactBookFragment extends AccessibilityFragment {
 
     private void displayAddFriendsList () {
         findViewById(R.id.list).setVisibility(View.VISIBLE);
+        mFriendsOnSnapchat.clear();
         mFriendsOnSnapchat.addAll(mUser.getContactsOnSnapchat());
         mFriendsOnSnapchat.addAll(mUser.getContactsNotOnSnapchat());
 

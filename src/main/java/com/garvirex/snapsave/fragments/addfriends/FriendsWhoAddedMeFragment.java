@@ -36,6 +36,7 @@ public class FriendsWhoAddedMeFragment extends AccessibilityFragment implements 
         mFragmentLayout = inflater.inflate(R.layout.friends_who_added_me, container, false);
 
         User user = User.getInstanceUnsafe();
+        mFriendsWhoAddedMe.clear();
         mFriendsWhoAddedMe.addAll(user.getFriendsWhoAddedMe());
 
         if (mFriendsWhoAddedMe.size() == 0) {
