@@ -18,8 +18,8 @@ public class Timber {
     private static int SPLIT_STRING_LENGTH = 3800;
 
     /**
-     * Stays DEBUG unless initialize finds ALPHA or BETA. A version name with none of the three
-     * markers also stays DEBUG, but ACRA is not initialized then.
+     * Stays DEBUG unless initialize finds ALPHA or BETA, or a version name with none of the three
+     * markers, which is PRODUCTION. A failed version lookup keeps DEBUG.
      */
     private static releaseMode RELEASE_MODE = releaseMode.DEBUG; // set DEBUG default
 
@@ -51,6 +51,8 @@ public class Timber {
                 ACRA.init(application); // init crash reporting if ALPHA release
             } else if (versionName.contains("BETA")) {
                 RELEASE_MODE = releaseMode.BETA;
+            } else {
+                RELEASE_MODE = releaseMode.PRODUCTION;
             }
         }
     }

@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.garvirex.snapsave.api.RequestAuthorization;
 import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.stubserver.ApiServer;
+import com.garvirex.snapsave.ui.CanvasView;
 import com.garvirex.snapsave.util.crypto.SnapEncryptionAlgorithm;
 import com.google.gson.JsonObject;
 
@@ -161,6 +163,23 @@ public class SettingsTest {
         mApp.tap("settings_enhanced_keyboard").tap("Disable");
         assertFalse(prefs().getBoolean("enhancedKeyboardEnabled", true));
         assertTrue(((CheckBox) mApp.find("settings_enhanced_canvas_checkbox")).isChecked());
+    }
+
+    /** The enhanced canvas is a beta feature: a release's version name has no marker. */
+    @Test
+    public void enhancedCanvasIsUsedInABetaBuildOnly() throws Exception {
+        openSettings();
+        mApp.tap("settings_enhanced_canvas").tap("Enable").back();
+        SnapsaveApplication application = (SnapsaveApplication) RuntimeEnvironment.getApplication();
+        for (String version : new String[] {"2.0", "2.0-beta"}) {
+            shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                    .versionName = version;
+            Timber.initialize(application);
+            SendTest.snapPhoto(mApp, Color.BLUE);
+            View canvas = ((ViewGroup) mApp.find("canvas_layout")).getChildAt(0);
+            assertEquals(version, version.endsWith("beta"), canvas instanceof CanvasView);
+            mApp.tap("picture_x").pass(300);
+        }
     }
 
     @Test
