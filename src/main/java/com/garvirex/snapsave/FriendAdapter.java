@@ -569,8 +569,9 @@ public class FriendAdapter extends ArrayAdapter<Friend>
                     oldStoriesLoadingOrLoaded = !storyCollection.areOldestStoriesLoaded();
                 if (oldStoriesLoadingOrLoaded) {
                     if (friend.isRecentStoryInMyFriendsFragment()) {
-                        storyCollection.areOldestUnviewedStoriesLoading();
-                        loadingProgress = "tap too load";
+                        if (storyCollection.areOldestUnviewedStoriesLoading())
+                            loadingProgress = getContext().getString(R.string.feed_loading);
+                        else loadingProgress = "tap too load";
                     } else {
                         if (storyCollection.areOldestStoriesLoading())
                             loadingProgress = getContext().getString(R.string.feed_loading);
@@ -954,10 +955,15 @@ public class FriendAdapter extends ArrayAdapter<Friend>
                 BusProvider.getInstance().post(new ReplyDoubleTapEvent(friendsUsername));
                 // Open rows are collapsed so the double tap does not also leave an item expanded.
                 clearOpenViews(); // prevent other views from becoming open
+                // A replied double tap ends the window, so a third tap starts a new one.
+                mDoubleTapToReplyFriend = null;
+                mDoubleTapToReplyHandler.removeCallbacks(mDoubleTapToReplyRunnable);
+                return;
             }
             mDoubleTapToReplyFriend = friend;
             // When this delay runs out, the runnable forgets the candidate, so a slower second tap
-            // starts a new window.
+            // starts a new window. An earlier tap's pending delay is dropped first.
+            mDoubleTapToReplyHandler.removeCallbacks(mDoubleTapToReplyRunnable);
             mDoubleTapToReplyHandler.postDelayed(mDoubleTapToReplyRunnable, 450);
         }
     }
