@@ -36,8 +36,8 @@ public class HomePagerAdapter extends SnapchatFragmentPagerAdapter {
         switch (screenNumber) {
             case 0:
                 fragment = new FeedFragment();
-                // Each call appends and the list is never trimmed. removeAllFragments therefore
-                // removes every fragment this adapter has ever created.
+                // Each call appends until removeAllFragments removes them all and empties the
+                // list.
                 mPagerFragments.add((FeedFragment)fragment);
                 break;
             case 1:
@@ -63,5 +63,6 @@ public class HomePagerAdapter extends SnapchatFragmentPagerAdapter {
             // Each fragment is removed in its own transaction and commit.
             mFragmentManager.beginTransaction().remove((Fragment)fragment).commit();
         }
+        mPagerFragments.clear();
     }
 }
