@@ -202,9 +202,13 @@ public class LoginActivity extends SnapchatActivity {
         mPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Any editor action submits. Returning false leaves the action unconsumed, so
-                // default editor handling still runs.
-                submit();
+                // An editor action submits only what the enabled button would, once per key
+                // press. Returning false leaves the action unconsumed, so default editor handling
+                // still runs.
+                if (mLoginButton.isEnabled() && (event == null
+                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0))) {
+                    submit();
+                }
                 return false;
             }
         });
