@@ -328,6 +328,9 @@ public class FriendsTest {
         // Pages made again list each request once
         remakePages(mApp);
         assertEquals("Added Me|alice|Pending...", textsWith(mApp, "list", "alice"));
+        // Opened again, the screen shows its pages again
+        mApp.back().tap("send_to_action_bar_friend_button").pass(300);
+        assertEquals("Added Me|alice|Pending...", texts(mApp, "list"));
         mApp.tap("add_friend_button");
         until(mApp, () -> friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));
         assertTrue(friendsOnServer(b, "bob").contains("{\"name\":\"alice\",\"type\":0"));

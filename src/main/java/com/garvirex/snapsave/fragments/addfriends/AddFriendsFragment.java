@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,7 @@ public class AddFriendsFragment extends AccessibilityFragment {
     private EditText mSearchBar;
     private SearchContactsView mSearchContactsView;
     private boolean mSearchViewActivated;
+    private List<Fragment> mPages;
 
     /**
      * The framework uses this no-argument constructor when it recreates the fragment, so
@@ -82,6 +84,23 @@ public class AddFriendsFragment extends AccessibilityFragment {
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+    }
+
+    /**
+     * The pages are in the activity's fragment manager, so they go when this screen is removed;
+     * else the next pager would find them by their tags and show them with their views still in
+     * this one. With the activity, its fragment manager and the pages go too.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isRemoving()) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            for (Fragment page : mPages) {
+                transaction.remove(page);
+            }
+            transaction.commitAllowingStateLoss();
+        }
     }
 
     /**
@@ -261,6 +280,7 @@ public class AddFriendsFragment extends AccessibilityFragment {
         List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(new FriendsWhoAddedMeFragment());
         fragments.add(new ContactBookFragment());
+        mPages = fragments;
         MyPagerAdapter pageAdapter = new MyPagerAdapter(getFragmentManager(), fragments);
         final ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
         pager.setAdapter(pageAdapter);
@@ -369,7 +389,7 @@ public class AddFriendsFragment extends AccessibilityFragment {
 
     /**
      * Serves the fragments built in setUpTabsAndPager, where position equals tab index.
-     * FragmentPagerAdapter calls getItem only for pages not already in the child fragment manager.
+     * FragmentPagerAdapter calls getItem only for pages not already in the fragment manager.
      */
     class MyPagerAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments;
