@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import com.garvirex.snapsave.model.ReceivedSnap;
 import com.garvirex.snapsave.model.Snap;
 import com.garvirex.snapsave.model.User;
+import com.garvirex.snapsave.notification.GcmMessageReceiver;
 import com.garvirex.snapsave.notification.NotificationReceiver;
 import com.garvirex.snapsave.notification.NotificationRegistrar;
 import com.garvirex.snapsave.stubserver.ApiServer;
@@ -166,6 +167,10 @@ public class PushTest {
         mApp = SettingsTest.logIn("alice");
         ShadowNotificationManager shown = notifications();
         push(RECEIVE, "username", "alice", "screenshot_taker", "bob");
+        // The push goes on to this app's own receivers only, not to any app that listens for the action.
+        Intent forwarded = shadowOf(mContext).getBroadcastIntents().stream()
+                .filter(sent -> GcmMessageReceiver.DISPLAY_MESSAGE_ACTION.equals(sent.getAction())).findFirst().get();
+        assertEquals(mContext.getPackageName(), forwarded.getPackage());
         assertEquals("bob took a screenshot!", text(shown.getNotification(NotificationReceiver.SCREENSHOT_NOTIFICATION),
                 Notification.EXTRA_TEXT));
         push(RECEIVE, "username", "alice", "friend_adder", "carol", "text", "");

@@ -12,7 +12,8 @@ import com.garvirex.snapsave.util.cache.Storage;
 
 /**
  * BroadcastReceiver for receiving intents from GCM services.
- * Stores new registration ids and forwards other messages as DISPLAY_MESSAGE_ACTION broadcasts.
+ * Stores new registration ids and forwards other messages as DISPLAY_MESSAGE_ACTION broadcasts
+ * to this app only.
  */
 public class GcmMessageReceiver extends BroadcastReceiver {
     public static final String DISPLAY_MESSAGE_ACTION = "com.garvirex.snapsave.app.NOTIFICATION";
@@ -40,6 +41,8 @@ public class GcmMessageReceiver extends BroadcastReceiver {
 
     public static void broadcastMessageFromGCMToApplication(Context context, Intent gcmIntent) {
         Intent toApplicationIntent = new Intent(DISPLAY_MESSAGE_ACTION);
+        // Only this app's own receivers get the push's extras
+        toApplicationIntent.setPackage(context.getPackageName());
         if (gcmIntent != null) {
             toApplicationIntent.replaceExtras(gcmIntent);
         }
