@@ -85,8 +85,13 @@ public class BridgeTest {
         photo.eraseColor(color);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        JSONObject image = new JSONObject().put("id", 7).put("name", "photo.jpg").put("size", jpeg.size())
-                .put("data", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        return imageMessage(jpeg.toByteArray());
+    }
+
+    /** The companion's image answer holding these bytes. */
+    private static String imageMessage(byte[] bytes) throws Exception {
+        JSONObject image = new JSONObject().put("id", 7).put("name", "photo.jpg").put("size", bytes.length)
+                .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
         return new JSONObject().put(Model.MSG_ID, Model.FILE_DOWN_RESP).put("result", "success")
                 .put("downscaledImg", image).toString();
     }
@@ -147,6 +152,9 @@ public class BridgeTest {
     @Test
     public void cancelDropsThePhotoAndALoggedOutOrUnnamedAccountGetsTheError() throws Exception {
         mApp = SettingsTest.logIn("alice");
+        // Bytes that are no picture are dropped.
+        companion(imageMessage("no picture".getBytes(StandardCharsets.UTF_8)));
+        assertNull(ProjectBReceiver.getSnapCapturedEvent());
         companion(photoMessage(Color.BLUE));
         companion(Model.CANCEL_SNAP);
         companion(Model.SEND_SNAP_REQUEST + "\nbob");

@@ -228,7 +228,7 @@ public class ProjectBReceiver extends BroadcastReceiver {
         // get the file path
         String filePath;
         File file;
-        FileOutputStream fo;
+        FileOutputStream fo = null;
         try {
             filePath = context.getFilesDir().getAbsolutePath() + File.separator + image.mDisplayname;
             Timber.i("handleReceivedFile() file Path = " + filePath);
@@ -252,6 +252,7 @@ public class ProjectBReceiver extends BroadcastReceiver {
         } catch (IOException e) {
             e.printStackTrace();
             Timber.e("handleReceivedFile() IOException");
+            SnapMediaUtils.closeStream(fo);
 
             return false;
         }
@@ -271,6 +272,10 @@ public class ProjectBReceiver extends BroadcastReceiver {
         // get bitmap
         Bitmap bitmap = SnapMediaUtils.safeDecodeStream(context, fis);
         SnapMediaUtils.closeStream(fis);
+        if (bitmap == null) {
+            Timber.e("handleReceivedFile() image data could not be decoded");
+            return false;
+        }
 
         // set up snap
         mSnapReadyForSendingEvent = new SnapReadyForSendingEvent(bitmap);
