@@ -123,7 +123,7 @@ public class SendTest {
         BusProvider.getInstance().post(new SnapCapturedEvent(Uri.fromFile(video)));
         mApp.pass(500);
         prepareVideo(mApp);
-        caption(mApp, "Video caption");
+        caption(mApp, "Vidéo caption 😀");
         View caption = ((ViewGroup) mApp.find("snap_caption_view")).getChildAt(0);
         int[] from = at(caption);
         mApp.drag(180, from[1] + 10, 180, from[1] + 40, 180, from[1] + 70).pass(100);
@@ -144,7 +144,7 @@ public class SendTest {
             JsonObject snap = post("/bq/updates", friend[1], "username", friend[0]).getAsJsonArray("snaps")
                     .get(0).getAsJsonObject();
             assertEquals(2, snap.get("m").getAsInt());
-            assertEquals("Video caption", snap.get("cap_text").getAsString());
+            assertEquals("Vidéo caption 😀", snap.get("cap_text").getAsString());
             assertEquals(caption.getTop() / 640.0, snap.get("cap_pos").getAsDouble(), 0.01);
         }
     }
