@@ -324,6 +324,11 @@ public class SendToAdapter extends ArrayAdapter<Object> implements StickyListHea
 		return mFilteredFriendList.size();
 	}
 
+	@Override
+	public Object getItem(int position) {
+		return mFilteredFriendList.get(position);
+	}
+
 	public List<Object> getFilteredFriendList() {
 		return mFilteredFriendList;
 	}

@@ -7,10 +7,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.model.Friend;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.cache.CacheType;
 import com.garvirex.snapsave.util.cache.FileUtils;
@@ -211,6 +213,16 @@ public class SendTest {
         JsonObject book = post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories")
                 .get(0).getAsJsonObject();
         assertEquals("alice", book.get("username").getAsString());
+    }
+
+    /** A search narrows the send list; the list's rows are then the friends found. */
+    @Test
+    public void searchedSendListGivesTheFoundRows() throws Exception {
+        snapPhoto(mApp, Color.BLUE);
+        mApp.tap("picture_send_pic").pass(300);
+        mApp.tap("send_to_action_bar_search_button").type("send_to_action_bar_search_bar", "car").settle(300);
+        ListView list = (ListView) mApp.find("send_to_list");
+        assertEquals("carol", ((Friend) list.getItemAtPosition(0)).getUsername());
     }
 
     @Test
