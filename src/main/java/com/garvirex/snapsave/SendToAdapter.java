@@ -288,6 +288,7 @@ public class SendToAdapter extends ArrayAdapter<Object> implements StickyListHea
 		    if (friendSection == FriendSectionizer.FriendSection.DEFAULT) {
 		    	TextView textView = (TextView)convertView.findViewById(R.id.text);
 		    	textView.setText(R.string.me);
+		    	textView.setTextColor(Color.argb(255, 157, 116, 203));
 		    } else if (friendSection == FriendSectionizer.FriendSection.BLOCKED) {
 				TextView textView = (TextView)convertView.findViewById(R.id.text);
 				textView.setTextColor(Color.argb(255, 148, 0, 56));
@@ -297,6 +298,7 @@ public class SendToAdapter extends ArrayAdapter<Object> implements StickyListHea
 			}
 		} else {
 			holder.text.setText(getContext().getString(R.string.story_group_title));
+			holder.text.setTextColor(Color.argb(255, 157, 116, 203));
 		}
 	    
 	    return convertView;     
