@@ -12,7 +12,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.api.UploadMediaTask;
 import com.garvirex.snapsave.model.Friend;
+import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.cache.CacheType;
 import com.garvirex.snapsave.util.cache.FileUtils;
@@ -186,6 +188,10 @@ public class SendTest {
         System.setProperty("snapsave.server", server);
         assertTrue(mApp.screen(), mApp.screen().contains("moments ago - Failed - tap to retry"));
         assertEquals(0, post("/bq/updates", mBob, "username", "bob").getAsJsonArray("snaps").size());
+        // A sync keeps the failed snap once, also while it is in the failed upload list.
+        UploadMediaTask.sFailedSnaps.add(User.getInstanceUnsafe().getSentSnaps().get(0));
+        mApp.tap("feed_refresh_button").settle(1000);
+        assertEquals(1, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
 
         tapIn(mApp, "feed_list", "bob");
         mApp.settle(1000).pass(100);

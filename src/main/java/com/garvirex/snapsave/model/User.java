@@ -682,8 +682,11 @@ public class User {
                         }
                     }
                     // Sending and failed snaps are carried across the rebuild. This keeps them in
-                    // the feed, since they are not taken from serverSnaps.
-                    snapsCurrentlySending.add(sentSnap);
+                    // the feed, since they are not taken from serverSnaps. Those in the failed
+                    // upload list are added from that list below.
+                    if (!UploadMediaTask.sFailedSnaps.contains(sentSnap)) {
+                        snapsCurrentlySending.add(sentSnap);
+                    }
                 }
             }
         }
