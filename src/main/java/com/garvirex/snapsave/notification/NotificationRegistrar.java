@@ -71,6 +71,10 @@ public class NotificationRegistrar {
 
         @Override
         protected void onPostExecute(Void result) {
+            // Registration failed: the stored id stays as it is
+            if (mRegistrationId == null) {
+                return;
+            }
             DeviceSyncTask deviceSyncTask = new DeviceSyncTask(mApplicationContext, mRegistrationId);
             deviceSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
