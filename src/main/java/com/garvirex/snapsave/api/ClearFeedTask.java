@@ -26,8 +26,8 @@ public class ClearFeedTask extends RequestTask {
 
     @Override
     protected void onPreExecute() {
-        // The local feed is cleared before the request is sent. onFail does nothing, so a failed
-        // request leaves it cleared.
+        // The local feed is cleared before the request is sent. On a failed request onFail tells
+        // the user, and the feed syncs back what the server still holds when it is next shown.
         mUser.clearFeed();
     }
 
@@ -51,6 +51,8 @@ public class ClearFeedTask extends RequestTask {
 
     @Override
     protected void onFail(String resultMessage) {
+        Toast.makeText(mContext, resultMessage, Toast.LENGTH_SHORT).show();
+        mUser.setSyncOnFeedOpen(true);
     }
 
     @Override
