@@ -220,6 +220,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private boolean senderIsInListOfSendersSinceLastOpened(String senderUsername, String sendersSinceLastOpened) {
         return (sendersSinceLastOpened.contains(senderUsername) && sendersSinceLastOpened.length() == senderUsername.length()) ||
-                sendersSinceLastOpened.indexOf(senderUsername + ",") == 0 || sendersSinceLastOpened.contains(", " + senderUsername);
+                sendersSinceLastOpened.indexOf(senderUsername + ",") == 0 || (sendersSinceLastOpened + ",").contains(", " + senderUsername + ",");
     }
 }
