@@ -7,10 +7,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.garvirex.snapsave.api.RequestAuthorization;
+import com.garvirex.snapsave.api.UploadMediaTask;
+import com.garvirex.snapsave.model.Friend;
+import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.stubserver.ApiServer;
 import com.garvirex.snapsave.util.cache.CacheType;
 import com.garvirex.snapsave.util.cache.FileUtils;
@@ -123,7 +127,7 @@ public class SendTest {
         BusProvider.getInstance().post(new SnapCapturedEvent(Uri.fromFile(video)));
         mApp.pass(500);
         prepareVideo(mApp);
-        caption(mApp, "Video caption");
+        caption(mApp, "Vidéo caption 😀");
         View caption = ((ViewGroup) mApp.find("snap_caption_view")).getChildAt(0);
         int[] from = at(caption);
         mApp.drag(180, from[1] + 10, 180, from[1] + 40, 180, from[1] + 70).pass(100);
@@ -144,7 +148,7 @@ public class SendTest {
             JsonObject snap = post("/bq/updates", friend[1], "username", friend[0]).getAsJsonArray("snaps")
                     .get(0).getAsJsonObject();
             assertEquals(2, snap.get("m").getAsInt());
-            assertEquals("Video caption", snap.get("cap_text").getAsString());
+            assertEquals("Vidéo caption 😀", snap.get("cap_text").getAsString());
             assertEquals(caption.getTop() / 640.0, snap.get("cap_pos").getAsDouble(), 0.01);
         }
     }
@@ -184,6 +188,10 @@ public class SendTest {
         System.setProperty("snapsave.server", server);
         assertTrue(mApp.screen(), mApp.screen().contains("moments ago - Failed - tap to retry"));
         assertEquals(0, post("/bq/updates", mBob, "username", "bob").getAsJsonArray("snaps").size());
+        // A sync keeps the failed snap once, also while it is in the failed upload list.
+        UploadMediaTask.sFailedSnaps.add(User.getInstanceUnsafe().getSentSnaps().get(0));
+        mApp.tap("feed_refresh_button").settle(1000);
+        assertEquals(1, ((ListView) mApp.find("feed_list")).getAdapter().getCount());
 
         tapIn(mApp, "feed_list", "bob");
         mApp.settle(1000).pass(100);
@@ -211,6 +219,16 @@ public class SendTest {
         JsonObject book = post("/bq/stories", mBob, "username", "bob").getAsJsonArray("friend_stories")
                 .get(0).getAsJsonObject();
         assertEquals("alice", book.get("username").getAsString());
+    }
+
+    /** A search narrows the send list; the list's rows are then the friends found. */
+    @Test
+    public void searchedSendListGivesTheFoundRows() throws Exception {
+        snapPhoto(mApp, Color.BLUE);
+        mApp.tap("picture_send_pic").pass(300);
+        mApp.tap("send_to_action_bar_search_button").type("send_to_action_bar_search_bar", "car").settle(300);
+        ListView list = (ListView) mApp.find("send_to_list");
+        assertEquals("carol", ((Friend) list.getItemAtPosition(0)).getUsername());
     }
 
     @Test
