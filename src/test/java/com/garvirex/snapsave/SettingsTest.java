@@ -115,7 +115,7 @@ public class SettingsTest {
         mServer.setMobile("alice", "5551234567");
         mApp = logIn("alice").menu("Settings");
         for (String row : new String[] {"alice", "555-123-4567", "alice@example.com", "Everyone", "My Friends",
-                "Version 1.0 Snapsave"}) {
+                "Version 1.0-beta Snapsave"}) {
             assertTrue(row + " in " + mApp.screen(), shows(row));
         }
         mApp.tap("Video");

@@ -273,7 +273,6 @@ public class ProjectBReceiver extends BroadcastReceiver {
         Bitmap bitmap = SnapMediaUtils.safeDecodeStream(context, fis);
         SnapMediaUtils.closeStream(fis);
         if (bitmap == null) {
-            Timber.e("handleReceivedFile() image data could not be decoded");
             return false;
         }
 
