@@ -564,7 +564,7 @@ public class AppDriver {
         return this;
     }
 
-    private static void collect(View view, List<View> views) {
+    static void collect(View view, List<View> views) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

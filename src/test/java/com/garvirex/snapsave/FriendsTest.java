@@ -198,14 +198,10 @@ public class FriendsTest {
         // The rows (headers too) the pages' lists hold at once, before any answer of the server
         int rows = 0;
         List<View> views = new ArrayList<View>();
-        views.add(pager);
-        while (!views.isEmpty()) {
-            View view = views.remove(0);
+        AppDriver.collect(pager, views);
+        for (View view : views) {
             if (view instanceof android.widget.ListView && ((android.widget.ListView) view).getAdapter() != null) {
                 rows += ((android.widget.ListView) view).getAdapter().getCount();
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                views.add(((ViewGroup) view).getChildAt(i));
             }
         }
         return rows;
