@@ -350,13 +350,13 @@ public class CanvasView extends CanvasViewBase implements View.OnTouchListener {
                 i=0;
 
             //draw segments
-            Paint foo = new Paint();
+            Paint strokeColorPaint = new Paint();
             while(i<mAllDrawingStrokes.size()){
                 Stroke stroke = mAllDrawingStrokes.get(i);
                 stroke.drawSegments(mCanvas, mRotationMatrix, true);
-                foo.setColor(stroke.mPaint.getColor());
-                stroke.drawLastSegment(mCanvas, foo);
-                mActiveStrokeTiledBitmapCanvas.drawTo(mCanvas, 0, 0, foo, false);
+                strokeColorPaint.setColor(stroke.mPaint.getColor());
+                stroke.drawLastSegment(mCanvas, strokeColorPaint);
+                mActiveStrokeTiledBitmapCanvas.drawTo(mCanvas, 0, 0, strokeColorPaint, false);
                 // Resets the shared tile canvas so one stroke's pixels are not composited again
                 // with the next stroke's color.
                 mActiveStrokeTiledBitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
