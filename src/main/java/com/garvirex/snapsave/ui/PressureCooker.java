@@ -84,16 +84,16 @@ public class PressureCooker {
     /**
      * @see PressureCooker#getFiltered(MotionEvent)
      */
-    public float getHistoricalFiltered(MotionEvent ev, int pointer_index) {
+    public float getHistoricalFiltered(MotionEvent ev, int historyPos) {
         float normalizedPressure;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && ev.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
             normalizedPressure =
-                    mPressureProcessor.getFiltered(ev.getHistoricalPressure(pointer_index));
+                    mPressureProcessor.getFiltered(ev.getHistoricalPressure(historyPos));
         } else {
             // Each historical sample passes through the same processors, so the low-pass state and
             // calibration advance once per sample.
-            normalizedPressure = mSizeProcessor.getFiltered(ev.getHistoricalSize(pointer_index));
+            normalizedPressure = mSizeProcessor.getFiltered(ev.getHistoricalSize(historyPos));
         }
         return lerp(MIN_OUTPUT, MAX_OUTPUT, normalizedPressure * normalizedPressure
                 * normalizedPressure);
