@@ -1329,7 +1329,7 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
                     float temp = froyoZoom * freeRealEstate; //Goes from 0 to 2.32
                     float finalZoom = (temp / 0.8f) + 1;
                     float percentage = (1f / finalZoom);
-                    int ca, cb, cc, cd;
+                    int cropLeft, cropTop, cropRight, cropBottom;
 
                     // Worked crop at mZoomFactor 1.8: temp 2.32, finalZoom 3.9, percentage about
                     // 0.256. For a 640x480 frame, dx is about 476 and dy about 357, giving the
@@ -1337,12 +1337,12 @@ public class CameraView extends RelativeLayout implements SurfaceHolder.Callback
                     float dx = mPreviewSize.width * (1 - percentage);
                     float dy = mPreviewSize.height * (1 - percentage);
 
-                    ca = (int) (0.5 * dx);
-                    cb = (int) (0.5 * dy);
-                    cc = mPreviewSize.width - ca;
-                    cd = mPreviewSize.height - cb;
+                    cropLeft = (int) (0.5 * dx);
+                    cropTop = (int) (0.5 * dy);
+                    cropRight = mPreviewSize.width - cropLeft;
+                    cropBottom = mPreviewSize.height - cropTop;
 
-                    Rect rectangle = new Rect(ca, cb, cc, cd);
+                    Rect rectangle = new Rect(cropLeft, cropTop, cropRight, cropBottom);
                     yuv.compressToJpeg(rectangle, 75, baos);
                 } else {
                     yuv.compressToJpeg(new Rect(0, 0, mPreviewSize.width, mPreviewSize.height), 75, baos);
