@@ -69,7 +69,7 @@ public class VideoCamera implements MediaRecorder.OnInfoListener {
     private int mCameraNumber;
     private CameraView mCameraView;
     private Surface mCameraSurface;
-    private long RecordStartTime;
+    private long mRecordStartTime;
     private File mVideoFile;
 
     private VideoEventListener mVideoEventListener;
@@ -227,7 +227,7 @@ public class VideoCamera implements MediaRecorder.OnInfoListener {
         try {
             mVideoRecorder.start();
             // Start time for the minimum-length check in stopVideoRecording.
-            RecordStartTime = System.nanoTime();
+            mRecordStartTime = System.nanoTime();
         } catch (RuntimeException e) {
             Timber.e("VideoCamera", "Failure to begin recording " + e.getMessage());
             // This releases the recorder and relocks the camera before any retry.
@@ -327,7 +327,7 @@ public class VideoCamera implements MediaRecorder.OnInfoListener {
         releaseVideoCamera();
 
         // Nanoseconds to seconds: for example, 50,000,000 ns is 0.05 s, under the 0.1 s minimum.
-        if (((System.nanoTime() - RecordStartTime) * 1.0e-9f) < MIN_VIDEO_RECORDING_TIME) {
+        if (((System.nanoTime() - mRecordStartTime) * 1.0e-9f) < MIN_VIDEO_RECORDING_TIME) {
             return null;
         } else {
             Uri videoURI = Uri.fromFile(mVideoFile);
