@@ -317,7 +317,7 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
 
             @Override
             public void afterTextChanged(Editable e) {
-                String str = e.toString();
+                String captionText = e.toString();
 
                 // Second width limit, 1.49 times the smaller screen side. For a 720 px side that
                 // is 1072.8 px, so on wide landscape screens the caption still stops near this
@@ -326,15 +326,15 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
                 // Text wider than the limit loses its last character. With mWidthPixels 720 the
                 // limit is 684 px. clear() and append() run this watcher again on the shortened
                 // text, and that pass posts the change event.
-                if (getPaint().measureText(str) > (mWidthPixels * WIDTH_PERCENTAGE) ||
-                        getPaint().measureText(str) > iPhone4BoundaryHeight) {
+                if (getPaint().measureText(captionText) > (mWidthPixels * WIDTH_PERCENTAGE) ||
+                        getPaint().measureText(captionText) > iPhone4BoundaryHeight) {
                     // Too wide: drop the last character.
-                    String shortened = str.substring(0, str.length() - 1);
+                    String shortened = captionText.substring(0, captionText.length() - 1);
                     e.clear();
                     e.append(shortened);
                 } else {
                     boolean isCharacterEntry = false;
-                    int currentLength = str.length();
+                    int currentLength = captionText.length();
 
                     // Only a longer text counts as a character entry. Deletions and equal lengths
                     // post false.
@@ -348,8 +348,8 @@ public class SnapCaptionView extends FrameLayout implements View.OnTouchListener
                 // In landscape, a caption that would not fit the portrait width keeps the screen
                 // in landscape. Otherwise the orientation is released, except for video snaps.
                 if (mLandscapeMode) { // Lock the orientation if the caption is wider than a portrait screen.
-                    if (getPaint().measureText(str) > (Math.min(mWidthPixels, mHeightPixels) * WIDTH_PERCENTAGE) ||
-                            getPaint().measureText(str) > iPhone4BoundaryHeight) {
+                    if (getPaint().measureText(captionText) > (Math.min(mWidthPixels, mHeightPixels) * WIDTH_PERCENTAGE) ||
+                            getPaint().measureText(captionText) > iPhone4BoundaryHeight) {
                         BusProvider.getInstance().post(new ChangeOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
                     } else if (!mIsVideoSnap) { // Unless the user is expecting a landscape video, release the lock.
                         BusProvider.getInstance().post(new ChangeOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
