@@ -111,5 +111,5 @@ public abstract class EditTextDialog extends AlertDialog {
 	/**
 	 * Gets the raw text, which may be empty; nothing here validates it.
 	 */
-	protected abstract void doSaveAction(String string);
+	protected abstract void doSaveAction(String text);
 }
