@@ -175,7 +175,7 @@ public class CameraPreviewFragment extends AccessibilityFragment implements Vide
             if (FileUtils.isExternalStorageAvailable()) {
                 if (Storage.getExternalCacheDirectory() == null) {
                     Storage.setCacheDirectories(getActivity().getCacheDir(),
-                            ((LandingPageActivity) getActivity()).getExternalFilesDir(null));
+                            getActivity().getExternalFilesDir(null));
                 }
                 Timber.d("Paging enabled should be false.");
                 // true is posted here and false on release, bracketing the hold.

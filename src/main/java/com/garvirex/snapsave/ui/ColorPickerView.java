@@ -287,7 +287,7 @@ public class ColorPickerView extends RelativeLayout {
 
 			// Left half ramps value 0 to 1 at full saturation; right half ramps saturation 1 to 0
 			// at full value. On a 1080 px screen, x = 270 gives V = 0.5 and x = 810 gives S = 0.5.
-			if (xCoordinate < (int) (dm.widthPixels / 2)) {
+			if (xCoordinate < dm.widthPixels / 2) {
 				mCurrentColorHSV[1] = 1;
 				mCurrentColorHSV[2] = (float) 2 * xCoordinate / dm.widthPixels;
 			} else {
