@@ -118,8 +118,7 @@ public class PieTimerBar extends View {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             // Despite its name, mSweepAngle is the final sweep. For example, going from 0 to 360
             // with interpolatedTime 0.25 gives 90 degrees, a quarter pie.
-            float currAngle = mStartAngle + ((mSweepAngle - mStartAngle) * interpolatedTime);
-            mCurrAngle = currAngle;
+            mCurrAngle = mStartAngle + ((mSweepAngle - mStartAngle) * interpolatedTime);
             // The Transformation is left unchanged, so the view itself never moves or fades; only
             // its arc is redrawn.
             invalidate();
