@@ -381,7 +381,8 @@ public class CameraPreviewFragment extends AccessibilityFragment implements Vide
                     refreshNotificationBoxes();
                     VideoCamera.setPreferredBitrate(mSharedPreferences.getInt("videoQuality",
                             VideoCamera.getDefaultBitrateSetting()), getActivity());
-                    VideoCamera.setPreferredOrientationCompensation(mSharedPreferences.getInt("videoOrientation", 0));
+                    VideoCamera.setPreferredOrientationCompensation(mSharedPreferences.getInt("videoOrientation",
+                            VideoCamera.VIDEO_ORIENTATION_SETTING_STANDARD));
                     // Any hold still in progress when the fragment paused is dropped.
                     mUserRequestingRecord = false;
                 }
