@@ -174,7 +174,7 @@ public class CameraUtils {
                 // metering areas is rejected. Both failures are only logged.
                 try {
                     camera.setParameters(camParams);
-                } catch (RuntimeException e2) {
+                } catch (RuntimeException e) {
                     Timber.d("Autofocus set parameters failed");
                 }
                 if (camParams.getMaxNumMeteringAreas() != 0) {
@@ -185,8 +185,8 @@ public class CameraUtils {
                 }
                 try {
                     camera.setParameters(camParams);
-                } catch (RuntimeException e2) {
-                    Timber.d("Metering failed w/ runtime exc: "+e2.getMessage());
+                } catch (RuntimeException e) {
+                    Timber.d("Metering failed w/ runtime exc: "+e.getMessage());
                 }
             }
         }
