@@ -11,7 +11,7 @@ public class UpdatingUserToDatabasesCompleteEvent {
     /**
      * Returns the success flag passed to the constructor. The false default is always overwritten.
      */
-    public boolean mSuccessful() {
+    public boolean wasSuccessful() {
         return mSuccess;
     }
 }
