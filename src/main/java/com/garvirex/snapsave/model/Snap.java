@@ -1,6 +1,7 @@
 package com.garvirex.snapsave.model;
 
 import com.garvirex.snapsave.R;
+import com.garvirex.snapsave.model.server.ServerStatus;
 import com.garvirex.snapsave.util.SnapComparator;
 import com.google.gson.annotations.SerializedName;
 
@@ -91,7 +92,7 @@ public abstract class Snap implements Comparable<Snap> {
      */
     public int getServerStatus() {
         if (mClientSnapStatus == null) {
-            return 0;
+            return ServerStatus.SENT;
         }
         switch (mClientSnapStatus) {
             case DELIVERED:
@@ -99,14 +100,14 @@ public abstract class Snap implements Comparable<Snap> {
             case UNVIEWED_AND_UNLOADED:
             case LOADING:
             case UNVIEWED_AND_LOADED:
-                return 1;
+                return ServerStatus.DELIVERED;
             case SENT_AND_OPENED:
             case RECEIVED_AND_VIEWED:
-                return 2;
+                return ServerStatus.VIEWED;
             case SENT_AND_SCREENSHOTTED:
-                return 3;
+                return ServerStatus.SCREENSHOT;
             default:
-                return 0;
+                return ServerStatus.SENT;
         }
     }
 

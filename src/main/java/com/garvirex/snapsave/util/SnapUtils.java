@@ -14,6 +14,7 @@ import com.garvirex.snapsave.model.StoryCollection;
 import com.garvirex.snapsave.model.StoryViewRecord;
 import com.garvirex.snapsave.model.User;
 import com.garvirex.snapsave.model.server.ServerSnap;
+import com.garvirex.snapsave.model.server.ServerStatus;
 import com.garvirex.snapsave.util.cache.Caches;
 import com.garvirex.snapsave.util.eventbus.SnapReadyForSendingEvent;
 
@@ -110,8 +111,8 @@ public class SnapUtils {
         // Only 0 and 1 mean unviewed. Every other value, including unknown ones, falls to the
         // viewed default. For example, st 2 gives RECEIVED_AND_VIEWED.
         switch(pServerStatus) {
-            case 0:
-            case 1:
+            case ServerStatus.SENT:
+            case ServerStatus.DELIVERED:
                 clientSnapStatus = ClientSnapStatus.UNVIEWED_AND_LOAD_STATE_TBD;
                 break;
         }
@@ -131,13 +132,13 @@ public class SnapUtils {
         // 0 maps to SENT, 1 to DELIVERED and 3 to SENT_AND_SCREENSHOTTED. Both 2 and any unlisted
         // value give SENT_AND_OPENED.
         switch(pServerStatus) {
-            case 0:
+            case ServerStatus.SENT:
                 clientSnapStatus = ClientSnapStatus.SENT;
                 break;
-            case 1:
+            case ServerStatus.DELIVERED:
                 clientSnapStatus = ClientSnapStatus.DELIVERED;
                 break;
-            case 3:
+            case ServerStatus.SCREENSHOT:
                 clientSnapStatus = ClientSnapStatus.SENT_AND_SCREENSHOTTED;
                 break;
         }
