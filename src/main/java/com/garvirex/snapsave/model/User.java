@@ -490,7 +490,7 @@ public class User {
                 setDisplayName(f.display);
             }
 
-            if (f.type != 3) {
+            if (f.type != ServerFriend.DELETED) {
                 Friend friend = new Friend(f, this);
                 // indexOf yields -1 when the username is not in the list.
                 int bestsRank = bests.indexOf(friend.getUsername());
