@@ -3,6 +3,7 @@ package com.garvirex.snapsave.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -213,7 +214,7 @@ public class User {
             PostingStory postingStory = postingStoryEntry.getValue();
             // For example, a last attempt at t is reported as failed on the first call after t +
             // 60000 ms.
-            if(postingStory.getTimeOfLastPostAttempt() + 60000L < System.currentTimeMillis()) {
+            if(postingStory.getTimeOfLastPostAttempt() + DateUtils.MINUTE_IN_MILLIS < System.currentTimeMillis()) {
                 Story postingStoryStory = postingStory.getStory();
                 PostStoryTask.onPostStoryFailure(postingStoryStory.getClientId(), postingStoryStory.getCaptionText(), (int) postingStoryStory.getCanonicalDisplayTime(), postingStoryStory.getMediaType(), this);
             }
@@ -677,7 +678,7 @@ public class User {
                     if(sentSnap.isSending()) {
                         // Snaps still sending after a minute are marked as failed
                         long lastAttemptedTime = sentSnap.getTimeOfLastSendAttempt();
-                        if (lastAttemptedTime + 60000L < System.currentTimeMillis()) {
+                        if (lastAttemptedTime + DateUtils.MINUTE_IN_MILLIS < System.currentTimeMillis()) {
                             sentSnap.markFailed(sentSnap.getDisplayTime());
                         }
                     }
