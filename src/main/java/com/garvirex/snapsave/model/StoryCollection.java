@@ -116,10 +116,7 @@ public class StoryCollection {
 
 
     public Story getOldestStory() {
-        Story oldestStory;
-        oldestStory = mStories.get(storyCount() - 1);
-
-        return oldestStory;
+        return mStories.get(storyCount() - 1);
     }
     /**
      * Restarts viewing at the last index and throws on an empty collection. The chain time adds

@@ -121,7 +121,7 @@ public class User {
         return mFriendStoryCollections.get(username);
     }
     public void removeFriendsStories(String username) {
-        StoryCollection collection = mFriendStoryCollections.remove(username);
+        mFriendStoryCollections.remove(username);
         for (Iterator<Story> iterator = mFriendStoriesForDatabase.iterator(); iterator.hasNext(); ) {
             Story story = iterator.next();
             if (story.getUsername().equals(username)) {
@@ -283,9 +283,8 @@ public class User {
     }
     public void setFriendStories(List<FriendStoryBook> serverFriendStoryBooks) {
         Map<String, StoryCollection> newFriendStoryCollections = new HashMap<String, StoryCollection>();
-        // This local shares the field's list, so the adds below go into the field. Stories are
-        // only appended, once each by equals, and never removed here.
-        List<Story> mFriendStoriesForDatabase = this.mFriendStoriesForDatabase;
+        // Stories are only appended to mFriendStoriesForDatabase, once each by equals, and never
+        // removed here.
         for(FriendStoryBook serverFriendStoryBook: serverFriendStoryBooks) {
             String storyCollectionUsername = serverFriendStoryBook.getUsername();
             StoryCollection currentFriendStoryCollection = mFriendStoryCollections.get(storyCollectionUsername);
@@ -727,8 +726,7 @@ public class User {
             int index = snapsAlreadyLoaded.indexOf(snapFromServer);
             if(index != -1) {
                 //this snap has already been received and loaded
-                Snap snapAlreadyLoadedOrLoading = snapsAlreadyLoaded.get(index);
-                snapFromServer = snapAlreadyLoadedOrLoading;
+                snapFromServer = snapsAlreadyLoaded.get(index);
             }
 
             if (snapFromServer.getStatus() != Snap.ClientSnapStatus.FRIEND_REQUEST) {
