@@ -32,7 +32,7 @@ public class SnapReadyForSendingEvent {
         mSnapImageBitmap = bitmap;
         // The ratio is height over width, so a 1080x1920 bitmap gives about 1.78. It stays 1 for
         // videos. A null bitmap throws here.
-        mBitmapAspectRatio = (double) mSnapImageBitmap.getHeight() / (double) mSnapImageBitmap.getWidth();
+        mBitmapAspectRatio = (double) mSnapImageBitmap.getHeight() / mSnapImageBitmap.getWidth();
     }
 
     public SnapReadyForSendingEvent(String videoUriName) {
