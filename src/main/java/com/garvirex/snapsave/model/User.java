@@ -3,6 +3,7 @@ package com.garvirex.snapsave.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -120,7 +121,7 @@ public class User {
         return mFriendStoryCollections.get(username);
     }
     public void removeFriendsStories(String username) {
-        StoryCollection collection = mFriendStoryCollections.remove(username);
+        mFriendStoryCollections.remove(username);
         for (Iterator<Story> iterator = mFriendStoriesForDatabase.iterator(); iterator.hasNext(); ) {
             Story story = iterator.next();
             if (story.getUsername().equals(username)) {
@@ -213,7 +214,7 @@ public class User {
             PostingStory postingStory = postingStoryEntry.getValue();
             // For example, a last attempt at t is reported as failed on the first call after t +
             // 60000 ms.
-            if(postingStory.getTimeOfLastPostAttempt() + 60000L < System.currentTimeMillis()) {
+            if(postingStory.getTimeOfLastPostAttempt() + DateUtils.MINUTE_IN_MILLIS < System.currentTimeMillis()) {
                 Story postingStoryStory = postingStory.getStory();
                 PostStoryTask.onPostStoryFailure(postingStoryStory.getClientId(), postingStoryStory.getCaptionText(), (int) postingStoryStory.getCanonicalDisplayTime(), postingStoryStory.getMediaType(), this);
             }
@@ -282,9 +283,8 @@ public class User {
     }
     public void setFriendStories(List<FriendStoryBook> serverFriendStoryBooks) {
         Map<String, StoryCollection> newFriendStoryCollections = new HashMap<String, StoryCollection>();
-        // This local shares the field's list, so the adds below go into the field. Stories are
-        // only appended, once each by equals, and never removed here.
-        List<Story> mFriendStoriesForDatabase = this.mFriendStoriesForDatabase;
+        // Stories are only appended to mFriendStoriesForDatabase, once each by equals, and never
+        // removed here.
         for(FriendStoryBook serverFriendStoryBook: serverFriendStoryBooks) {
             String storyCollectionUsername = serverFriendStoryBook.getUsername();
             StoryCollection currentFriendStoryCollection = mFriendStoryCollections.get(storyCollectionUsername);
@@ -490,7 +490,7 @@ public class User {
                 setDisplayName(f.display);
             }
 
-            if (f.type != 3) {
+            if (f.type != ServerFriend.DELETED) {
                 Friend friend = new Friend(f, this);
                 // indexOf yields -1 when the username is not in the list.
                 int bestsRank = bests.indexOf(friend.getUsername());
@@ -677,7 +677,7 @@ public class User {
                     if(sentSnap.isSending()) {
                         // Snaps still sending after a minute are marked as failed
                         long lastAttemptedTime = sentSnap.getTimeOfLastSendAttempt();
-                        if (lastAttemptedTime + 60000L < System.currentTimeMillis()) {
+                        if (lastAttemptedTime + DateUtils.MINUTE_IN_MILLIS < System.currentTimeMillis()) {
                             sentSnap.markFailed(sentSnap.getDisplayTime());
                         }
                     }
@@ -726,8 +726,7 @@ public class User {
             int index = snapsAlreadyLoaded.indexOf(snapFromServer);
             if(index != -1) {
                 //this snap has already been received and loaded
-                Snap snapAlreadyLoadedOrLoading = snapsAlreadyLoaded.get(index);
-                snapFromServer = snapAlreadyLoadedOrLoading;
+                snapFromServer = snapsAlreadyLoaded.get(index);
             }
 
             if (snapFromServer.getStatus() != Snap.ClientSnapStatus.FRIEND_REQUEST) {
