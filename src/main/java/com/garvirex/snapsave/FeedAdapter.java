@@ -161,7 +161,7 @@ public class FeedAdapter extends ArrayAdapter<Snap> {
         if (snap instanceof ReceivedSnap) {
             ReceivedSnap receivedSnap = (ReceivedSnap)snap;
             double displayTime = receivedSnap.getTimeLeft();
-            if (((ReceivedSnap)snap).isTimerRunning() && displayTime > 0) {
+            if (receivedSnap.isTimerRunning() && displayTime > 0) {
                 timer.setText(receivedSnap.getTimeLeftString());
             }
             

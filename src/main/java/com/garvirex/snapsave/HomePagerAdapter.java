@@ -47,7 +47,7 @@ public class HomePagerAdapter extends SnapchatFragmentPagerAdapter {
             case 2:
                 myFriendsFragment = new MyFriendsFragment();
                 mPagerFragments.add(myFriendsFragment);
-                fragment = (Fragment)myFriendsFragment;
+                fragment = myFriendsFragment;
                 break;
         }
         return fragment;
@@ -61,7 +61,7 @@ public class HomePagerAdapter extends SnapchatFragmentPagerAdapter {
     public void removeAllFragments() {
         for (AccessibilityFragment fragment : mPagerFragments) {
             // Each fragment is removed in its own transaction and commit.
-            mFragmentManager.beginTransaction().remove((Fragment)fragment).commit();
+            mFragmentManager.beginTransaction().remove(fragment).commit();
         }
         mPagerFragments.clear();
     }

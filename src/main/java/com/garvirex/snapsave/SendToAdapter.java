@@ -313,9 +313,9 @@ public class SendToAdapter extends ArrayAdapter<Object> implements StickyListHea
 			FriendSectionizer.FriendSection friendSection = mSectionizer.getFriendSectionForItem(friend, position);
 			// The id is the hash of the section title, so neighbouring rows with the same title
 			// share one header. It must use the same title that getHeaderView shows.
-			headerId = (long)mSectionizer.getSectionTitleSafe(friendSection, friend, mContext).hashCode();
+			headerId = mSectionizer.getSectionTitleSafe(friendSection, friend, mContext).hashCode();
 		} else {
-			headerId = (long)getContext().getString(R.string.story_group_title).hashCode();
+			headerId = getContext().getString(R.string.story_group_title).hashCode();
 		}		
 
 	    return headerId;  

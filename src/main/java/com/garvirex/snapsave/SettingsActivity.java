@@ -631,7 +631,7 @@ public class SettingsActivity extends SnapchatActivity {
 					// The local setting and label change before the request is sent. onSuccess
 					// sets the same value again and saves the user.
 					User.getInstance(SettingsActivity.this).setStoryPrivacySetting(which);
-					mStoryPrivacyTextView.setText(((String[]) getResources().getStringArray(R.array.settings_privacy_options))[which]);
+					mStoryPrivacyTextView.setText(getResources().getStringArray(R.array.settings_privacy_options)[which]);
 					// Story privacy is sent as the enum name (which 2 becomes "CUSTOM"), while
 					// snap privacy is sent as the bare index string. Each form must match the
 					// parsing in SettingsTask.onSuccess.
@@ -653,7 +653,7 @@ public class SettingsActivity extends SnapchatActivity {
 			builder.setSingleChoiceItems(R.array.settings_privacy_options, User.getInstance(SettingsActivity.this).getSnapPrivacySetting(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					User.getInstance(SettingsActivity.this).setSnapPrivacySetting(which);
-					mSnapPrivacyTextView.setText(((String[]) getResources().getStringArray(R.array.settings_privacy_options))[which]);
+					mSnapPrivacyTextView.setText(getResources().getStringArray(R.array.settings_privacy_options)[which]);
 					new SettingsTask(SettingsActivity.this, "updatePrivacy", Integer.toString(which)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					dialog.dismiss();
 				}
@@ -677,7 +677,7 @@ public class SettingsActivity extends SnapchatActivity {
 					if (which == 2) { // If it's automatic
 						new AutomaticVideoSettingInformationDialog().show();
 					}
-					mVideoQualityTextView.setText(((String[]) getResources().getStringArray(R.array.video_quality_choices))[which]);
+					mVideoQualityTextView.setText(getResources().getStringArray(R.array.video_quality_choices)[which]);
 					dialog.dismiss();
 				}
 			});
@@ -707,7 +707,7 @@ public class SettingsActivity extends SnapchatActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					mSharedPreferencesEditor.putInt("videoOrientation", which);
 					ApiHelper.safeSharedPreferencesSave(mSharedPreferencesEditor);
-					mCameraOrientationTextView.setText(((String[]) getResources().getStringArray(R.array.camera_orientation_choices))[which]);
+					mCameraOrientationTextView.setText(getResources().getStringArray(R.array.camera_orientation_choices)[which]);
 					dialog.dismiss();
 				}
 			});

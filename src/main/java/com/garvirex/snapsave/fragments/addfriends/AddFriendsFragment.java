@@ -193,9 +193,9 @@ public class AddFriendsFragment extends AccessibilityFragment {
                 @Override
                 public void onClick(View v) {
                     if (mSearchViewActivated) {
-                        ( getActivity()).onBackPressed(); //do once to exit out of search mode
+                        getActivity().onBackPressed(); //do once to exit out of search mode
                     }
-                    (getActivity()).onBackPressed(); //exit out of friends fragment
+                    getActivity().onBackPressed(); //exit out of friends fragment
                 }
             });
         }
@@ -359,7 +359,7 @@ public class AddFriendsFragment extends AccessibilityFragment {
      */
     private View createTabView(int resourceForSelector) {
         View topView = LayoutInflater.from(getActivity()).inflate(R.layout.add_friends_tabs,null);
-        ((View)topView.findViewById(R.id.add_friend_tab_icon)).setBackgroundResource(resourceForSelector);
+        topView.findViewById(R.id.add_friend_tab_icon).setBackgroundResource(resourceForSelector);
         return topView;
     }
 
