@@ -300,8 +300,7 @@ public class LoginActivity extends SnapchatActivity {
                         int padding = mLoginButton.getPaddingBottom();
                         mLoginButton.setBackgroundDrawable(td);
                         mLoginButton.setPadding(padding, padding, padding, padding);
-                        // Matches ANIMATION_DURATION.
-                        td.startTransition(400);
+                        td.startTransition(ANIMATION_DURATION);
                     }
                 };
                 
@@ -332,7 +331,7 @@ public class LoginActivity extends SnapchatActivity {
                 mLoginButton.setBackgroundDrawable(td);
                 mLoginButton.setPadding(padding, padding, padding, padding);
                 
-                td.startTransition(400);
+                td.startTransition(ANIMATION_DURATION);
                 
                 
                 // Set start time for animation

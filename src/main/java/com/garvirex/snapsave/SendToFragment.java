@@ -2,6 +2,7 @@ package com.garvirex.snapsave;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -288,7 +289,7 @@ public class SendToFragment extends AccessibilityFragment implements SendToAdapt
      * setFastScrollAlwaysVisible needs API 11. Every call is guarded by
      * ApiHelper.SUPPORTS_ALWAYS_FASTSCROLL.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void initializeSendToList() {
         mAdapter = new SendToAdapter(
                 getActivity(), R.layout.my_friends_item, mUser.getSendToItems(), new Friend.FriendListSectionizer(),

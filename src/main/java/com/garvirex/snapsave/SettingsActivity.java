@@ -157,7 +157,7 @@ public class SettingsActivity extends SnapchatActivity {
 	boolean userIsProbablyHappy = false;
 	// PackageInfo.lastUpdateTime exists only from API 9. On older devices, or if the lookup
 	// throws, the rate option stays hidden.
-	if (Build.VERSION.SDK_INT >= 9) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		try {
 			long lastUpdate = getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).lastUpdateTime; // Millis
