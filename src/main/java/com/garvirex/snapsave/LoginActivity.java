@@ -80,10 +80,6 @@ public class LoginActivity extends SnapchatActivity {
 	        			// Hides the keyboard before submitting.
 	        			imm.hideSoftInputFromWindow(mLoginField.getApplicationWindowToken(),
 						0);
-				String login = mLoginField.getText().toString().trim()
-					.toLowerCase();
-				String password = mPasswordField.getText().toString().trim();
-				// submit() reads and normalises both fields again itself.
 				submit();
 			}
 		};
@@ -91,9 +87,6 @@ public class LoginActivity extends SnapchatActivity {
 		private final View.OnClickListener mSignUpOnClickListener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				String login = mLoginField.getText().toString().trim()
-					.toLowerCase();
-				String password = mPasswordField.getText().toString().trim();
 				submit();
 			}
 		};
@@ -386,8 +379,7 @@ public class LoginActivity extends SnapchatActivity {
             if (mBirthday != null) {
             	SimpleDateFormat df_ISO_8601 = new SimpleDateFormat("yyyy-MM-dd");
             	df_ISO_8601.setCalendar(mBirthday);
-            	String reportDate = df_ISO_8601.format(mBirthday.getTime());
-            	this.mBirthday = reportDate;
+            	this.mBirthday = df_ISO_8601.format(mBirthday.getTime());
             	this.mAge = this.getAge(mBirthday) + "";
             } else if (!mIsLoginPage){
                 throw new RuntimeException("You're using the wrong constructor for registration!" +

@@ -86,9 +86,8 @@ public class GalleryFragment extends AccessibilityFragment {
         paramsBuilder.setShowVideo(true);
         paramsBuilder.setShowTraverse(false);
         paramsBuilder.setDownSampling(true);
-        GalleryParamValues paramValues = paramsBuilder
+        return paramsBuilder
                 .createGalleryParamValues();
-        return paramValues;
     }
 
     /**
