@@ -1377,11 +1377,11 @@ public class FriendAdapter extends ArrayAdapter<Friend>
             viewToAnimate.measure(widthSpec, heightSpec);
             // The target height is capped at 150dp. For example, a natural height of 400px at
             // density 2.0 is capped at 300px.
-            ValueAnimator mAnimator = createHeightAnimator(viewToAnimate, 0,
+            ValueAnimator animator = createHeightAnimator(viewToAnimate, 0,
                     // don't ever let the height be greater than 150dp
                     Math.min(mExpandingArea.getMeasuredHeight(),
                             (int) ViewUtils.convertDpToPixel(150, mContext)));
-            mAnimator.start();
+            animator.start();
         }
 
         /**

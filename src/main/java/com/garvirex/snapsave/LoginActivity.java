@@ -371,16 +371,16 @@ public class LoginActivity extends SnapchatActivity {
          * The birthday becomes a yyyy-MM-dd string plus a decimal age string. A null birthday is
          * accepted only on the login page.
          */
-        private LoginTask(String login, String password, GregorianCalendar mBirthday) {
+        private LoginTask(String login, String password, GregorianCalendar birthday) {
             super(LoginActivity.this);
             
             mUsername = login;
             mPassword = password;
-            if (mBirthday != null) {
+            if (birthday != null) {
             	SimpleDateFormat df_ISO_8601 = new SimpleDateFormat("yyyy-MM-dd");
-            	df_ISO_8601.setCalendar(mBirthday);
-            	this.mBirthday = df_ISO_8601.format(mBirthday.getTime());
-            	this.mAge = this.getAge(mBirthday) + "";
+            	df_ISO_8601.setCalendar(birthday);
+            	this.mBirthday = df_ISO_8601.format(birthday.getTime());
+            	this.mAge = this.getAge(birthday) + "";
             } else if (!mIsLoginPage){
                 throw new RuntimeException("You're using the wrong constructor for registration!" +
                         " Sorry this code is bad for now.");
@@ -394,10 +394,10 @@ public class LoginActivity extends SnapchatActivity {
          * birthday itself nothing is subtracted.
          */
         private int getAge(GregorianCalendar birthday) {
-            GregorianCalendar mGregCalendar = new GregorianCalendar();
-            int currentYear = mGregCalendar.get(GregorianCalendar.YEAR);
-            int currentMonth = mGregCalendar.get(GregorianCalendar.MONTH);
-            int currentDay = mGregCalendar.get(GregorianCalendar.DAY_OF_MONTH);
+            GregorianCalendar today = new GregorianCalendar();
+            int currentYear = today.get(GregorianCalendar.YEAR);
+            int currentMonth = today.get(GregorianCalendar.MONTH);
+            int currentDay = today.get(GregorianCalendar.DAY_OF_MONTH);
             int age = currentYear - birthday.get(GregorianCalendar.YEAR);
             if (currentMonth < birthday.get(GregorianCalendar.MONTH) || 
                 ( currentMonth == birthday.get(GregorianCalendar.MONTH) && 

@@ -705,10 +705,10 @@ public class SnapPreviewFragment extends AccessibilityFragment
    * 200 and 240, and points on the edge count as outside.
    */
   private boolean inRegion(float xCoord, float yCoord, View child) {
-    int[] mCoordBuffer = new int[2];
-    child.getLocationOnScreen(mCoordBuffer);
-    return mCoordBuffer[0] + child.getWidth() > xCoord
-      && mCoordBuffer[1] + child.getHeight() > yCoord && mCoordBuffer[0] < xCoord && mCoordBuffer[1] < yCoord;
+    int[] coordBuffer = new int[2];
+    child.getLocationOnScreen(coordBuffer);
+    return coordBuffer[0] + child.getWidth() > xCoord
+      && coordBuffer[1] + child.getHeight() > yCoord && coordBuffer[0] < xCoord && coordBuffer[1] < yCoord;
   }
 
   private void showTimePicker() {
@@ -971,15 +971,15 @@ public class SnapPreviewFragment extends AccessibilityFragment
   {
 
     // Ten entries map picker values 1 to 10 to the matching second labels.
-    String[] mTimes = new String[]{getString(R.string.second1),
+    String[] times = new String[]{getString(R.string.second1),
       getString(R.string.second2), getString(R.string.second3),
       getString(R.string.second4), getString(R.string.second5),
       getString(R.string.second6), getString(R.string.second7),
       getString(R.string.second8), getString(R.string.second9),
       getString(R.string.second10)};
     mTimePicker.setMinValue(1);
-    mTimePicker.setMaxValue(mTimes.length);
-    mTimePicker.setDisplayedValues(mTimes);
+    mTimePicker.setMaxValue(times.length);
+    mTimePicker.setDisplayedValues(times);
     mTimePicker.setFocusable(true);
     mTimePicker.setFocusableInTouchMode(true);
     mTimePicker.setWrapSelectorWheel(false);

@@ -46,11 +46,11 @@ public class GalleryFragment extends AccessibilityFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("heisenberg", "galleryfragment onCreateView");
-        View mFragmentLayout = inflater.inflate(R.layout.gallery_main,
+        View fragmentLayout = inflater.inflate(R.layout.gallery_main,
                 container, false);
 
         // Set up the close button
-        mFragmentLayout.findViewById(R.id.exit_gallery_button)
+        fragmentLayout.findViewById(R.id.exit_gallery_button)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -62,15 +62,15 @@ public class GalleryFragment extends AccessibilityFragment {
         // Must run before the adapter below is built, because the adapter takes these values.
         paramValues = parseIntent();
 
-        AQuery mGridAq = new AQuery(getActivity(), mFragmentLayout);
-        mGridAq.id(R.id.gallery_grid_view).adapter(
+        AQuery gridAq = new AQuery(getActivity(), fragmentLayout);
+        gridAq.id(R.id.gallery_grid_view).adapter(
                 new GridAdapter(getActivity(), R.layout.gallery_grid_item,
                         paramValues));
 
         // Final assignment of the view to the fragments view
-        this.mFragmentLayout = mFragmentLayout;
+        this.mFragmentLayout = fragmentLayout;
 
-        return mFragmentLayout;
+        return fragmentLayout;
     }
 
 
