@@ -560,14 +560,14 @@ public class FriendAdapter extends ArrayAdapter<Friend>
                 timeField.setText(R.string.double_tap_reply);
             } else {
 
-                boolean oldStoriesLoadingOrLoaded;
+                boolean oldestStoriesNotLoaded;
                 String loadingProgress;
 
                 if (friend.isRecentStoryInMyFriendsFragment())
-                    oldStoriesLoadingOrLoaded = !storyCollection.areOldestUnviewedStoriesLoaded();
+                    oldestStoriesNotLoaded = !storyCollection.areOldestUnviewedStoriesLoaded();
                 else
-                    oldStoriesLoadingOrLoaded = !storyCollection.areOldestStoriesLoaded();
-                if (oldStoriesLoadingOrLoaded) {
+                    oldestStoriesNotLoaded = !storyCollection.areOldestStoriesLoaded();
+                if (oldestStoriesNotLoaded) {
                     if (friend.isRecentStoryInMyFriendsFragment()) {
                         if (storyCollection.areOldestUnviewedStoriesLoading())
                             loadingProgress = getContext().getString(R.string.feed_loading);

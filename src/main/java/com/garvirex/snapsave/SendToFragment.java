@@ -87,13 +87,13 @@ public class SendToFragment extends AccessibilityFragment implements SendToAdapt
     }
 
     public static SendToFragment newInstance(SnapReadyForSendingEvent snapReadyForSendingEvent) {
-        SendToFragment dialog = new SendToFragment();
+        SendToFragment fragment = new SendToFragment();
 
         // Written to the static field, not to the new fragment, so each call replaces the event
         // for every existing instance as well.
         mSnapReadyForSendingEvent = snapReadyForSendingEvent;
 
-        return dialog;
+        return fragment;
     }
 
 
@@ -122,16 +122,16 @@ public class SendToFragment extends AccessibilityFragment implements SendToAdapt
             // [alice, bob, carol]. This is the same ", " format the send button writes back.
             ArrayList<String> recipientsArray = new ArrayList<String>(Arrays.asList(recipientsString.split("\\s*,\\s*")));
 
-            for (String tempString : recipientsArray) {
-                Friend tempRecipient = FriendUtils.getFriendFromUsername(tempString, mUser);
+            for (String username : recipientsArray) {
+                Friend recipient = FriendUtils.getFriendFromUsername(username, mUser);
 
                 // Duplicates by username are dropped, and recipients kept from an earlier view
                 // stay in the list.
-                mRecipients.safeAdd(tempRecipient);
+                mRecipients.safeAdd(recipient);
 
                 // Usernames that are not friends are still added, but flagged as suggestions.
-                if (!FriendUtils.isFriendsWith(tempString, mUser)) {
-                    tempRecipient.setFriendAsSuggestion(true);
+                if (!FriendUtils.isFriendsWith(username, mUser)) {
+                    recipient.setFriendAsSuggestion(true);
                 }
 
                 updateBottomPanelText();
@@ -388,7 +388,7 @@ public class SendToFragment extends AccessibilityFragment implements SendToAdapt
     }
 
     @Subscribe
-    public void onDeactivateSearchViewEvent(DeactivateSearchViewEvent backButtonPressedEvent) {
+    public void onDeactivateSearchViewEvent(DeactivateSearchViewEvent deactivateSearchViewEvent) {
         // The guard also ends recursion: deactivateSearchView() posts this same event while this
         // fragment is subscribed.
         if (mSearchViewActivated) {

@@ -1118,8 +1118,8 @@ public class SnapPreviewFragment extends AccessibilityFragment
     int rotation = Surface.ROTATION_0;
     try
     {
-      WindowManager getOrientation = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-      Display display = getOrientation.getDefaultDisplay();
+      WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+      Display display = windowManager.getDefaultDisplay();
       rotation = display.getRotation();
     } catch (Exception e)
     {

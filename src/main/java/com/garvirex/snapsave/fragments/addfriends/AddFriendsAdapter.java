@@ -217,21 +217,21 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
 
     private void initText(View view, Friend friend) {
         final TextView primaryName = (TextView) view.findViewById(R.id.name);
-        final TextView lastFirstName = (TextView) view.findViewById(R.id.secondary_text);
+        final TextView secondaryText = (TextView) view.findViewById(R.id.secondary_text);
 
         // A recycled row may have a hidden secondary line and a centered name from the
         // no-display-name branch, so both are reset before new text is set.
-        resetTextViews(primaryName, lastFirstName);
+        resetTextViews(primaryName, secondaryText);
 
-        if (primaryName != null && lastFirstName != null) {
+        if (primaryName != null && secondaryText != null) {
             if (friend.hasUsername()) {
                 // Pending status takes precedence over a display name.
                 if (friend.isPending()) {
                     primaryName.setText(friend.getDisplayNameSafe());
-                    lastFirstName.setText("Pending...");
+                    secondaryText.setText("Pending...");
                 } else if (friend.hasDisplayName()) {
                     primaryName.setText(friend.getDisplayName());
-                    lastFirstName.setText(friend.getUsername());
+                    secondaryText.setText(friend.getUsername());
                 } else {
                     primaryName.setText(friend.getUsername());
                     final User user = User.getInstanceUnsafe();
@@ -239,8 +239,8 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
                     if (friend.getUsername().equals(user.getUsername())) {
                         primaryName.append(" (me)");
                     }
-                    lastFirstName.setText("");
-                    lastFirstName.setVisibility(View.GONE);
+                    secondaryText.setText("");
+                    secondaryText.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) primaryName
                             .getLayoutParams();
                     // With no secondary line the name is centered vertically. resetTextViews
@@ -262,7 +262,7 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
                     PhoneNumberUtils.formatNanpNumber(phoneNumberEditable);
                     phoneNumber = phoneNumberEditable.toString();
                 }
-                lastFirstName.setText(phoneNumber);
+                secondaryText.setText(phoneNumber);
             }
         } else {
             // Normally, this should never happen
@@ -272,8 +272,8 @@ public class AddFriendsAdapter extends ArrayAdapter<Friend> implements StickyLis
         }
     }
 
-    private void resetTextViews(TextView primaryName, TextView lastFirstName) {
-        lastFirstName.setVisibility(View.VISIBLE);
+    private void resetTextViews(TextView primaryName, TextView secondaryText) {
+        secondaryText.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) primaryName
                 .getLayoutParams();
         // Passing 0 as the subject clears the CENTER_VERTICAL rule.

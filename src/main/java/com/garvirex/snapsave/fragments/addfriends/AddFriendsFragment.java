@@ -254,7 +254,7 @@ public class AddFriendsFragment extends AccessibilityFragment {
      * that repost too, but the flag is already false, so it does not recurse.
      */
     @Subscribe
-    public void onDeactivateSearchViewEvent(DeactivateSearchViewEvent backButtonPressedEvent) {
+    public void onDeactivateSearchViewEvent(DeactivateSearchViewEvent deactivateSearchViewEvent) {
         if(mSearchViewActivated){
             deactivateSearchView();
             BusProvider.getInstance().post(new DeactivateSearchViewEvent());
