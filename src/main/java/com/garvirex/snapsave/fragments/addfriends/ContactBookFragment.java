@@ -167,10 +167,10 @@ public class ContactBookFragment extends AccessibilityFragment {
     public static class ContactsSectionizer extends FriendSectionizer<Friend> {
 
         @Override
-        public FriendSection getFriendSectionForItem(Friend object, int friendCountForRow) {
+        public FriendSection getFriendSectionForItem(Friend friend, int position) {
             // A contact with an empty username goes to the invite section. A null username would
             // throw here.
-            if (object.getUsername().equals("")) {
+            if (friend.getUsername().equals("")) {
                 return FriendSection.INVITE;
             } else {
                 return FriendSection.ON_SNAPCHAT;

@@ -109,7 +109,7 @@ public class FriendsWhoAddedMeFragment extends AccessibilityFragment implements 
 
     public static class FriendsWhoAddedMeSectionizer extends FriendSectionizer<Friend> {
         @Override
-        public FriendSection getFriendSectionForItem(Friend object, int friendCountForRow) {
+        public FriendSection getFriendSectionForItem(Friend friend, int position) {
             // Every row goes into one section.
             return FriendSection.FRIENDS_WHO_ADDED_ME;
         }

@@ -85,12 +85,12 @@ public class SearchContactsView extends StickyListHeadersListView
   }
 
   /**
-   * Every friend gets the same section, so headerId is ignored and all friends share one section.
+   * Every friend gets the same section, so position is ignored and all friends share one section.
    */
   public static class AlphabeticalSectionizer extends FriendSectionizer<Friend> {
 
     @Override
-    public FriendSection getFriendSectionForItem(Friend friend, int headerId) {
+    public FriendSection getFriendSectionForItem(Friend friend, int position) {
       // Alphabetical list. No need for category.
       return FriendSection.ALPHABETICAL;
     }
