@@ -560,14 +560,14 @@ public class FriendAdapter extends ArrayAdapter<Friend>
                 timeField.setText(R.string.double_tap_reply);
             } else {
 
-                boolean oldStoriesLoadingOrLoaded;
+                boolean oldestStoriesNotLoaded;
                 String loadingProgress;
 
                 if (friend.isRecentStoryInMyFriendsFragment())
-                    oldStoriesLoadingOrLoaded = !storyCollection.areOldestUnviewedStoriesLoaded();
+                    oldestStoriesNotLoaded = !storyCollection.areOldestUnviewedStoriesLoaded();
                 else
-                    oldStoriesLoadingOrLoaded = !storyCollection.areOldestStoriesLoaded();
-                if (oldStoriesLoadingOrLoaded) {
+                    oldestStoriesNotLoaded = !storyCollection.areOldestStoriesLoaded();
+                if (oldestStoriesNotLoaded) {
                     if (friend.isRecentStoryInMyFriendsFragment()) {
                         if (storyCollection.areOldestUnviewedStoriesLoading())
                             loadingProgress = getContext().getString(R.string.feed_loading);
@@ -1377,11 +1377,11 @@ public class FriendAdapter extends ArrayAdapter<Friend>
             viewToAnimate.measure(widthSpec, heightSpec);
             // The target height is capped at 150dp. For example, a natural height of 400px at
             // density 2.0 is capped at 300px.
-            ValueAnimator mAnimator = createHeightAnimator(viewToAnimate, 0,
+            ValueAnimator animator = createHeightAnimator(viewToAnimate, 0,
                     // don't ever let the height be greater than 150dp
                     Math.min(mExpandingArea.getMeasuredHeight(),
                             (int) ViewUtils.convertDpToPixel(150, mContext)));
-            mAnimator.start();
+            animator.start();
         }
 
         /**

@@ -80,10 +80,6 @@ public class LoginActivity extends SnapchatActivity {
 	        			// Hides the keyboard before submitting.
 	        			imm.hideSoftInputFromWindow(mLoginField.getApplicationWindowToken(),
 						0);
-				String login = mLoginField.getText().toString().trim()
-					.toLowerCase();
-				String password = mPasswordField.getText().toString().trim();
-				// submit() reads and normalises both fields again itself.
 				submit();
 			}
 		};
@@ -91,9 +87,6 @@ public class LoginActivity extends SnapchatActivity {
 		private final View.OnClickListener mSignUpOnClickListener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				String login = mLoginField.getText().toString().trim()
-					.toLowerCase();
-				String password = mPasswordField.getText().toString().trim();
 				submit();
 			}
 		};
@@ -300,8 +293,7 @@ public class LoginActivity extends SnapchatActivity {
                         int padding = mLoginButton.getPaddingBottom();
                         mLoginButton.setBackgroundDrawable(td);
                         mLoginButton.setPadding(padding, padding, padding, padding);
-                        // Matches ANIMATION_DURATION.
-                        td.startTransition(400);
+                        td.startTransition(ANIMATION_DURATION);
                     }
                 };
                 
@@ -332,7 +324,7 @@ public class LoginActivity extends SnapchatActivity {
                 mLoginButton.setBackgroundDrawable(td);
                 mLoginButton.setPadding(padding, padding, padding, padding);
                 
-                td.startTransition(400);
+                td.startTransition(ANIMATION_DURATION);
                 
                 
                 // Set start time for animation
@@ -379,17 +371,16 @@ public class LoginActivity extends SnapchatActivity {
          * The birthday becomes a yyyy-MM-dd string plus a decimal age string. A null birthday is
          * accepted only on the login page.
          */
-        private LoginTask(String login, String password, GregorianCalendar mBirthday) {
+        private LoginTask(String login, String password, GregorianCalendar birthday) {
             super(LoginActivity.this);
             
             mUsername = login;
             mPassword = password;
-            if (mBirthday != null) {
+            if (birthday != null) {
             	SimpleDateFormat df_ISO_8601 = new SimpleDateFormat("yyyy-MM-dd");
-            	df_ISO_8601.setCalendar(mBirthday);
-            	String reportDate = df_ISO_8601.format(mBirthday.getTime());
-            	this.mBirthday = reportDate;
-            	this.mAge = this.getAge(mBirthday) + "";
+            	df_ISO_8601.setCalendar(birthday);
+            	this.mBirthday = df_ISO_8601.format(birthday.getTime());
+            	this.mAge = this.getAge(birthday) + "";
             } else if (!mIsLoginPage){
                 throw new RuntimeException("You're using the wrong constructor for registration!" +
                         " Sorry this code is bad for now.");
@@ -403,10 +394,10 @@ public class LoginActivity extends SnapchatActivity {
          * birthday itself nothing is subtracted.
          */
         private int getAge(GregorianCalendar birthday) {
-            GregorianCalendar mGregCalendar = new GregorianCalendar();
-            int currentYear = mGregCalendar.get(GregorianCalendar.YEAR);
-            int currentMonth = mGregCalendar.get(GregorianCalendar.MONTH);
-            int currentDay = mGregCalendar.get(GregorianCalendar.DAY_OF_MONTH);
+            GregorianCalendar today = new GregorianCalendar();
+            int currentYear = today.get(GregorianCalendar.YEAR);
+            int currentMonth = today.get(GregorianCalendar.MONTH);
+            int currentDay = today.get(GregorianCalendar.DAY_OF_MONTH);
             int age = currentYear - birthday.get(GregorianCalendar.YEAR);
             if (currentMonth < birthday.get(GregorianCalendar.MONTH) || 
                 ( currentMonth == birthday.get(GregorianCalendar.MONTH) && 
