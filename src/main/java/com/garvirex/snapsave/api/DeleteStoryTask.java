@@ -56,7 +56,7 @@ public class DeleteStoryTask extends RequestTask {
     protected ServerResponse doInBackground(String... args) {
         String url = getPath();
         Bundle params = getParams();
-        Bundle result = SnapchatServer.makeRequest(url, params, 2, mContext); // make request
+        Bundle result = SnapchatServer.makeRequest(url, params, SnapchatServer.POST, mContext); // make request
         String resultJsonData = result.getString("resultData");
         int statusCode = result.getInt("statusCode");
 

@@ -119,7 +119,7 @@ public class SendSnapAndPostStoryTask extends SendSnapTask {
         Bundle params = getParams();
 
         //Make a request to send the snap and post the story to the server
-        Bundle bundle = SnapchatServer.makeRequest(path, params, 2, mContext);
+        Bundle bundle = SnapchatServer.makeRequest(path, params, SnapchatServer.POST, mContext);
 
         String jsonResult = bundle.getString("resultData");
         int responseCode = bundle.getInt("statusCode");
