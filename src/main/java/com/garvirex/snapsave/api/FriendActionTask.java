@@ -104,10 +104,10 @@ public class FriendActionTask extends RequestTask {
             // For ADD_FRIEND, result.object must be present. Type 0 adds a friend and type 1 adds
             // a pending entry; any other type changes nothing.
             ServerFriend friend = result.object;
-            if (friend.type == 0) {
+            if (friend.type == ServerFriend.FRIEND) {
                 FriendUtils.addFriend(friend.name, friend.display, mUser);
             }
-            if (friend.type == 1) {
+            if (friend.type == ServerFriend.PENDING) {
                 FriendUtils.addPending(friend.name, friend.display, mUser);
             }
         }
