@@ -37,7 +37,7 @@ public class SendSnapAndPostStoryTask extends SendSnapTask {
     /**
      * Set only for video types. While null, no thumbnail_data param is sent.
      */
-    private byte[] sThumbnailData;
+    private byte[] mThumbnailData;
 
     private boolean mSnapRequestSuccessful = false;
     private boolean mStoryRequestSuccessful = false;
@@ -56,27 +56,27 @@ public class SendSnapAndPostStoryTask extends SendSnapTask {
         if (mMediaType == 1 || mMediaType == 2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 Bitmap thumbnail;
-                MediaMetadataRetriever mMetadata = new MediaMetadataRetriever();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    mMetadata.setDataSource(mContext, Uri.parse(snapReadyForSendingEvent.getVideoUriString()));
-                    thumbnail = mMetadata.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-                    sThumbnailData = SnapMediaUtils.bitmapToByteArray(thumbnail, 10);
+                    retriever.setDataSource(mContext, Uri.parse(snapReadyForSendingEvent.getVideoUriString()));
+                    thumbnail = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+                    mThumbnailData = SnapMediaUtils.bitmapToByteArray(thumbnail, 10);
                     thumbnail.recycle();
 
                     // Obtain duration of the video from MediaMetadataRetriever and add it to params
-                    String sDuration = mMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // Duration metadata is in milliseconds and becomes seconds, so "5300" becomes
                     // "5.3". If extraction throws first, mTime keeps the event's timer value.
-                    mTime = "" + Double.parseDouble(sDuration) / 1000;
+                    mTime = "" + Double.parseDouble(duration) / 1000;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }finally {
-                    mMetadata.release();
+                    retriever.release();
                 }
             } else {
                 // On older API levels, the cached media bytes are sent as thumbnail data and the
                 // time is fixed at "10.0".
-                sThumbnailData = Caches.MY_MEDIA_CACHE.get(mClientId);
+                mThumbnailData = Caches.MY_MEDIA_CACHE.get(mClientId);
                 mTime = "" + 10.0;
             }
         }
@@ -103,8 +103,8 @@ public class SendSnapAndPostStoryTask extends SendSnapTask {
 
         params.putString("caption_text_display", mCaption);
 
-        if (sThumbnailData != null) {
-            params.putByteArray("thumbnail_data", sThumbnailData);
+        if (mThumbnailData != null) {
+            params.putByteArray("thumbnail_data", mThumbnailData);
 
         }
 
