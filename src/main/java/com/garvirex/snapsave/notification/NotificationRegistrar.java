@@ -47,8 +47,8 @@ public class NotificationRegistrar {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, context, 0);
             errorDialog.show();
         } else {
-            GcmRegistrationTask GcmRegistrationTask = new GcmRegistrationTask();
-            GcmRegistrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // calls GCM.register(SENDER_ID)
+            GcmRegistrationTask gcmRegistrationTask = new GcmRegistrationTask();
+            gcmRegistrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // calls GCM.register(SENDER_ID)
         }
     }
 
