@@ -116,11 +116,11 @@ public class ProjectBReceiver extends BroadcastReceiver {
         String dataIntent = Model.FRIEND_LIST_RESPONSE + "\n";
 
         for (Friend f : friends) {
-            String display = f.getUsername().replace("\t", "").replace("\n", "");
-            dataIntent += display + "\t";
+            String username = f.getUsername().replace("\t", "").replace("\n", "");
+            dataIntent += username + "\t";
 
-            String speak = f.getDisplayNameSafe().replace("\t", "").replace("\n", "");
-            dataIntent += speak + "\n";
+            String displayName = f.getDisplayNameSafe().replace("\t", "").replace("\n", "");
+            dataIntent += displayName + "\n";
         }
 
         intent.putExtra("DATA", dataIntent);
