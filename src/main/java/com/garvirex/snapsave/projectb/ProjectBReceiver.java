@@ -344,16 +344,16 @@ public class ProjectBReceiver extends BroadcastReceiver {
      * Send Snap to specific receipients.
      *
      * @param context         Context
-     * @param recipientsJson String of recipients and the sending signal.
+     * @param data String of recipients and the sending signal.
      * @return boolean to check whether Snap was sent successfully.
      */
-    private boolean sendSnap(Context context, String recipientsJson) {
+    private boolean sendSnap(Context context, String data) {
 
         if (mSnapReadyForSendingEvent == null) {
             return false;
         }
 
-        String[] parsedData = recipientsJson.split("\n");
+        String[] parsedData = data.split("\n");
 
         String recipientsStr = "";
         String mark = "";
