@@ -183,21 +183,21 @@ public class ProjectBReceiver extends BroadcastReceiver {
             return;
         }
 
-        ImageFetchModelImpl.ImgRespMsg uResponse = new ImageFetchModelImpl.ImgRespMsg();
+        ImageFetchModelImpl.ImgRespMsg response = new ImageFetchModelImpl.ImgRespMsg();
         try {
-            uResponse.fromJSON(obj);
+            response.fromJSON(obj);
         } catch (JSONException e) {
             Timber.e("handleFile() Cannot Convert from Json");
             e.printStackTrace();
             return;
         }
-        Timber.d("incoming message  indentifier = " + uResponse.getMessageIdentifier());
-        Timber.d("Response  result = " + uResponse.getResult() + " with reason as = " + uResponse.getReason());
+        Timber.d("incoming message  indentifier = " + response.getMessageIdentifier());
+        Timber.d("Response  result = " + response.getResult() + " with reason as = " + response.getReason());
 
         /** handle  request if it  successful  */
-        if (uResponse.getResult().equalsIgnoreCase("success")) {
+        if (response.getResult().equalsIgnoreCase("success")) {
 
-            ImageFetchModelImpl.TBModelJson img = uResponse.getDownscaledImg();
+            ImageFetchModelImpl.TBModelJson img = response.getDownscaledImg();
             Timber.d("img has come with name = " + img.getName());
             Timber.d("img has come with org size = " + img.getSize());
             Timber.d("img has come with encoded  base64  string lenght = " + img.getData().length());
@@ -206,8 +206,8 @@ public class ProjectBReceiver extends BroadcastReceiver {
             handleReceivedFile(context, image);
 
         } else {
-            Timber.e("Error  response  arrived  for the msg = " + uResponse.getMessageIdentifier());
-            Timber.e(" result = " + uResponse.getResult() + " :reason as = " + uResponse.getReason());
+            Timber.e("Error  response  arrived  for the msg = " + response.getMessageIdentifier());
+            Timber.e(" result = " + response.getResult() + " :reason as = " + response.getReason());
         }
     }
 
