@@ -43,18 +43,18 @@ public class ProjectBReceiver extends BroadcastReceiver {
     /**
      * Captured Snap Event
      */
-    private static SnapCapturedEvent mSnapCapturedEvent = null;
+    private static SnapCapturedEvent sSnapCapturedEvent = null;
 
     /**
      * Snap ready for sending
      */
-    private static SnapReadyForSendingEvent mSnapReadyForSendingEvent = null;
+    private static SnapReadyForSendingEvent sSnapReadyForSendingEvent = null;
 
     /**
      * Selected Timer value
      * -3 by default
      */
-    private static int mTimerSelectedValue = 3;
+    private static int sTimerSelectedValue = 3;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -277,14 +277,14 @@ public class ProjectBReceiver extends BroadcastReceiver {
         }
 
         // set up snap
-        mSnapReadyForSendingEvent = new SnapReadyForSendingEvent(bitmap);
+        sSnapReadyForSendingEvent = new SnapReadyForSendingEvent(bitmap);
         String mediaId = (User.getInstanceUnsafe().getUsername() + '~' + UUID.randomUUID()
                 .toString()).toUpperCase();
-        new UploadMediaTask(context, mSnapReadyForSendingEvent, mediaId).executeOnExecutor(
+        new UploadMediaTask(context, sSnapReadyForSendingEvent, mediaId).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
-        mSnapCapturedEvent = new SnapCapturedEvent(deepcopyBitmap(bitmap));
-        BusProvider.getInstance().post(mSnapCapturedEvent);
+        sSnapCapturedEvent = new SnapCapturedEvent(deepcopyBitmap(bitmap));
+        BusProvider.getInstance().post(sSnapCapturedEvent);
 
         return true;
     }
@@ -328,13 +328,13 @@ public class ProjectBReceiver extends BroadcastReceiver {
      */
     private boolean setSnapTime(String data) {
 
-        if (mSnapReadyForSendingEvent == null) {
+        if (sSnapReadyForSendingEvent == null) {
             return false;
         }
 
         int idx = data.indexOf('\n');
 
-      mTimerSelectedValue = Integer.parseInt(data.substring(idx + 1, data.length()));
+      sTimerSelectedValue = Integer.parseInt(data.substring(idx + 1, data.length()));
 
         return true;
     }
@@ -349,7 +349,7 @@ public class ProjectBReceiver extends BroadcastReceiver {
      */
     private boolean sendSnap(Context context, String data) {
 
-        if (mSnapReadyForSendingEvent == null) {
+        if (sSnapReadyForSendingEvent == null) {
             return false;
         }
 
@@ -363,8 +363,8 @@ public class ProjectBReceiver extends BroadcastReceiver {
             mark = ", ";
         }
 
-        mSnapReadyForSendingEvent.setRecipients(recipientsStr);
-        mSnapReadyForSendingEvent.setTimerValue(mTimerSelectedValue);
+        sSnapReadyForSendingEvent.setRecipients(recipientsStr);
+        sSnapReadyForSendingEvent.setTimerValue(sTimerSelectedValue);
 
         String currentClientId = UploadMediaTask.getClientId();
         int currentMediaType = UploadMediaTask.getMediaType();
@@ -372,8 +372,8 @@ public class ProjectBReceiver extends BroadcastReceiver {
         SentSnap sendingSnap = SnapUtils.createSendingSnap(
                 currentClientId,
                 currentMediaType,
-                mSnapReadyForSendingEvent.getRecipients(),
-                mSnapReadyForSendingEvent
+                sSnapReadyForSendingEvent.getRecipients(),
+                sSnapReadyForSendingEvent
         );
 
         SnapUtils.insertFeedItem(sendingSnap, context);
@@ -383,19 +383,19 @@ public class ProjectBReceiver extends BroadcastReceiver {
             if (UploadMediaTask.wasMediaUploadSuccessful()) {
                 new SendSnapTask(context,
                         currentClientId,
-                        mSnapReadyForSendingEvent.getRecipients(),
-                        mSnapReadyForSendingEvent.getStringTimerValue(),
-                        mSnapReadyForSendingEvent.getVideoCaptionParameters()
+                        sSnapReadyForSendingEvent.getRecipients(),
+                        sSnapReadyForSendingEvent.getStringTimerValue(),
+                        sSnapReadyForSendingEvent.getVideoCaptionParameters()
                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             } else {
-                sendingSnap.markFailed(mSnapReadyForSendingEvent.getStringTimerValue());
+                sendingSnap.markFailed(sSnapReadyForSendingEvent.getStringTimerValue());
             }
 
         } else {
             // Still uploading image
             // Alert UploadMediaTask that it should send snap later
-            UploadMediaTask.setRecipients(mSnapReadyForSendingEvent.getRecipients());
-            UploadMediaTask.setTime(mSnapReadyForSendingEvent.getStringTimerValue());
+            UploadMediaTask.setRecipients(sSnapReadyForSendingEvent.getRecipients());
+            UploadMediaTask.setTime(sSnapReadyForSendingEvent.getStringTimerValue());
             UploadMediaTask.setShouldExecuteSendToTask(true);
         }
 
@@ -408,8 +408,8 @@ public class ProjectBReceiver extends BroadcastReceiver {
      * Reset captured snap to null.
      */
     private void cancelSnap() {
-        mSnapCapturedEvent = null;
-        mSnapReadyForSendingEvent = null;
+        sSnapCapturedEvent = null;
+        sSnapReadyForSendingEvent = null;
     }
 
     /**
@@ -418,12 +418,12 @@ public class ProjectBReceiver extends BroadcastReceiver {
      * @return SnapCaptureEvent
      */
     public static SnapCapturedEvent getSnapCapturedEvent() {
-        if (mSnapCapturedEvent != null) {
-            if (mSnapCapturedEvent.getPhotoBitmap() == null) {
-                mSnapCapturedEvent = null;
+        if (sSnapCapturedEvent != null) {
+            if (sSnapCapturedEvent.getPhotoBitmap() == null) {
+                sSnapCapturedEvent = null;
             }
         }
-        return mSnapCapturedEvent;
+        return sSnapCapturedEvent;
     }
 
 }
